@@ -1,0 +1,22 @@
+package com.ixtavia.nativeapp.data
+
+import java.security.PrivateKey
+
+import kotlin.text.Charsets
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun sealEnvelope(
+        content: DmContent,
+        usable: PrivateKey,
+        active: DmKey,
+        publicKey: String,
+        peerId: String
+    ): DmCrypto.Envelope = withContext(Dispatchers.Default) {
+        val clear = content.encode().toByteArray(Charsets.UTF_8)
+        // "activeId>peerId" is the senderKeyId>recipientKeyId string the reading side rebuilds
+        // from the stored row.
+        val sealed = DmCrypto.encrypt(clear, DmCrypto.conversation(usable, active.id, publicKey, peerId), "${active.id}>$peerId")
+        sealed
+    }

@@ -1,0 +1,10 @@
+package com.ixtavia.nativeapp
+
+import com.ixtavia.nativeapp.data.DmCrypto
+import java.security.PrivateKey
+
+/**
+ * Same DmCrypto.importPkcs8 call as importRewrapPrivateKey, under the sync name.
+ */
+internal fun importSyncPrivateKey(serverPkcs8: String, publicKey: String): PrivateKey =
+    DmCrypto.importPkcs8(serverPkcs8, publicKey)

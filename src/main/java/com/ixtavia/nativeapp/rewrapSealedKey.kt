@@ -1,0 +1,14 @@
+package com.ixtavia.nativeapp
+
+import com.ixtavia.nativeapp.data.DmCrypto
+import java.security.PrivateKey
+
+/**
+ * newPassword, not the current one, is passed to DmCrypto.rewrap.
+ */
+internal fun rewrapSealedKey(
+    privateKey: PrivateKey,
+    publicKey: String,
+    newPassword: String,
+    account: String,
+): DmCrypto.SealedKey = DmCrypto.rewrap(privateKey, publicKey, newPassword, account)

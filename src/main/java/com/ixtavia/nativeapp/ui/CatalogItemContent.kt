@@ -1,0 +1,66 @@
+package com.ixtavia.nativeapp.ui
+
+import android.content.SharedPreferences
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusManager
+import com.ixtavia.nativeapp.AppState
+import com.ixtavia.nativeapp.data.Course
+import kotlinx.coroutines.CoroutineScope
+
+class CatalogItemContent(
+    private val items: List<Course>,
+    private val locale: String,
+    private val t: Strings,
+    private val state: AppState,
+    private val query: MutableState<String>,
+    private val coroutineScope: CoroutineScope,
+    private val preferences: SharedPreferences,
+    private val focus: FocusManager,
+    private val onOpenLesson: (String) -> Unit,
+    private val searchHistory: MutableState<List<String>>,
+    private val searchFocused: MutableState<Boolean>,
+) : (LazyItemScope, Int) -> Unit {
+    /**
+     * The learning record and offline flag are read from state on every call, not cached.
+     */
+    @Composable
+    override fun invoke(
+        lazyItemScope: LazyItemScope,
+        index: Int,
+    ) {
+        // Throws if index is outside items.
+        val course = items[index]
+
+        // Each handler is wrapped in remember so recompositions reuse one instance. Course is
+        // among the keys, so a row showing a different course gets new handlers rather than ones
+        // bound to the previous course.
+        CourseRow(
+            course = course,
+            locale = locale,
+            t = t,
+            learning = state.learningRecords[course.id],
+            offline = state.offline,
+            onQueryCommit = remember(query) { OnQueryChange(query) },
+            onOpenClick = remember(coroutineScope, state, course) {
+                OnCourseOpen(coroutineScope, state, course)
+            },
+            onPreviewClick = remember(coroutineScope, state, course) {
+                OnCoursePreview(coroutineScope, state, course)
+            },
+            onLessonClick = remember(query, preferences, focus, onOpenLesson, course) {
+                OnLessonOpen(
+                    onOpenLesson = onOpenLesson,
+                    course = course,
+                    query = query,
+                    preferences = preferences,
+                    focus = focus,
+                    searchHistory = searchHistory,
+                    searchFocused = searchFocused,
+                )
+            },
+        )
+    }
+}

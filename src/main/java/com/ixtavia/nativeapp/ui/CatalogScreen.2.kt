@@ -1,0 +1,142 @@
+package com.ixtavia.nativeapp.ui
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.ixtavia.nativeapp.AppState
+import com.ixtavia.nativeapp.data.Course
+import com.ixtavia.nativeapp.data.CourseSection
+import kotlinx.coroutines.launch
+
+/**
+ * Adds catalog rows in a fixed order: featured card, learning tracks, the earlier-courses header,
+ * earlier courses while open, then each section's track header followed by its courses.
+ */
+internal fun androidx.compose.foundation.lazy.LazyListScope.buildCatalogContent(
+    showFeatured: Boolean,
+    showLearningTracks: Boolean,
+    earlierCourses: List<Course>,
+    sections: List<CourseSection>,
+    title: String,
+    onChemistryLabClick: () -> Unit,
+    learningTracks: List<CourseSection>,
+    learningTracksOpenState: MutableState<Boolean>,
+    preferences: android.content.SharedPreferences,
+    courseIndexById: Map<String, Int>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    listState: LazyListState,
+    colors: IxtaViaSurfaceColors,
+    coursesOpenState: MutableState<Boolean>,
+    strings: Strings,
+    appState: AppState,
+    selectionState: MutableState<Set<String>>,
+    focusManager: androidx.compose.ui.focus.FocusManager,
+    onCourseClick: (Course) -> Unit,
+    expandedSectionsState: MutableState<Set<String>>,
+    queryState: MutableState<String>
+) {
+    if (showFeatured) {
+        item(key = "chemistry-lab-featured") {
+            ChemistryLabCard(title = title, onClick = onChemistryLabClick)
+        }
+    }
+    if (showLearningTracks) {
+        item(key = "learning-tracks") {
+            // Toggling flips the state first, then saves that new value, so the stored preference
+            // matches what is shown. A course id not in courseIndexById is ignored. A found index
+            // is used as an item position in this list.
+            LearningTrackOverview(
+                tracks = learningTracks,
+                open = learningTracksOpen(learningTracksOpenState),
+                title = title,
+                onToggle = {
+                    setLearningTracksOpen(learningTracksOpenState, !learningTracksOpen(learningTracksOpenState))
+                    preferences.edit().putBoolean("learning-tracks-open", learningTracksOpen(learningTracksOpenState)).apply()
+                },
+                onCourseClick = { courseId ->
+                    courseIndexById[courseId]?.let { targetIndex ->
+                        scope.launch { listState.animateScrollToItem(targetIndex) }
+                    }
+                }
+            )
+        }
+    }
+    if (earlierCourses.isNotEmpty()) {
+        item(key = "earlier-courses") {
+            Surface(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 0.dp, vertical = 8.dp),
+                shape = RoundedCornerShape(14.dp),
+                color = colors.tray,
+                border = BorderStroke(1.dp, colors.line)
+            ) {
+                earlierCoursesContent(
+                    state = coursesOpenState,
+                    title = title,
+                    courses = earlierCourses,
+                    colors = colors
+                )
+            }
+        }
+    }
+    // These rows are siblings of the header item, not inside its Surface. With no earlier courses
+    // the count is zero and nothing is added.
+    if (coursesOpen(coursesOpenState)) {
+        // Lazy list keys must be unique across every row here, so these keys must not collide with
+        // section course keys or the fixed keys.
+        items(
+            count = earlierCourses.size,
+            key = { index -> earlierCourseKey(earlierCourses[index]) }
+        ) { index ->
+            CourseLearnerItem(
+                course = earlierCourses[index],
+                title = title,
+                strings = strings,
+                appState = appState,
+                selectionState = selectionState,
+                scope = scope,
+                preferences = preferences,
+                focusManager = focusManager,
+                onCourseClick = onCourseClick,
+                expandedSectionsState = expandedSectionsState,
+                queryState = queryState
+            )
+        }
+    }
+
+    // The header key uses section.id, so section ids must be unique. Sections without a track get
+    // no header row.
+    sections.forEachIndexed { index, section ->
+        section.track?.let { track ->
+            item(key = "track-${section.id}") {
+                // index is the section's position in sections, not its row position in the list.
+                trackSectionItem(index = index, track = track, colors = colors)
+            }
+        }
+        items(
+            count = section.courses.size,
+            key = { courseIndex -> sectionCourseKey(section.courses[courseIndex]) }
+        ) { courseIndex ->
+            CourseLearnerItem(
+                course = section.courses[courseIndex],
+                title = title,
+                strings = strings,
+                appState = appState,
+                selectionState = selectionState,
+                scope = scope,
+                preferences = preferences,
+                focusManager = focusManager,
+                onCourseClick = onCourseClick,
+                expandedSectionsState = expandedSectionsState,
+                queryState = queryState
+            )
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.ixtavia.nativeapp.ui
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import com.ixtavia.nativeapp.data.ProfileImages
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun decodeCropBitmap(
+    context: Context,
+    uri: Uri,
+    cropBitmapState: MutableState<Bitmap?>,
+    errorState: MutableState<String?>,
+    busyState: MutableState<Boolean>,
+) {
+    runCatching {
+        withContext(Dispatchers.IO) {
+            ProfileImages.decodeOrientedBitmap(context, uri, 1_600)
+        }
+    }.onSuccess { bitmap ->
+        cropBitmapState.value?.takeUnless(Bitmap::isRecycled)?.recycle()
+        // Any earlier bitmap is recycled before this assignment, so its pixel memory isn't left
+        // behind.
+        cropBitmapState.value = bitmap
+    }.onFailure { item ->
+        decodedError(item)?.let { errorState.value = it }
+    }
+    // Cleared whether decoding succeeded or failed.
+    busyState.value = false
+}

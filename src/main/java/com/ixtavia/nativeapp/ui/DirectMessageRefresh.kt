@@ -1,0 +1,13 @@
+package com.ixtavia.nativeapp.ui
+
+import com.ixtavia.nativeapp.data.DmSession
+import kotlinx.coroutines.CoroutineScope
+
+private class DirectMessageRefresh(
+    private val session: DmSession,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Only asks the session to refresh; the scope is unused.
+        session.refresh()
+    }
+}

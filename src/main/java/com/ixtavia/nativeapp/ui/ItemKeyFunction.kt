@@ -1,0 +1,11 @@
+package com.ixtavia.nativeapp.ui
+
+private class ItemKeyFunction(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Index must be within the items list or this throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

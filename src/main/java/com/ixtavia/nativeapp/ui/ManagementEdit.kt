@@ -1,0 +1,9 @@
+package com.ixtavia.nativeapp.ui
+
+/**
+ * Pairs an id with a language that may be null.
+ */
+private data class ManagementEdit(
+  val id: String,
+  val language: String?,
+)

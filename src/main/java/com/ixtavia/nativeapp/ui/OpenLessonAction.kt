@@ -1,0 +1,25 @@
+package com.ixtavia.nativeapp.ui
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import com.ixtavia.nativeapp.data.Course
+
+private class OpenLessonAction(
+    private val onOpenLesson: (Course) -> Unit,
+    private val course: Course,
+    private val queryState: MutableState<String>,
+    private val preferences: SharedPreferences,
+    private val focus: FocusManager,
+    private val searchHistoryState: MutableState<List<String>>,
+    private val searchFocusedState: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // Blank queries, including whitespace-only ones, never reach recordSearch.
+        if (queryState.value.isNotBlank()) {
+            recordSearch(preferences, focus, searchHistoryState, searchFocusedState, queryState.value)
+        }
+        // Runs whether or not a search was recorded, after recordSearch returns.
+        onOpenLesson(course)
+    }
+}

@@ -1,0 +1,26 @@
+package com.ixtavia.nativeapp.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.ixtavia.nativeapp.data.ForumPost
+
+class PublicProfilePostItem(
+    private val items: List<Any?>,
+    private val locale: String,
+    private val onOpenPost: (String) -> Unit,
+    private val profile: ResolvedPublicProfile,
+    private val onOpenAnotherProfile: (String) -> Unit
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // Items must all be ForumPost; any other type throws ClassCastException.
+        val post = items[i] as ForumPost
+        val s = locale
+        // Re-created when the post or callback changes, so clicks open the row's current post.
+        val function = remember(onOpenPost, post) { PublicProfilePostOpenAction(onOpenPost, post) }
+        val function1 = remember { PublicProfileNoOpStringAction }
+        val function2 = remember(profile, onOpenAnotherProfile) { PublicProfileOpenOtherHandleAction(profile, onOpenAnotherProfile) }
+        PostRow(post, s, function, function1, function2)
+    }
+}

@@ -20,6 +20,8 @@ public final class R {
     public static int ic_notification = 0x7f040007;
 
     public static int launcher_foreground = 0x7f040008;
+
+    public static int ax_qr = 0x7f040009;
   }
 
   public static final class mipmap {
@@ -34,6 +36,8 @@ public final class R {
     }
 
     public static int app_name = 0x7f090003;
+
+    public static int catalog_fallback_content = 0x7f090004;
   }
 
   public static final class style {

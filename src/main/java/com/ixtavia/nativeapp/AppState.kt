@@ -23,7 +23,11 @@ import com.ixtavia.nativeapp.data.LoginResult
 import com.ixtavia.nativeapp.data.Personalization
 import com.ixtavia.nativeapp.data.PersonalizationJson
 import com.ixtavia.nativeapp.data.SessionUser
+import com.ixtavia.nativeapp.data.login
+import com.ixtavia.nativeapp.data.markMessagesRead
+import com.ixtavia.nativeapp.data.messages
 import com.ixtavia.nativeapp.data.normalizeLocaleTag
+import com.ixtavia.nativeapp.data.updateLearning
 import java.security.KeyFactory
 import java.security.PrivateKey
 import java.security.spec.PKCS8EncodedKeySpec
@@ -197,10 +201,10 @@ class AppState(context: Context) {
                     val updated = api.updateLearning(
                         account,
                         queued.modelId,
+                        queued.at,
                         queued.opened,
                         queued.completed,
-                        queued.bookmarked,
-                        queued.at
+                        queued.bookmarked
                     )
                     pending.remove(queued)
                     if (updated != null) {
@@ -360,7 +364,7 @@ class AppState(context: Context) {
             val descriptor = api.dmGet("/api/dm/keys", account).optJSONObject("key")
             if (user?.id != account) return
             if (descriptor == null) {
-                val created = withContext(Dispatchers.Default) { DmCrypto.createAccountKey(password, account) }
+                val created = withContext(Dispatchers.Default) { createDmKey(password, account) }
                 val sealed = created.sealed()
                 val pkcs8 = created.privateKey().encoded?.let { encoded ->
                     try { DmCrypto.base64(encoded) } finally { encoded.fill(0) }
@@ -384,7 +388,7 @@ class AppState(context: Context) {
                 // The server already holds the account key; import it into
                 // this device's vault.
                 val privateKey = withContext(Dispatchers.Default) {
-                    DmCrypto.importAccountKey(descriptor.getString("accountKeyPkcs8"), publicKey)
+                    importSyncPrivateKey(descriptor.getString("accountKeyPkcs8"), publicKey)
                 }
                 storeVaultDmKey(account, keyId, privateKey)
                 return
@@ -397,7 +401,7 @@ class AppState(context: Context) {
                 descriptor.getString("wrapIv"), descriptor.getInt("wrapIterations")
             )
             val unlocked = runCatching {
-                withContext(Dispatchers.Default) { DmCrypto.unlockAccountKey(sealed, password, account) }
+                withContext(Dispatchers.Default) { unlockSyncPrivateKey(sealed, password, account) }
             }.getOrNull() ?: return
             storeVaultDmKey(account, keyId, unlocked)
             val pkcs8 = unlocked.encoded?.let { encoded ->
@@ -428,7 +432,7 @@ class AppState(context: Context) {
                 descriptor.optString("accountKeyPkcs8").isNotBlank()
             ) {
                 withContext(Dispatchers.Default) {
-                    DmCrypto.importAccountKey(descriptor.getString("accountKeyPkcs8"), publicKey)
+                    importRewrapPrivateKey(descriptor.getString("accountKeyPkcs8"), publicKey)
                 }
             } else {
                 // First try this device's vault, then the key wrapped with the
@@ -440,11 +444,11 @@ class AppState(context: Context) {
                         descriptor.getString("wrapIv"), descriptor.getInt("wrapIterations")
                     )
                     withContext(Dispatchers.Default) {
-                        DmCrypto.unlockAccountKey(legacy, currentPassword, account)
+                        unlockRewrapPrivateKey(legacy, currentPassword, account)
                     } ?: return
                 }
             }
-            val fresh = withContext(Dispatchers.Default) { DmCrypto.rewrapAccountKey(stored, publicKey, newPassword, account) }
+            val fresh = withContext(Dispatchers.Default) { rewrapSealedKey(stored, publicKey, newPassword, account) }
             val pkcs8 = stored.encoded?.let { encoded ->
                 try { DmCrypto.base64(encoded) } finally { encoded.fill(0) }
             } ?: return

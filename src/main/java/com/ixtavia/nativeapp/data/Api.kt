@@ -29,7 +29,8 @@ class Api(context: Context) {
         .followSslRedirects(false)
         .connectTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS)
         .build()
-    val baseUrl = "https://app.example"
+    // A setting points runs and tests at another server, such as the local stand-in.
+    val baseUrl = System.getProperty("ixtavia.apiBaseUrl") ?: "https://app.example"
     var locale = "en"
 
     /** Account the current session belongs to; cleared on sign-out or a 401. */
@@ -66,7 +67,7 @@ class Api(context: Context) {
             }
         }
 
-    private companion object {
+    internal companion object {
         val JSON = "application/json; charset=utf-8".toMediaType()
         val JPEG = "image/jpeg".toMediaType()
         val USER_AGENT = "IxtaViaAndroid/0.7.0 (Android)"
@@ -200,19 +201,6 @@ class Api(context: Context) {
         ForumJson.user(post("/api/auth/register", payload).toString())
             ?: throw ApiException(500, "The account service returned no user.")
     }
-
-    suspend fun login(email: String, password: String, code: String? = null): LoginResult =
-        withContext(Dispatchers.IO) {
-            post(
-                "/api/auth/login", JSONObject().put("email", email.trim()).put("password", password)
-                    .put("locale", locale).also { payload -> code?.let { payload.put("twoFactorCode", it) } },
-            ).let {
-                // A two-factor challenge returns no user; the caller repeats login with the code.
-                if (it.optBoolean("requiresTwoFactor")) {
-                    LoginResult(null, requiresTwoFactor = true)
-                } else LoginResult(ForumJson.user(it.toString()) ?: throw ApiException(500, "The account service returned no user."))
-            }
-        }
 
     suspend fun logout() = withContext(Dispatchers.IO) {
         // A failed server logout is ignored; local session, DM keys and account are cleared
@@ -402,80 +390,8 @@ class Api(context: Context) {
         ForumJson.comments(get("/api/forum/posts/$id/comments"), locale == "zh")
     }
 
-    suspend fun createPost(
-        title: String,
-        body: String,
-        tags: List<String> = emptyList(),
-    ): ForumPost = withContext(Dispatchers.IO) {
-        val json = JSONObject()
-            .put("titleBlocks", paragraphBlocks(title))
-            .put("bodyBlocks", paragraphBlocks(body))
-            .put("tags", JSONArray(tags.take(3)))
-        post("/api/forum/posts", json).let { ForumJson.post(it.toString(), locale == "zh") ?: throw ApiException(201, "The post was created.") }
-    }
-
-    suspend fun react(postId: String, kind: String, active: Boolean): ForumPost = withContext(Dispatchers.IO) {
-        post("/api/forum/posts/$postId/reactions", JSONObject().put("kind", kind).put("active", active))
-            .let { ForumJson.post(it.toString(), locale == "zh") ?: throw ApiException(200, "The reaction was updated.") }
-    }
-
-    suspend fun messages(before: String? = null): MessagesPage = withContext(Dispatchers.IO) {
-        // The cursor is URL-encoded; pages hold at most 50 messages.
-        val response = get("/api/messages?limit=50${before?.let { "&before=${URLEncoder.encode(it, "UTF-8")}" }.orEmpty()}")
-        MessagesPage(ForumJson.messages(response, locale == "zh"), ForumJson.messagesNext(response))
-    }
-
-    suspend fun markMessagesRead(ids: List<String>? = null): Int = withContext(Dispatchers.IO) {
-        // At most 100 ids are sent; with null ids the body is an empty object.
-        post("/api/messages", JSONObject().apply { ids?.let { put("ids", JSONArray(it.take(100))) } })
-            .optInt("updated", 0)
-    }
-
     suspend fun learning(): List<LearningRecord> = withContext(Dispatchers.IO) {
         ForumJson.learning(get("/api/account/learning"))
-    }
-
-    suspend fun updateLearning(
-        accountId: String,
-        modelId: String,
-        opened: Boolean? = null,
-        completed: Boolean? = null,
-        bookmarked: Boolean? = null,
-        atMillis: Long = System.currentTimeMillis(),
-    ): LearningRecord = withContext(Dispatchers.IO) {
-        val requestLocale = locale
-        val path = "/api/account/learning?accountId=" +
-            java.net.URLEncoder.encode(accountId, "UTF-8")
-        val body = JSONObject()
-            .put("modelId", modelId)
-            .put("timestamp", atMillis)
-            .also { payload ->
-                opened?.let { payload.put("opened", it) }
-                completed?.let { payload.put("completed", it) }
-                bookmarked?.let { payload.put("bookmarked", it) }
-            }
-        ForumJson.learningRecord(
-            put(path, body),
-            isChinese = requestLocale == "zh",
-        )
-    }
-
-    suspend fun googleStart(challenge: String): GoogleStart = withContext(Dispatchers.IO) {
-        JSONObject(post("/api/auth/google/start", JSONObject().put("codeChallenge", challenge)).toString()).let {
-            GoogleStart(it.getString("requestId"), it.getString("authorizationUrl"))
-        }
-    }
-
-    suspend fun googlePoll(request: String, verifier: String): GooglePoll = withContext(Dispatchers.IO) {
-        post("/api/auth/google/poll", JSONObject().put("requestId", request).put("codeVerifier", verifier)).let {
-            // A blank or absent code becomes null.
-            GooglePoll(it.optBoolean("complete"), it.optString("code").takeIf(String::isNotBlank))
-        }
-    }
-
-    suspend fun comment(id: String, text: String) = withContext(Dispatchers.IO) {
-        post("/api/forum/posts/$id/comments", JSONObject().put("bodyBlocks", paragraphBlocks(text)))
-        Unit
     }
 
     suspend fun tagSuggestions(query: String): List<TagSuggestion> = withContext(Dispatchers.IO) {
@@ -499,13 +415,13 @@ class Api(context: Context) {
     /**
      * Unlike post and put, GET requests carry no Origin header.
      */
-    private fun get(path: String, requestLocale: String = locale) = execute(
+    internal fun get(path: String, requestLocale: String = locale) = execute(
         Request.Builder().url("$baseUrl$path")
             .header("x-axiom-locale", requestLocale).header("User-Agent", USER_AGENT)
             .header("Accept", "application/json").get().build(),
     )
 
-    private fun post(path: String, body: JSONObject) = JSONObject(
+    internal fun post(path: String, body: JSONObject) = JSONObject(
         execute(
             Request.Builder().url("$baseUrl$path").header("x-axiom-locale", locale)
                 .header("User-Agent", USER_AGENT).header("Accept", "application/json")
@@ -552,7 +468,7 @@ class Api(context: Context) {
     }
 
     /** Returns the response status code and body text. */
-    private fun executeStatus(
+    internal fun executeStatus(
         request: Request,
         transport: OkHttpClient = client,
     ): Pair<Int, String> = transport.newCall(request).execute().use {

@@ -37,7 +37,7 @@ class CourseContentStore(directory: File) {
         val matches = runCatching {
             // Re-hashing the manifest (capped at 8 MiB) against the pointer means a tampered or
             // half-written snapshot is not loaded.
-            FileInputStream(File(snapshot, "manifest.json")).use { sha256(it.bounded(8 * 1024 * 1024)) == hash }
+            FileInputStream(File(snapshot, "manifest.json")).use { it.bounded(8 * 1024 * 1024).sha256() == hash }
         }.getOrDefault(false)
         if (!matches) return null
         // The canonical path must equal the absolute path, so entries reached through symlinks or
@@ -53,7 +53,7 @@ class CourseContentStore(directory: File) {
     ): Boolean {
         require(descriptor.size <= 256 * 1024 && raw.size <= 8 * 1024 * 1024)
         val descriptorJson = JSONObject(String(descriptor, Charsets.UTF_8))
-        val rawHash = sha256(raw)
+        val rawHash = raw.sha256()
         require(descriptorJson.getInt("schema") == 1 && descriptorJson.getString("kind") == "ixtavia-public-lessons" && descriptorJson.getInt("runtime") == 1)
         require(descriptorJson.getString("manifestSha256") == rawHash && descriptorJson.getInt("manifestBytes") == raw.size)
         val manifest = OfflineManifest(String(raw, Charsets.UTF_8))

@@ -10,6 +10,8 @@ import org.json.JSONObject
 
 class CourseContentUpdater(context: Context) {
     private val store = CourseContentStore(File(context.filesDir, "course-content"))
+    // A setting points runs and tests at another host, such as the local stand-in.
+    private val contentBaseUrl = System.getProperty("ixtavia.contentBaseUrl") ?: "https://content-host.example"
     /**
      * Redirects are refused so every request stays on the fixed host; callTimeout caps each whole
      * call at 90 seconds.
@@ -18,14 +20,14 @@ class CourseContentUpdater(context: Context) {
         .connectTimeout(10, TimeUnit.SECONDS).readTimeout(45, TimeUnit.SECONDS)
         .callTimeout(90, TimeUnit.SECONDS).build()
 
-    fun currentLibrary(asset: (String) -> InputStream): OfflineLibrary =
+    fun currentLibrary(asset: (String) -> InputStream): OfflineLibrary? =
         OfflineLibrary.newest(OfflineLibrary.load(asset = asset), store.current())
 
     /**
      * The flag lives in the companion, so only the first call per process checks, even when it
      * fails.
      */
-    fun refresh(existing: OfflineLibrary): Boolean = synchronized(updateLock) {
+    fun refresh(existing: OfflineLibrary?): Boolean = synchronized(updateLock) {
         if (checked) return@synchronized false
         checked = true
         // The pointer file is capped at 256 KiB, the manifest at 8 MiB.
@@ -43,7 +45,7 @@ class CourseContentUpdater(context: Context) {
         // Only these three path shapes may reach the host.
         require(path == "latest.json" || Regex("(?:manifests/[a-f0-9]{64}\\.json|files/[a-f0-9]{64})").matches(path))
         val response = client.newCall(Request.Builder()
-            .url("https://content-host.example/downloads/content/$path")
+            .url("$contentBaseUrl/downloads/content/$path")
             .header("Cache-Control", "no-cache").build()).execute()
         if (!response.isSuccessful) { response.close(); error("Course update is unavailable") }
         return response.body?.byteStream() ?: run {

@@ -133,7 +133,7 @@ class DmSession(private val api: Api, val user: String, val locale: String) {
             // When the record carries accountKeyPkcs8 the key is built without a passphrase and
             // then cached; a failure here falls through to the vault lookup.
             if (privateKey == null && !nextKey.accountKeyPkcs8.isNullOrBlank()) {
-                val direct = runCatching { withContext(Dispatchers.Default) { DmCrypto.directKey(nextKey) } }.getOrNull()
+                val direct = runCatching { importPrivateKey(nextKey) }.getOrNull()
                 if (!valid(epoch)) return
                 if (direct != null) {
                     privateKey = direct
@@ -183,7 +183,7 @@ class DmSession(private val api: Api, val user: String, val locale: String) {
             val mine = checkNotNull(privateKey)
             val keys = conversationResponse.getJSONObject("keys")
             val latest = withContext(Dispatchers.Default) {
-                DmCrypto.latestPreviews(rows, api.accountId, nextKey, mine, keys)
+                latestMessageTexts(rows, this@DmSession, nextKey, mine, keys)
             }
             if (valid(epoch)) previews = latest
         } catch (e: Exception) {
@@ -210,13 +210,13 @@ class DmSession(private val api: Api, val user: String, val locale: String) {
             val published: DmKey
             if (keyRecord != null) {
                 val sealed = keyRecord.sealed
-                usable = withContext(Dispatchers.Default) { DmCrypto.unlockUsable(sealed, pass, api.accountId) }
+                usable = unlockKey(sealed, pass, this)
                 published = keyRecord
             } else {
                 // With no published key, creating one is allowed only from "setup"; any other
                 // phase throws here.
                 check(phase == "setup")
-                val made = withContext(Dispatchers.Default) { DmCrypto.unlockMade(pass, api.accountId) }
+                val made = createKeyForUnlock(pass, this)
                 if (!valid(epoch)) return
                 val sealed = made.sealed()
                 published = key(
@@ -266,7 +266,7 @@ class DmSession(private val api: Api, val user: String, val locale: String) {
         return try {
             val current = key(get("/api/dm/keys").optJSONObject("key"))
             if (!valid(epoch)) return false
-            val replacement = withContext(Dispatchers.Default) { DmCrypto.resetMade(newPassphrase, api.accountId) }
+            val replacement = createNewKey(newPassphrase, this)
             if (!valid(epoch)) return false
             val sealed = replacement.sealed()
             val published = key(
@@ -305,7 +305,7 @@ class DmSession(private val api: Api, val user: String, val locale: String) {
             val nextPeer = peer(response.getJSONObject("peer"))
             val current = record ?: return
             val mine = privateKey ?: return
-            val decrypted = withContext(Dispatchers.Default) { DmCrypto.decrypted(response, current, mine) }
+            val decrypted = decryptMessages(response, current, mine)
             if (!valid(epoch) || request != threadRequest) return
             // Opening another peer resets read tracking and the nudge flag; reopening the same
             // peer keeps them.
@@ -394,9 +394,7 @@ class DmSession(private val api: Api, val user: String, val locale: String) {
             // thread's keys map, falling back to the peer's current key.
             val recipientId = editing?.raw?.getString("recipientKeyId") ?: targetKey.getString("id")
             val publicKey = loaded.getJSONObject("keys").optString(recipientId).takeIf(String::isNotBlank) ?: targetKey.getString("publicKey")
-            val encrypted = withContext(Dispatchers.Default) {
-                DmCrypto.encrypt(content, mine, current, publicKey, recipientId)
-            }
+            val encrypted = sealEnvelope(content, mine, current, publicKey, recipientId)
             if (!valid(epoch)) return false
             post(
                 if (editing == null) "/api/dm/send" else "/api/dm/edit", JSONObject()

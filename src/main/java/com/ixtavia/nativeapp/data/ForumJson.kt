@@ -37,7 +37,7 @@ object ForumJson {
             pinned = parsePostList(obj.optJSONArray("pinned"), chinese),
             posts = parsePostList(obj.optJSONArray("posts"), chinese),
             nextCursor = if (obj.isNull("nextCursor")) null else obj.optLong("nextCursor"),
-            replaceFeed = obj.optBoolean("reset"),
+            reset = obj.optBoolean("reset"),
         )
     }
 
@@ -104,13 +104,13 @@ object ForumJson {
             SystemMessage(
                 id = entry.optString("id"),
                 body = entry.optString("body"),
-                createdAtMs = epochToMillis(entry.optLong("createdAt")),
+                createdAt = epochToMillis(entry.optLong("createdAt")),
             )
         }
         // The cursor is text here. Absent, null or blank all mean no further page.
         return MessagesPage(
             messages = parsed,
-            unreadCount = obj.optInt("unread"),
+            unread = obj.optInt("unread"),
             nextCursor = if (!obj.isNull("nextCursor")) obj.optString("nextCursor").ifBlank { null } else null,
         )
     }
@@ -229,29 +229,29 @@ object ForumJson {
         val counts = item.optJSONObject("counts")
         return ForumPost(
             id = item.optString("id"),
-            categoryId = item.optString("section").takeIf { it.isNotBlank() && it != "null" },
+            section = item.optString("section").takeIf { it.isNotBlank() && it != "null" },
             title = item.optString("title").takeIf { it.isNotBlank() && it != "null" },
-            createdAtMs = epochToMillis(item.optLong("createdAt")),
+            createdAt = epochToMillis(item.optLong("createdAt")),
             authorName = author?.optString("name").orEmpty().ifBlank { "—" },
             authorHandle = author?.optString("handle")?.takeIf { it.isNotBlank() && it != "null" },
             authorIsAdmin = author?.optBoolean("isAdmin") ?: false,
-            twoLineSummary = blocksToText(item.optJSONArray("blocks")),
-            likeCount = counts?.optInt("like") ?: 0,
-            bookmarkCount = counts?.optInt("bookmark") ?: 0,
-            repostCount = counts?.optInt("repost") ?: 0,
-            commentCount = counts?.optInt("comment") ?: 0,
-            viewCount = counts?.optInt("view") ?: 0,
-            isPinned = item.optBoolean("pinned"),
-            isMine = item.optBoolean("mine"),
+            body = blocksToText(item.optJSONArray("blocks")),
+            likes = counts?.optInt("like") ?: 0,
+            bookmarks = counts?.optInt("bookmark") ?: 0,
+            reposts = counts?.optInt("repost") ?: 0,
+            comments = counts?.optInt("comment") ?: 0,
+            views = counts?.optInt("view") ?: 0,
+            pinned = item.optBoolean("pinned"),
+            mine = item.optBoolean("mine"),
             kind = item.optString("kind").takeIf { it.isNotBlank() && it != "null" },
             tags = item.optJSONArray("tags")?.let { arr ->
                 (0 until arr.length())
                     .mapNotNull { idx -> PersonalizationJson.normalizeTag(arr.optString(idx)) }
                     .distinct().take(8)
             } ?: emptyList(),
-            likedByMe = item.optJSONObject("viewer")?.optBoolean("like") == true,
-            bookmarkedByMe = item.optJSONObject("viewer")?.optBoolean("bookmark") == true,
-            repostedByMe = item.optJSONObject("viewer")?.optBoolean("repost") == true,
+            viewerLike = item.optJSONObject("viewer")?.optBoolean("like") == true,
+            viewerBookmark = item.optJSONObject("viewer")?.optBoolean("bookmark") == true,
+            viewerRepost = item.optJSONObject("viewer")?.optBoolean("repost") == true,
             images = postImages(item.optJSONArray("blocks")),
             topComments = comments(
                 JSONObject().put("comments", item.optJSONArray("topComments") ?: JSONArray()).toString(),

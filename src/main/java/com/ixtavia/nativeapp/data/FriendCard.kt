@@ -26,7 +26,7 @@ data class FriendCard(
             name = value.optString("name"),
             handle = value.nullableText("handle"),
             avatarUrl = value.nullableText("avatarUrl"),
-            banner = value.parseBanner(),
+            banner = parseBanner(value),
             relation = value.optString("relation", "none"),
             requestId = value.nullableText("requestId"),
             verified = value.optBoolean("verified"),

@@ -28,7 +28,7 @@ class LocalNotifications(context: Context) {
 
     private val context = context.applicationContext
     private val prefs = this.context.getSharedPreferences("ixtavia_notifications", Context.MODE_PRIVATE)
-    private val manager = this.context.getSystemService(NotificationManager::class.java)
+    private val manager = checkNotNull(this.context.getSystemService(NotificationManager::class.java))
     private var account: String? = null
     private var systemCursor = NotificationCursor()
     private var directCursor = NotificationCursor()
@@ -99,7 +99,7 @@ class LocalNotifications(context: Context) {
             val item = metadata.optJSONObject(kind) ?: return@forEach
             // An explicit null latestAt is kept distinct from 0.
             val updatedAt = if (item.isNull("latestAt")) null else item.optLong("latestAt")
-            if (cursor.observe(item.optInt("unread"), nullableText(item, "latestId"), updatedAt)) notify = true
+            if (cursor.observe(item.optInt("unread"), item.nullableText("latestId"), updatedAt)) notify = true
         }
         if (!notify) return
         val open = Intent(context, MainActivity::class.java).setAction("com.ixtavia.OPEN_MESSAGES").putExtra("notificationAccount", id).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -45,7 +45,7 @@ class OfflineManifest(raw: String) {
         }
 
         fun lessonPath(id: String, locale: String): String {
-            val tag = locale.normalizeLocaleTag()
+            val tag = normalizeLocaleTag(locale)
             // Only zh and zh-hant map to the bundled /zh copy. Every other locale uses the default
             // path.
             val prefix = if (tag == "zh" || tag == "zh-hant") "/zh" else ""
@@ -53,7 +53,7 @@ class OfflineManifest(raw: String) {
         }
 
         fun onlineLessonPath(id: String, locale: String): String {
-            val prefix = locale.localePathPrefix()
+            val prefix = localePathPrefix(locale)
             // "lab/chemistry" is the one id served outside /vis/.
             return if (id == "lab/chemistry") "$prefix/lab/chemistry" else "$prefix/vis/$id"
         }

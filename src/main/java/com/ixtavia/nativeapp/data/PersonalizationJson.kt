@@ -10,7 +10,7 @@ object PersonalizationJson {
         val feed = preferences.optBoolean("personalizedFeed")
         val collect = preferences.optBoolean("collectActivity")
         return PersonalizationPayload(
-            personalization = Personalization(
+            preferences = Personalization(
                 collectActivity = collect,
                 personalizedFeed = feed && collect,
                 foldEarlier = preferences.optBoolean("foldEarlier", true),

@@ -18,7 +18,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-class StandIn private constructor(port: Int, private val assets: File) {
+class StandIn private constructor(port: Int, internal val assets: File) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -27,6 +27,8 @@ class StandIn private constructor(port: Int, private val assets: File) {
     private val codes = mutableMapOf<String, Code>()
     private val lastCodes = mutableMapOf<String, String>()
     private val googleRequests = mutableMapOf<String, GoogleRequest>()
+    internal val media = mutableMapOf<String, Media>()
+    internal val verifications = mutableListOf<Verification>()
     private val random = Random()
     private var clockOffset = 0L
     private var lastTick = 0L
@@ -93,6 +95,30 @@ class StandIn private constructor(port: Int, private val assets: File) {
             "POST /api/auth/client/start" -> googleStart(c)
             "GET /api/auth/client/browser" -> googleBrowser(c)
             "POST /api/auth/client/poll" -> googlePoll(c)
+            "POST /api/auth/password" -> password(c)
+            "POST /api/auth/email" -> email(c)
+            "POST /api/auth/verify" -> verifyEmail(c)
+            "GET /api/profile", "POST /api/profile" -> if (c.method == "GET") profile(c) else saveProfile(c)
+            "POST /api/media" -> uploadMedia(c)
+            "GET /media/{id}" -> mediaFile(c)
+            "POST /api/appeal" -> appeal(c)
+            "POST /api/verify" -> verificationRequest(c)
+            "POST /api/account/privacy" -> privacy(c)
+            "POST /api/account/locale" -> locale(c)
+            "POST /api/account/email-subscription" -> emailSubscription(c)
+            "GET /api/account/personalization", "POST /api/account/personalization" -> personalization(c)
+            "POST /api/account/delete" -> deleteAccount(c)
+            "POST /api/account/activity" -> activity(c)
+            "GET /api/account/notifications" -> notifications(c)
+            "GET /api/account/learning", "PUT /api/account/learning" -> learning(c)
+            "GET /api/devices", "PATCH /api/devices", "DELETE /api/devices" -> devices(c)
+            "GET /api/messages", "POST /api/messages" -> messages(c)
+            "GET /api/models" -> catalog(c)
+            "GET /api/tracking/state" -> trackingState(c)
+            "POST /api/tracking/banked-resets" -> useBankedReset(c)
+            "GET /api/tracking/progress/export" -> exportProgress(c)
+            "POST /api/tracking/progress/import" -> importProgress(c)
+            "POST /api/tracking/progress/clear" -> clearProgress(c)
             else -> fail(404, "Not found.")
         }
     }
@@ -182,6 +208,8 @@ class StandIn private constructor(port: Int, private val assets: File) {
     internal fun newAccount(name: String, handle: String, email: String, password: String?): Account {
         val account = Account(UUID.randomUUID().toString(), nextUid++, name, handle, email, password)
         accounts += account
+        // Each account starts with two banked quota resets.
+        repeat(2) { account.bankedResets[UUID.randomUUID().toString()] = now() + 30 * DAY }
         notify(account, "Welcome to IxtaVia, $name!")
         return account
     }
@@ -411,11 +439,22 @@ class Account(val id: String, val uid: Long, var name: String, var handle: Strin
     var locale: String? = null
     var birthDate: String? = null
     var gender: String? = null
+    var region: String? = null
+    var education: String? = null
+    var banner: JSONObject? = null
+    var emailVerified = true
+    var emailSubscribed = true
     var verification: String? = null
     var friendSearchHidden = false
     var hideOtherLanguage = false
     val trustedDevices = mutableSetOf<String>()
     val messages = mutableListOf<Message>()
+    val appeals = mutableListOf<String>()
+    val learning = mutableMapOf<String, JSONObject>()
+    val activity = mutableListOf<JSONObject>()
+    val questions = mutableListOf<JSONObject>()
+    var quotaResetAt = 0L
+    val bankedResets = mutableMapOf<String, Long>()
     val preferences: JSONObject = obj("collectActivity" to false, "personalizedFeed" to false, "foldEarlier" to true, "curriculum" to "auto", "updatedAt" to 0)
     var avatarUrl: String? = null
 

@@ -29,6 +29,7 @@ class StandIn private constructor(port: Int, internal val assets: File) {
     private val googleRequests = mutableMapOf<String, GoogleRequest>()
     internal val media = mutableMapOf<String, Media>()
     internal val verifications = mutableListOf<Verification>()
+    internal val posts = mutableListOf<Post>()
     private val random = Random()
     private var clockOffset = 0L
     private var lastTick = 0L
@@ -119,6 +120,18 @@ class StandIn private constructor(port: Int, internal val assets: File) {
             "GET /api/tracking/progress/export" -> exportProgress(c)
             "POST /api/tracking/progress/import" -> importProgress(c)
             "POST /api/tracking/progress/clear" -> clearProgress(c)
+            "GET /api/forum/posts", "POST /api/forum/posts" -> if (c.method == "GET") feed(c) else createPost(c)
+            "GET /api/forum/posts/{id}" -> obj("post" to visiblePost(c).json(c.session?.account))
+            "DELETE /api/forum/posts/{id}" -> deletePost(c)
+            "GET /api/forum/posts/{id}/comments", "POST /api/forum/posts/{id}/comments" -> comments(c)
+            "POST /api/forum/posts/{id}/reactions" -> react(c)
+            "POST /api/forum/posts/{id}/view" -> view(c)
+            "POST /api/forum/posts/{id}/visibility" -> setVisibility(c)
+            "GET /api/forum/trending" -> trending(c)
+            "GET /api/forum/search" -> search(c)
+            "GET /api/forum/tags" -> tags(c)
+            "GET /api/forum/management" -> management(c)
+            "GET /api/profile/publications" -> publications(c)
             else -> fail(404, "Not found.")
         }
     }
@@ -448,6 +461,7 @@ class Account(val id: String, val uid: Long, var name: String, var handle: Strin
     var friendSearchHidden = false
     var hideOtherLanguage = false
     val trustedDevices = mutableSetOf<String>()
+    val friends = mutableSetOf<String>()
     val messages = mutableListOf<Message>()
     val appeals = mutableListOf<String>()
     val learning = mutableMapOf<String, JSONObject>()

@@ -154,6 +154,7 @@ internal fun StandIn.deleteAccount(c: Call): JSONObject {
     checkCode(account.email, "delete", c.text("code"))
     accounts.remove(account)
     sessions.values.removeIf { it.account === account }
+    posts.removeIf { it.author === account }
     c.setCookies += "axiom_session=; Path=/; Max-Age=0"
     return obj("deleted" to true)
 }

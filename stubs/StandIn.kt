@@ -30,6 +30,7 @@ class StandIn private constructor(port: Int, internal val assets: File) {
     internal val media = mutableMapOf<String, Media>()
     internal val verifications = mutableListOf<Verification>()
     internal val posts = mutableListOf<Post>()
+    internal val friendRequests = mutableListOf<FriendRequest>()
     private val random = Random()
     private var clockOffset = 0L
     private var lastTick = 0L
@@ -132,6 +133,9 @@ class StandIn private constructor(port: Int, internal val assets: File) {
             "GET /api/forum/tags" -> tags(c)
             "GET /api/forum/management" -> management(c)
             "GET /api/profile/publications" -> publications(c)
+            "GET /api/friends", "POST /api/friends" -> friends(c)
+            "GET /api/friends/search" -> friendSearch(c)
+            "GET /api/follows", "POST /api/follows", "PATCH /api/follows" -> follows(c)
             else -> fail(404, "Not found.")
         }
     }
@@ -462,6 +466,9 @@ class Account(val id: String, val uid: Long, var name: String, var handle: Strin
     var hideOtherLanguage = false
     val trustedDevices = mutableSetOf<String>()
     val friends = mutableSetOf<String>()
+    val following = linkedSetOf<String>()
+    var showFollowing = true
+    var showFollowers = true
     val messages = mutableListOf<Message>()
     val appeals = mutableListOf<String>()
     val learning = mutableMapOf<String, JSONObject>()

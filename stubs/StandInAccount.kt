@@ -155,6 +155,8 @@ internal fun StandIn.deleteAccount(c: Call): JSONObject {
     accounts.remove(account)
     sessions.values.removeIf { it.account === account }
     posts.removeIf { it.author === account }
+    friendRequests.removeIf { it.from === account || it.to === account }
+    accounts.forEach { it.friends -= account.id; it.following -= account.id }
     c.setCookies += "axiom_session=; Path=/; Max-Age=0"
     return obj("deleted" to true)
 }

@@ -31,6 +31,8 @@ class StandIn private constructor(port: Int, internal val assets: File) {
     internal val verifications = mutableListOf<Verification>()
     internal val posts = mutableListOf<Post>()
     internal val friendRequests = mutableListOf<FriendRequest>()
+    internal val directMessages = mutableListOf<DirectMessage>()
+    internal val dmPublicKeys = mutableMapOf<String, String>()
     private val random = Random()
     private var clockOffset = 0L
     private var lastTick = 0L
@@ -136,6 +138,14 @@ class StandIn private constructor(port: Int, internal val assets: File) {
             "GET /api/friends", "POST /api/friends" -> friends(c)
             "GET /api/friends/search" -> friendSearch(c)
             "GET /api/follows", "POST /api/follows", "PATCH /api/follows" -> follows(c)
+            "GET /api/dm/keys", "POST /api/dm/keys" -> dmKeys(c)
+            "GET /api/dm/conversations" -> dmConversations(c)
+            "GET /api/dm/thread" -> dmThread(c)
+            "POST /api/dm/send", "POST /api/dm/edit" -> dmSend(c)
+            "POST /api/dm/read" -> dmRead(c)
+            "POST /api/dm/nudge" -> dmNudge(c)
+            "POST /api/dm/preferences" -> dmPreferences(c)
+            "POST /api/dm/withdraw" -> dmWithdraw(c)
             else -> fail(404, "Not found.")
         }
     }
@@ -147,7 +157,7 @@ class StandIn private constructor(port: Int, internal val assets: File) {
         return obj("user" to account.user(), "unread" to unread(account), "features" to obj("tracking" to true))
     }
 
-    internal fun unread(account: Account) = account.messages.count { !it.read }
+    internal fun unread(account: Account) = account.messages.count { !it.read } + directUnreadCount(account)
 
     /** A new session for [account] on the calling device, sent back as the axiom_session cookie. */
     internal fun signIn(c: Call, account: Account): JSONObject {
@@ -469,6 +479,9 @@ class Account(val id: String, val uid: Long, var name: String, var handle: Strin
     val following = linkedSetOf<String>()
     var showFollowing = true
     var showFollowers = true
+    var dmKey: JSONObject? = null
+    val dmMuted = mutableSetOf<String>()
+    val dmBlocked = mutableSetOf<String>()
     val messages = mutableListOf<Message>()
     val appeals = mutableListOf<String>()
     val learning = mutableMapOf<String, JSONObject>()

@@ -156,6 +156,7 @@ internal fun StandIn.deleteAccount(c: Call): JSONObject {
     sessions.values.removeIf { it.account === account }
     posts.removeIf { it.author === account }
     friendRequests.removeIf { it.from === account || it.to === account }
+    directMessages.removeIf { it.from === account || it.to === account }
     accounts.forEach { it.friends -= account.id; it.following -= account.id }
     c.setCookies += "axiom_session=; Path=/; Max-Age=0"
     return obj("deleted" to true)
@@ -305,6 +306,7 @@ internal fun StandIn.notifications(c: Call): JSONObject {
     return obj(
         "accountId" to account.id,
         "system" to obj("unread" to unread.size, "latestId" to latest?.id, "latestAt" to latest?.createdAt),
+        "direct" to directNotifications(account),
     )
 }
 

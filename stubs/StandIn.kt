@@ -94,7 +94,10 @@ class StandIn private constructor(port: Int, internal val assets: File) {
             "POST /api/auth/login" -> login(c)
             "POST /api/auth/logout" -> logout(c)
             "POST /api/auth/register-code" -> registerCode(c)
-            "POST /api/auth/verify-code" -> checkCode(c.text("email").lowercase(), "register", c.text("code"), consume = false).let { obj("verified" to true) }
+            "POST /api/auth/verify-code" -> run {
+                checkCode(c.text("email").lowercase(), "register", c.text("code"), consume = false)
+                obj("verified" to true)
+            }
             "POST /api/auth/register" -> register(c)
             "POST /api/auth/client/start" -> googleStart(c)
             "GET /api/auth/client/browser" -> googleBrowser(c)

@@ -32,7 +32,7 @@ fun AccountSecurityScreen(
     lang: String,
     onAuthExpired: () -> Unit = {}
 ) {
-    val colors = LocalAxSurfaceColors.current
+    val colors = axThemeColors
     val context = LocalContext.current
     val notifyService = remember(context.applicationContext) {
         AxSecurityNotificationService(context.applicationContext)

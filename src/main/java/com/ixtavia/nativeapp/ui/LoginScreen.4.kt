@@ -43,7 +43,7 @@ fun LoginScreen(
     lang: String,
     isRegister: Boolean,
 ) {
-    val colors = ixtaViaColors()
+    val colors = axThemeColors
     val scope = rememberCoroutineScope()
     // 1 is the details form and 2 is the code entry form.
     var step by remember { mutableIntStateOf(1) }

@@ -68,7 +68,7 @@ fun MeScreen(
     val language = state.locale
     val strings = stringsFor(language)
     val appContext = LocalContext.current
-    val ax = getAxThemeColors()
+    val ax = axThemeColors
     val scope = rememberCoroutineScope()
     // Keyed on the user id, so the profile resets to null whenever the signed-in user changes,
     // until the new fetch completes.
@@ -299,7 +299,7 @@ private fun QuickGridTile(
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) {
-    val ax = getAxThemeColors()
+    val ax = axThemeColors
     AxFrameCard(modifier, contentPadding = PaddingValues(14.dp), onClick = onClick) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             AxTileIcon(icon, size = 34.dp)

@@ -28,7 +28,7 @@ fun PostTags(tags: List<String>) {
     SelectionContainer {
         Text(
             tags.joinToString("  ") { "#$it" },
-            color = getAxThemeColors().gold,
+            color = axThemeColors.gold,
             style = MaterialTheme.typography.labelMedium,
             modifier = Modifier.padding(top = 10.dp),
         )
@@ -38,7 +38,7 @@ fun PostTags(tags: List<String>) {
 @Composable
 fun PersonalizationControls(state: AppState) {
     val locale = state.locale
-    val colors = getAxThemeColors()
+    val colors = axThemeColors
     val account = state.user?.id
     val scope = rememberCoroutineScope()
     // Keyed on the account, so an in-flight flag and any outcome message are dropped when the

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.ixtavia.nativeapp.data.DmReply
 
 @Composable
-private fun ReplyQuote(reply: DmReply, colors: IxtaViaSurfaceColors) {
+fun ReplyPreview(reply: DmReply, colors: IxtaViaSurfaceColors) {
     // Long quotes stop at two lines with an ellipsis to keep the preview compact, and the muted
     // colour sets them apart from message text.
     Text(

@@ -6,7 +6,6 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.Immutable
 import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
@@ -55,60 +54,24 @@ val DangerDark = Color(0xFFE3918B)
 val DangerSoftDark = Color(0xFF2B1A19)
 
 /**
- * Semantic surface roles that Material 3 has no slot for. Reach them via
- * [AxThemeColors].
- */
-@Immutable
-data class IxtaViaSurfaceColors(
-    /** App canvas. */
-    val canvas: Color,
-    /** Card body fill. */
-    val cardCore: Color,
-    /** Recessed tray / sunken surface. */
-    val tray: Color,
-    /** Default hairline border. */
-    val border: Color,
-    /** Stronger border for focused inputs and emphasised controls. */
-    val borderStrong: Color,
-    /** Primary ink — headings, body values. */
-    val ink: Color,
-    /** Secondary ink — body copy, row values. */
-    val inkSecondary: Color,
-    /** Tertiary — captions, metadata, timestamps. */
-    val mute: Color,
-    /** Card-title / label gold. */
-    val goldText: Color,
-    /** Light gold wash — selected-row tint. */
-    val goldWash: Color,
-    /** "Synced / active / connected" health colour. */
-    val ok: Color,
-    /** Tint behind an [ok] status dot. */
-    val okSoft: Color,
-    /** Alerts/deletes colour. */
-    val alert: Color,
-    /** Tint behind an [alert] status dot. */
-    val alertSoft: Color,
-)
-
-/**
  * This light set and DarkSurfaceColors must fill the same roles so that switching themes changes
  * only the colours.
  */
 private val LightSurfaceColors = IxtaViaSurfaceColors(
     canvas = StudioCanvasLight,
-    cardCore = CardCoreLight,
+    core = CardCoreLight,
     tray = TrayLight,
-    border = HairlineLight,
-    borderStrong = HairlineStrongLight,
+    line = HairlineLight,
+    lineStrong = HairlineStrongLight,
     ink = InkLight,
     inkSecondary = InkSecondaryLight,
-    mute = MutedLight,
-    goldText = ChampagneGoldLight,
-    goldWash = SoftGoldWashLight,
+    muted = MutedLight,
+    gold = ChampagneGoldLight,
+    goldSoft = SoftGoldWashLight,
     ok = OkLight,
     okSoft = OkSoftLight,
-    alert = DangerLight,
-    alertSoft = DangerSoftLight,
+    danger = DangerLight,
+    dangerSoft = DangerSoftLight,
 )
 
 /**
@@ -116,19 +79,19 @@ private val LightSurfaceColors = IxtaViaSurfaceColors(
  */
 private val DarkSurfaceColors = IxtaViaSurfaceColors(
     canvas = StudioCanvasDark,
-    cardCore = CardCoreDark,
+    core = CardCoreDark,
     tray = TrayDark,
-    border = HairlineDark,
-    borderStrong = HairlineStrongDark,
+    line = HairlineDark,
+    lineStrong = HairlineStrongDark,
     ink = InkDark,
     inkSecondary = InkSecondaryDark,
-    mute = MutedDark,
-    goldText = ChampagneGoldDark,
-    goldWash = SoftGoldWashDark,
+    muted = MutedDark,
+    gold = ChampagneGoldDark,
+    goldSoft = SoftGoldWashDark,
     ok = OkDark,
     okSoft = OkSoftDark,
-    alert = DangerDark,
-    alertSoft = DangerSoftDark,
+    danger = DangerDark,
+    dangerSoft = DangerSoftDark,
 )
 
 /**
@@ -139,7 +102,7 @@ private val DarkSurfaceColors = IxtaViaSurfaceColors(
 val LocalIxtaViaColors = staticCompositionLocalOf { LightSurfaceColors }
 
 /** Surface roles of the current theme. */
-val AxThemeColors: IxtaViaSurfaceColors
+val axThemeColors: IxtaViaSurfaceColors
     /**
      * This getter only reads a composition local, so it is marked read-only composable.
      */
@@ -264,7 +227,7 @@ fun IxtaViaTheme(
     // The surfaces and the Material colour scheme are both picked from darkTheme, so custom roles
     // and Material components always switch together.
     val surfaces = if (darkTheme) DarkSurfaceColors else LightSurfaceColors
-    // The provider wraps MaterialTheme so content can read both AxThemeColors and
+    // The provider wraps MaterialTheme so content can read both axThemeColors and
     // MaterialTheme.colorScheme.
     CompositionLocalProvider(LocalIxtaViaColors provides surfaces) {
         MaterialTheme(

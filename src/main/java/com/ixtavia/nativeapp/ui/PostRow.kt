@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.ThumbUp
@@ -18,18 +17,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.ixtavia.nativeapp.data.ForumPost
-
-/** The account's picture, or its initial while none is loaded or there is none. */
-@Composable
-fun AccountAvatar(name: String, url: String?, size: Int) {
-    PublicPreview(url, Modifier.size(size.dp).clip(CircleShape)) { InitialAvatar(name, size) }
-}
 
 /**
  * One post in a list: author, title, an excerpt, its tags and counts. The reactions are buttons

@@ -19,10 +19,10 @@ class CatalogItemContent(
     private val coroutineScope: CoroutineScope,
     private val preferences: SharedPreferences,
     private val focus: FocusManager,
-    private val onOpenLesson: (String) -> Unit,
+    private val onOpenLesson: (Course) -> Unit,
     private val searchHistory: MutableState<List<String>>,
     private val searchFocused: MutableState<Boolean>,
-) : (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * The learning record and offline flag are read from state on every call, not cached.
      */
@@ -40,25 +40,25 @@ class CatalogItemContent(
         CourseRow(
             course = course,
             locale = locale,
-            t = t,
-            learning = state.learningRecords[course.id],
-            offline = state.offline,
-            onQueryCommit = remember(query) { OnQueryChange(query) },
-            onOpenClick = remember(coroutineScope, state, course) {
-                OnCourseOpen(coroutineScope, state, course)
+            labels = t,
+            record = state.learningRecords[course.id],
+            library = state.offline,
+            onTagClick = remember(query) { SetQueryFromTag(query) },
+            onBookmark = remember(coroutineScope, state, course) {
+                ToggleBookmarkAction(coroutineScope, state, course)
             },
-            onPreviewClick = remember(coroutineScope, state, course) {
-                OnCoursePreview(coroutineScope, state, course)
+            onToggleComplete = remember(coroutineScope, state, course) {
+                ToggleCourseCompletedAction(coroutineScope, state, course)
             },
-            onLessonClick = remember(query, preferences, focus, onOpenLesson, course) {
-                OnLessonOpen(
+            onClick = remember(query, preferences, focus, onOpenLesson, course) {
+                OpenLessonAction(
                     onOpenLesson = onOpenLesson,
                     course = course,
-                    query = query,
+                    queryState = query,
                     preferences = preferences,
                     focus = focus,
-                    searchHistory = searchHistory,
-                    searchFocused = searchFocused,
+                    searchHistoryState = searchHistory,
+                    searchFocusedState = searchFocused,
                 )
             },
         )

@@ -35,15 +35,15 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.buildCatalogContent(
     coursesOpenState: MutableState<Boolean>,
     strings: Strings,
     appState: AppState,
-    selectionState: MutableState<Set<String>>,
+    selectionState: MutableState<String>,
     focusManager: androidx.compose.ui.focus.FocusManager,
     onCourseClick: (Course) -> Unit,
-    expandedSectionsState: MutableState<Set<String>>,
-    queryState: MutableState<String>
+    expandedSectionsState: MutableState<List<String>>,
+    queryState: MutableState<Boolean>
 ) {
     if (showFeatured) {
         item(key = "chemistry-lab-featured") {
-            ChemistryLabCard(title = title, onClick = onChemistryLabClick)
+            ChemistryLabCard(locale = title, onOpen = onChemistryLabClick)
         }
     }
     if (showLearningTracks) {
@@ -52,14 +52,14 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.buildCatalogContent(
             // matches what is shown. A course id not in courseIndexById is ignored. A found index
             // is used as an item position in this list.
             LearningTrackOverview(
-                tracks = learningTracks,
-                open = learningTracksOpen(learningTracksOpenState),
-                title = title,
+                sections = learningTracks,
+                open = learningTracksOpenState.value,
+                locale = title,
                 onToggle = {
-                    setLearningTracksOpen(learningTracksOpenState, !learningTracksOpen(learningTracksOpenState))
-                    preferences.edit().putBoolean("learning-tracks-open", learningTracksOpen(learningTracksOpenState)).apply()
+                    learningTracksOpenState.value = !learningTracksOpenState.value
+                    preferences.edit().putBoolean("learning-tracks-open", learningTracksOpenState.value).apply()
                 },
-                onCourseClick = { courseId ->
+                onTrack = { courseId ->
                     courseIndexById[courseId]?.let { targetIndex ->
                         scope.launch { listState.animateScrollToItem(targetIndex) }
                     }
@@ -77,10 +77,10 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.buildCatalogContent(
                 color = colors.tray,
                 border = BorderStroke(1.dp, colors.line)
             ) {
-                earlierCoursesContent(
-                    state = coursesOpenState,
-                    title = title,
-                    courses = earlierCourses,
+                EarlierLessonsHeader(
+                    expandedState = coursesOpenState,
+                    lang = title,
+                    earlierCourses = earlierCourses,
                     colors = colors
                 )
             }
@@ -88,27 +88,26 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.buildCatalogContent(
     }
     // These rows are siblings of the header item, not inside its Surface. With no earlier courses
     // the count is zero and nothing is added.
-    if (coursesOpen(coursesOpenState)) {
+    if (coursesOpenState.value) {
         // Lazy list keys must be unique across every row here, so these keys must not collide with
         // section course keys or the fixed keys.
         items(
             count = earlierCourses.size,
-            key = { index -> earlierCourseKey(earlierCourses[index]) }
-        ) { index ->
-            CourseLearnerItem(
-                course = earlierCourses[index],
-                title = title,
-                strings = strings,
-                appState = appState,
-                selectionState = selectionState,
-                scope = scope,
+            key = CatalogItemKeyNested(::earlierCourseKey, earlierCourses),
+            itemContent = CatalogItemContentNested(
+                items = earlierCourses,
+                locale = title,
+                t = strings,
+                state = appState,
+                query = selectionState,
+                coroutineScope = scope,
                 preferences = preferences,
-                focusManager = focusManager,
-                onCourseClick = onCourseClick,
-                expandedSectionsState = expandedSectionsState,
-                queryState = queryState
+                focus = focusManager,
+                onOpenLesson = onCourseClick,
+                searchHistory = expandedSectionsState,
+                searchFocused = queryState
             )
-        }
+        )
     }
 
     // The header key uses section.id, so section ids must be unique. Sections without a track get
@@ -117,26 +116,25 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.buildCatalogContent(
         section.track?.let { track ->
             item(key = "track-${section.id}") {
                 // index is the section's position in sections, not its row position in the list.
-                trackSectionItem(index = index, track = track, colors = colors)
+                CourseTrackItem(index = index, track = track, colors = colors)
             }
         }
         items(
             count = section.courses.size,
-            key = { courseIndex -> sectionCourseKey(section.courses[courseIndex]) }
-        ) { courseIndex ->
-            CourseLearnerItem(
-                course = section.courses[courseIndex],
-                title = title,
-                strings = strings,
-                appState = appState,
-                selectionState = selectionState,
-                scope = scope,
+            key = CatalogItemKey(::courseKey, section.courses),
+            itemContent = CatalogItemContent(
+                items = section.courses,
+                locale = title,
+                t = strings,
+                state = appState,
+                query = selectionState,
+                coroutineScope = scope,
                 preferences = preferences,
-                focusManager = focusManager,
-                onCourseClick = onCourseClick,
-                expandedSectionsState = expandedSectionsState,
-                queryState = queryState
+                focus = focusManager,
+                onOpenLesson = onCourseClick,
+                searchHistory = expandedSectionsState,
+                searchFocused = queryState
             )
-        }
+        )
     }
 }

@@ -23,7 +23,7 @@ import java.util.Locale
 
 // Header row for the folded earlier-grade lessons, with a button that toggles whether they are shown.
 @Composable
-private fun EarlierLessonsHeader(
+internal fun EarlierLessonsHeader(
     lang: String,
     earlierCourses: List<Course>,
     colors: IxtaViaSurfaceColors,
@@ -74,13 +74,13 @@ private fun EarlierLessonsHeader(
 }
 
 // Lazy-list key for an earlier-grade course.
-private fun earlierCourseKey(course: Course): String = "earlier-${course.id}"
+internal fun earlierCourseKey(course: Course): String = "earlier-${course.id}"
 
 /**
  * Section heading for one track, numbered from its position in the list.
  */
 @Composable
-private fun LazyItemScope.CourseTrackItem(
+internal fun LazyItemScope.CourseTrackItem(
     index: Int,
     track: CourseTrack,
     colors: IxtaViaSurfaceColors,

@@ -26,11 +26,11 @@ import androidx.compose.ui.unit.dp
 import com.ixtavia.nativeapp.data.Course
 
 // Stable list key for a course row.
-private fun courseKey(course: Course): Any = "course-" + course.id
+internal fun courseKey(course: Course): Any = "course-" + course.id
 
 // Recent-searches section: a header with a "Clear" action and one clickable row per saved query.
 @Composable
-private fun recentSearchesContent(language: String, colors: IxtaViaSurfaceColors, searchHistoryPreferences: SharedPreferences, recentSearches: MutableState<List<String>>, query: MutableState<String>, focusManager: FocusManager, showSuggestions: MutableState<Boolean>) {
+internal fun recentSearchesContent(language: String, colors: IxtaViaSurfaceColors, searchHistoryPreferences: SharedPreferences, recentSearches: MutableState<List<String>>, query: MutableState<String>, focusManager: FocusManager, showSuggestions: MutableState<Boolean>) {
     Column(modifier = Modifier.padding(vertical = 8.dp)) {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             // The weight pushes "Clear" to the row's trailing edge.

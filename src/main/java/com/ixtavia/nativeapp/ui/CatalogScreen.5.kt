@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 // Framed catalog card that opens the chemistry laboratory: flask tile, badge, title,
 // description and an arrow.
 @Composable
-private fun ChemistryLabCard(locale: String, onOpen: () -> Unit) {
+internal fun ChemistryLabCard(locale: String, onOpen: () -> Unit) {
     val colors = axThemeColors
     AxFrameCard(onClick = onOpen, contentPadding = PaddingValues(16.dp), modifier = Modifier.padding(top = 10.dp, bottom = 10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {

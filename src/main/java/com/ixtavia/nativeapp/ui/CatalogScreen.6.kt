@@ -31,7 +31,7 @@ import com.ixtavia.nativeapp.data.CourseSection
 
 // Collapsible header for the learning tracks; when open, lists every section that has a track.
 @Composable
-private fun LearningTrackOverview(
+internal fun LearningTrackOverview(
     sections: List<CourseSection>,
     open: Boolean,
     locale: String,

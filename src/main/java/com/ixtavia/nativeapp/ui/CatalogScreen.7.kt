@@ -69,7 +69,7 @@ private fun courseSectionSelected(onSelect: (String) -> Unit, section: CourseSec
 }
 
 @Composable
-private fun CourseRow(
+internal fun CourseRow(
     course: Course,
     locale: String,
     labels: Strings,
@@ -112,11 +112,11 @@ private fun CourseRow(
                 contentAlignment = Alignment.Center
             ) {
                 PublicPreview(
-                    asset = course.preview,
+                    path = course.preview,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,
-                    band = course.previewBand,
-                    library = library
+                    fallbackPath = course.previewBand,
+                    offline = library
                 ) {
                     FallbackBox(ax.tray, ax.warm) {
                         Icon(Icons.Outlined.Image, stringResource(R.string.catalog_fallback_content), tint = ax.muted, modifier = Modifier.size(30.dp))

@@ -19,7 +19,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -27,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -234,7 +238,7 @@ fun CatalogScreen(
                     color = colors.tray,
                     border = BorderStroke(1.dp, colors.line),
                 ) {
-                    trayContent(colors, strings, searchQuery, focusManager, preferences, searchHistory, historyVisible)
+                    catalogSearchField(colors, strings, searchQuery, focusManager, preferences, searchHistory, historyVisible)
                 }
                 Row(
                     modifier = Modifier
@@ -322,7 +326,7 @@ fun CatalogScreen(
                             state = listState,
                             contentPadding = PaddingValues(start = 20.dp, top = 8.dp, end = 20.dp, bottom = 28.dp),
                         ) {
-                            buildLazyContent(
+                            buildCatalogContent(
                                 chemistryEntryCount != 0,
                                 trackShelfCount != 0,
                                 ongoing,
@@ -364,14 +368,49 @@ fun CatalogScreen(
                 border = BorderStroke(1.dp, colors.lineStrong),
                 shadowElevation = 10.dp,
             ) {
-                historyContent(locale, colors, preferences, searchHistory, searchQuery, focusManager, historyVisible)
+                recentSearchesContent(locale, colors, preferences, searchHistory, searchQuery, focusManager, historyVisible)
             }
         }
     }
 }
 
 private fun initialHistoryState(preferences: SharedPreferences): Boolean =
-    preferences.getBoolean("search-history-onboarded", false)
+    preferences.getBoolean("learning-tracks-open", false)
+
+/**
+ * Puts a finished search first in the history (no repeats, at most 10, as the history is read
+ * back) and closes the history dropdown.
+ */
+internal fun recordSearch(
+    preferences: SharedPreferences,
+    focusManager: FocusManager,
+    searchHistory: MutableState<List<String>>,
+    historyVisible: MutableState<Boolean>,
+    query: String,
+) {
+    val entry = query.trim()
+    if (entry.length in 1..80) {
+        searchHistory.value = (listOf(entry) + searchHistory.value.filterNot { it.equals(entry, ignoreCase = true) }).take(10)
+        preferences.edit().putString("search-history", JSONArray(searchHistory.value).toString()).apply()
+    }
+    historyVisible.value = false
+    focusManager.clearFocus()
+}
+
+@Composable
+private fun trackingChipContent(colors: IxtaViaSurfaceColors, locale: String) {
+    Text(
+        tr(locale, "Test", "测试", "Test"),
+        Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
+        style = MaterialTheme.typography.labelMedium,
+        color = colors.gold,
+    )
+}
+
+@Composable
+private fun refreshIconContent(strings: Strings, colors: IxtaViaSurfaceColors) {
+    Icon(Icons.Filled.Refresh, strings.refresh, tint = colors.muted)
+}
 
 private fun onTrackingChipClick(
     focusManager: FocusManager,

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 // Search row of the catalog screen: the query field with its placeholder
 // and a clear button that shows once the query is not empty.
 @Composable
-private fun catalogSearchField(
+internal fun catalogSearchField(
     colors: IxtaViaSurfaceColors,
     strings: Strings,
     query: MutableState<String>,
@@ -61,7 +61,7 @@ private fun catalogSearchField(
         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.CenterStart) {
             // The placeholder sits under the field in the same Box and is drawn only while the
             // query is empty, so typed text never overlaps it.
-            if (`CatalogScreen$lambda$2`(query).isEmpty()) {
+            if (query.value.isEmpty()) {
                 Text(
                     text = strings.searchCourses,
                     style = MaterialTheme.typography.bodyMedium,
@@ -73,23 +73,23 @@ private fun catalogSearchField(
             // BasicTextField has no placeholder of its own. It is drawn after the Text, so it
             // stays on top and receives the taps.
             BasicTextField(
-                value = `CatalogScreen$lambda$2`(query),
-                onValueChange = { `CatalogScreen$lambda$3`(query, it) },
+                value = query.value,
+                onValueChange = { query.value = it },
                 modifier = Modifier
                     .fillMaxWidth()
-                    .onFocusChanged { `CatalogScreen$lambda$13`(searchFocused, it.isFocused) },
+                    .onFocusChanged { searchFocused.value = it.isFocused },
                 singleLine = true,
                 textStyle = MaterialTheme.typography.bodyMedium.copy(color = colors.ink),
                 cursorBrush = SolidColor(colors.gold),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(
-                    onSearch = { `CatalogScreen$recordSearch`(preferences, focusManager, suggestions, searchFocused, `CatalogScreen$lambda$2`(query)) }
+                    onSearch = { recordSearch(preferences, focusManager, suggestions, searchFocused, query.value) }
                 )
             )
         }
         // The clear button is composed only when there is text. Otherwise the weighted Box takes
         // its 17dp slot and the gap.
-        if (`CatalogScreen$lambda$2`(query).isNotEmpty()) {
+        if (query.value.isNotEmpty()) {
             // A 999dp corner radius is more than half of 17dp, so the clip and the click ripple
             // form a full circle.
             Icon(
@@ -100,8 +100,8 @@ private fun catalogSearchField(
                     .size(17.dp)
                     .clip(RoundedCornerShape(999.dp))
                     .clickable {
-                        `CatalogScreen$lambda$3`(query, "")
-                        `CatalogScreen$lambda$13`(searchFocused, false)
+                        query.value = ""
+                        searchFocused.value = false
                         // clearFocus also fires onFocusChanged with isFocused false.
                         focusManager.clearFocus()
                     }
@@ -112,17 +112,17 @@ private fun catalogSearchField(
 
 // Clears the selected filter and drops the keyboard focus.
 private fun clearFilter(focusManager: FocusManager, selectedFilter: MutableState<String?>) {
-    `CatalogScreen$lambda$7`(selectedFilter, null)
+    selectedFilter.value = null
     focusManager.clearFocus()
 }
 
 // Selects the given filter and drops the keyboard focus.
 private fun selectFilter(filter: String, focusManager: FocusManager, selectedFilter: MutableState<String?>) {
-    `CatalogScreen$lambda$7`(selectedFilter, filter)
+    selectedFilter.value = filter
     focusManager.clearFocus()
 }
 
 private fun incrementCounter(counter: MutableIntState) {
     // The Int addition wraps from Int.MAX_VALUE to Int.MIN_VALUE; there is no upper bound.
-    `CatalogScreen$lambda$10`(counter, `CatalogScreen$lambda$9`(counter) + 1)
+    counter.intValue += 1
 }

@@ -25,6 +25,17 @@ fun IxtaViaApp(state: AppState) {
     Scaffold(containerColor = axThemeColors.canvas) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             when (current) {
+                Screen.Lessons -> CatalogScreen(
+                    state,
+                    onOpenLesson = OpenCourseAction6(state.locale, current, backStack),
+                    onOpenChemistryLab = { backStack.value = backStack.value + Screen.ChemistryLab },
+                    onSignIn = {
+                        // The tracking chip asked for sign-in: tracking opens once it is done.
+                        pendingAfterLogin.value = Screen.Tracking()
+                        backStack.value = backStack.value + Screen.Login
+                    },
+                    onOpenTracking = { backStack.value = backStack.value + Screen.Tracking() },
+                )
                 else -> Unit
             }
         }

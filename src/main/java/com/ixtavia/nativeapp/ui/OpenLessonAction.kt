@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import com.ixtavia.nativeapp.data.Course
 
-private class OpenLessonAction(
+internal class OpenLessonAction(
     private val onOpenLesson: (Course) -> Unit,
     private val course: Course,
     private val queryState: MutableState<String>,

@@ -2,7 +2,7 @@ package com.ixtavia.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SetQueryFromTag(
+internal class SetQueryFromTag(
     private val queryState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(tagValue: String) {

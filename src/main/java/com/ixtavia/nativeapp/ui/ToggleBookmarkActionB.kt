@@ -5,7 +5,7 @@ import com.ixtavia.nativeapp.data.Course
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ToggleBookmarkActionB(
+internal class ToggleBookmarkActionB(
     private val scope: CoroutineScope,
     private val state: AppState,
     private val course: Course

@@ -5,7 +5,7 @@ import com.ixtavia.nativeapp.data.Course
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ToggleCourseCompletedAction(
+internal class ToggleCourseCompletedAction(
     private val scope: CoroutineScope,
     private val state: AppState,
     private val course: Course

@@ -22,12 +22,12 @@ class CatalogItemContentNested(
     private val onOpenLesson: (Course) -> Unit,
     private val searchHistory: MutableState<List<String>>,
     private val searchFocused: MutableState<Boolean>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     /**
      * The learning record and offline flag are read from state on each call, not cached.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         lazyItemScope: LazyItemScope,
         index: Int,
     ) {

@@ -94,7 +94,8 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.buildCatalogContent(
         items(
             count = earlierCourses.size,
             key = CatalogItemKeyNested(::earlierCourseKey, earlierCourses),
-            itemContent = CatalogItemContentNested(
+        ) { index ->
+            CatalogItemContentNested(
                 items = earlierCourses,
                 locale = title,
                 t = strings,
@@ -106,8 +107,8 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.buildCatalogContent(
                 onOpenLesson = onCourseClick,
                 searchHistory = expandedSectionsState,
                 searchFocused = queryState
-            )
-        )
+            )(this, index)
+        }
     }
 
     // The header key uses section.id, so section ids must be unique. Sections without a track get
@@ -122,7 +123,8 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.buildCatalogContent(
         items(
             count = section.courses.size,
             key = CatalogItemKey(::courseKey, section.courses),
-            itemContent = CatalogItemContent(
+        ) { courseIndex ->
+            CatalogItemContent(
                 items = section.courses,
                 locale = title,
                 t = strings,
@@ -134,7 +136,7 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.buildCatalogContent(
                 onOpenLesson = onCourseClick,
                 searchHistory = expandedSectionsState,
                 searchFocused = queryState
-            )
-        )
+            )(this, courseIndex)
+        }
     }
 }

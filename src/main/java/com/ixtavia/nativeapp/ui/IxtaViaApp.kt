@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -21,6 +22,8 @@ fun IxtaViaApp(state: AppState) {
     val backStack = remember { mutableStateOf<List<Screen>>(listOf(Screen.Lessons)) }
     val pendingAfterLogin = remember { mutableStateOf<Screen?>(null) }
     val current = backStack.value.last()
+    // A newer offline library is fetched once per start; the catalog tells when it is ready.
+    LaunchedEffect(Unit) { state.checkCourseUpdates() }
     BackHandler(enabled = backStack.value.size > 1, onBack = PopAfterLogin19(pendingAfterLogin, backStack))
     Scaffold(containerColor = axThemeColors.canvas) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
@@ -36,6 +39,24 @@ fun IxtaViaApp(state: AppState) {
                     },
                     onOpenTracking = { backStack.value = backStack.value + Screen.Tracking() },
                 )
+                is Screen.Lesson, Screen.ChemistryLab -> {
+                    // The chemistry lab is the lesson viewer on the lab's page, never offline.
+                    val lesson = current as? Screen.Lesson
+                    LessonWebViewScreen(
+                        state,
+                        lesson?.courseId ?: "lab/chemistry",
+                        lesson?.title ?: tr(state.locale, "General Chemistry Laboratory", "普通化学自由实验室", "Laboratorio de Química General"),
+                        lesson?.allowOffline == true,
+                        lesson?.preferOnline == true,
+                        onOpenCourse = OpenCourseAction16(state.locale, current, backStack),
+                        onBack = PopAfterLogin24(pendingAfterLogin, backStack),
+                        onNeedSignIn = {
+                            pendingAfterLogin.value = current
+                            backStack.value = backStack.value + Screen.Login
+                        },
+                        onOpenTracking = { path -> backStack.value = backStack.value + Screen.Tracking(path) },
+                    )
+                }
                 else -> Unit
             }
         }

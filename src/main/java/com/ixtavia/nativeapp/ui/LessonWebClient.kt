@@ -16,6 +16,7 @@ import com.ixtavia.nativeapp.AppState
 import com.ixtavia.nativeapp.data.Course
 import com.ixtavia.nativeapp.data.NativeLessonNavigationPolicy
 import com.ixtavia.nativeapp.data.NativeTrackingPolicy
+import com.ixtavia.nativeapp.data.OfflineManifest
 
 import java.io.ByteArrayInputStream
 
@@ -31,7 +32,7 @@ class LessonWebClient internal constructor(
     private val account: String?,
     private val leaveLesson: State<() -> Unit>,
     private val openCourse: State<(Course) -> Unit>,
-    private val onlinePage: MutableState<Uri>,
+    private val onlinePage: MutableState<Uri?>,
     private val context: Context,
     private val openTracking: State<(String) -> Unit>,
     private val onSignIn: State<() -> Unit>,
@@ -121,7 +122,7 @@ class LessonWebClient internal constructor(
         if (offlineMode) {
             // Offline lesson pages must stay offline. Accept native vis/ links
             // only after their canonical URI shape has been verified.
-            val offlineHost = "offline.lessons.example"
+            val offlineHost = OfflineManifest.HOST
             // Requiring encodedPath == path rejects percent-encoded paths, so encoded segments
             // cannot pass the vis/ pattern.
             val normalizedOfflineUri =

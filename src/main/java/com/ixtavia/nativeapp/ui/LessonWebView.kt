@@ -2,21 +2,12 @@ package com.ixtavia.nativeapp.ui
 
 import android.annotation.SuppressLint
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.SystemClock
-import android.view.KeyEvent
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.MimeTypeMap
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
-import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
-import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -70,7 +61,6 @@ import com.ixtavia.nativeapp.AppState
 import com.ixtavia.nativeapp.data.Course
 import com.ixtavia.nativeapp.data.OfflineManifest
 import com.ixtavia.nativeapp.data.ReadingActivityClock
-import java.io.IOException
 import java.util.UUID
 import kotlin.coroutines.resume
 import kotlinx.coroutines.delay
@@ -88,6 +78,10 @@ fun clearLessonWebCookie() {
     manager.flush()
 }
 
+// Monotonic seconds from elapsedRealtime, so wall-clock changes don't skew reading time. For
+// example, 90500 ms becomes 90.5.
+internal fun now(): Double = SystemClock.elapsedRealtime() / 1000.0
+
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
 fun LessonWebViewScreen(
@@ -101,10 +95,6 @@ fun LessonWebViewScreen(
     onNeedSignIn: () -> Unit,
     onOpenTracking: (String) -> Unit
 ) {
-    // Monotonic seconds from elapsedRealtime, so wall-clock changes don't skew reading time. For
-    // example, 90500 ms becomes 90.5.
-    fun now(): Double = SystemClock.elapsedRealtime() / 1000.0
-
     val locale = state.locale
     val strings = stringsFor(locale)
     val colors = axThemeColors
@@ -127,10 +117,10 @@ fun LessonWebViewScreen(
     var reloadToken by remember { mutableIntStateOf(0) }
     // The WebView and its client outlive recompositions, so they call these holders to reach the
     // latest callbacks.
-    val updatedSignIn by rememberUpdatedState(onNeedSignIn)
-    val updatedTracking by rememberUpdatedState(onOpenTracking)
-    val updatedBack by rememberUpdatedState(onBack)
-    val updatedOpenCourse by rememberUpdatedState(onOpenCourse)
+    val updatedSignIn = rememberUpdatedState(onNeedSignIn)
+    val updatedTracking = rememberUpdatedState(onOpenTracking)
+    val updatedBack = rememberUpdatedState(onBack)
+    val updatedOpenCourse = rememberUpdatedState(onOpenCourse)
     val userId = state.user?.id
     val record = state.learningRecords[courseId]
     val bookmarked = record?.bookmarked == true
@@ -168,7 +158,7 @@ fun LessonWebViewScreen(
     // The WebView is not rebuilt when only collectActivity changes. updatedInteract therefore
     // always points at the current clock.
     val interactReadingActivity = remember(readingClock) { { readingClock.interact(now()) } }
-    val updatedInteract by rememberUpdatedState(interactReadingActivity)
+    val updatedInteract = rememberUpdatedState(interactReadingActivity)
 
     LaunchedEffect(readingClock, shouldTrackReading) {
         // Runs before the early return, so the clock also learns when tracking stops.
@@ -195,7 +185,7 @@ fun LessonWebViewScreen(
 
     DisposableEffect(readingClock) {
         // Records the final time when this clock is replaced or the screen leaves.
-        onDispose { readingClock.flush(now()) }
+        ReadingActivityDisposable(readingClock)
     }
 
     val lessonUri = remember { mutableStateOf<Uri?>(null) }
@@ -203,7 +193,7 @@ fun LessonWebViewScreen(
     val transparent = colors.canvas.toArgb()
     val baseUrl = state.api.baseUrl
     val lessonBase = if (useOffline.value) {
-        "https://offline.example" + OfflineManifest.lessonPath(courseId, locale)
+        OfflineManifest.ORIGIN + OfflineManifest.lessonPath(courseId, locale)
     } else {
         baseUrl + OfflineManifest.onlineLessonPath(courseId, locale)
     }
@@ -252,7 +242,7 @@ fun LessonWebViewScreen(
             }
             if (!isUntrackedTool) {
                 IconButton(onClick = {
-                    scope.launch { state.toggleBookmark(courseId) }
+                    scope.launch { runBookmarkToggle(state, courseId) }
                 }, Modifier.size(36.dp)) {
                     Icon(
                         AppSymbols.bookmark,
@@ -262,7 +252,7 @@ fun LessonWebViewScreen(
                     )
                 }
                 IconButton(onClick = {
-                    scope.launch { state.toggleCompleted(courseId) }
+                    scope.launch { runCompletionToggle(state, courseId) }
                 }, Modifier.size(36.dp)) {
                     Icon(
                         AppSymbols.checkCircle,
@@ -275,7 +265,7 @@ fun LessonWebViewScreen(
             if (state.trackingEnabled && !isUntrackedTool) {
                 Surface(
                     Modifier.clip(RoundedCornerShape(999.dp)).clickable(role = Role.Button) {
-                        updatedTracking("lesson/$courseId")
+                        updatedTracking.value("lesson/$courseId")
                     },
                     shape = RoundedCornerShape(999.dp),
                     color = colors.goldSoft
@@ -295,19 +285,7 @@ fun LessonWebViewScreen(
         val webView = remember(courseId, locale, useOffline.value, userId) {
             val offline = useOffline.value
             // Touches and key presses count as reading activity.
-            object : WebView(context) {
-                override fun dispatchTouchEvent(event: MotionEvent): Boolean {
-                    // Only ACTION_DOWN counts, so one gesture is one interaction rather than one
-                    // per move event.
-                    if (event.actionMasked == MotionEvent.ACTION_DOWN) updatedInteract()
-                    return super.dispatchTouchEvent(event)
-                }
-
-                override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-                    updatedInteract()
-                    return super.onKeyDown(keyCode, event)
-                }
-            }.apply {
+            ReadingWebView(context, updatedInteract).apply {
                 setBackgroundColor(transparent)
                 layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 settings.javaScriptEnabled = true
@@ -322,86 +300,10 @@ fun LessonWebViewScreen(
                 settings.javaScriptCanOpenWindowsAutomatically = false
                 settings.userAgentString = settings.userAgentString + " LessonAppAndroid/0.7.0"
                 CookieManager.getInstance().setAcceptThirdPartyCookies(this, false)
-                webViewClient = object : WebViewClient() {
-                    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                        isLoading.value = true
-                    }
-
-                    override fun onPageFinished(view: WebView?, url: String?) { isLoading.value = false }
-
-                    override fun onReceivedError(
-                        view: WebView?,
-                        request: WebResourceRequest?,
-                        error: WebResourceError?
-                    ) {
-                        // A null request is treated as the main frame. Sub-resource errors don't
-                        // show the failure screen.
-                        if (request?.isForMainFrame != false) {
-                            isLoading.value = false
-                            failure.value = true
-                        }
-                    }
-
-                    override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
-                        // Returning null leaves online requests to the WebView's default handling.
-                        if (!offline) return null
-                        val target = request?.url ?: return null
-                        // Uri.getPath is already decoded, so an encoded ".." segment is still
-                        // caught by the split check below.
-                        val assetPath = target.path
-                        // Only the offline host is served, from the bundled lesson assets.
-                        if (target.scheme != "https" || target.host != "offline.example" || assetPath == null ||
-                            assetPath.split('/').any { it == ".." }
-                        ) {
-                            return WebResourceResponse("text/plain", "UTF-8", 404, "Blocked offline request", emptyMap(), null)
-                        }
-                        return try {
-                            // "/a/Main.JS" gives "js". A path with no dot gives "", which falls
-                            // back to application/octet-stream.
-                            val extension = assetPath.substringAfterLast('.', "").lowercase()
-                            val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: "application/octet-stream"
-                            // "/courses/x.html" opens asset "axiom/courses/x.html". A null
-                            // encoding lets the WebView determine it.
-                            WebResourceResponse(mimeType, null, context.assets.open("axiom$assetPath"))
-                        } catch (error: IOException) {
-                            WebResourceResponse(
-                                "text/plain", "UTF-8", 404, "Offline lesson asset unavailable",
-                                emptyMap(), null
-                            )
-                        }
-                    }
-
-                    override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                        val target = request?.url ?: return false
-                        val scheme = target.scheme?.lowercase()
-                        // Sub-frames may navigate only over https. Any other scheme is cancelled.
-                        if (!request.isForMainFrame) return scheme != "https"
-                        // In-page anchors stay in the WebView.
-                        val currentTarget = view?.url
-                        // Example: ".../page#q2" while on ".../page#q1" compares equal without
-                        // fragments, so it stays in the WebView.
-                        if (target.fragment != null && target.buildUpon().fragment(null).build().toString() ==
-                            currentTarget?.let { Uri.parse(it).buildUpon().fragment(null).build().toString() }
-                        ) return false
-                        when {
-                            // Open /lessons/<id> in-app when that course is in the local catalog;
-                            // otherwise ask before leaving for the website.
-                            target.path == "/lessons" || target.path?.startsWith("/lessons/") == true -> {
-                                // "/lessons/abc" looks up course "abc". For a bare "/lessons" the
-                                // last segment is "lessons".
-                                val nextCourse = state.courses.find { it.id == target.lastPathSegment }
-                                if (nextCourse != null) updatedOpenCourse(nextCourse) else lessonUri.value = target
-                            }
-                            scheme == "http" || scheme == "https" -> lessonUri.value = target
-                            scheme == "axiom-native" && target.host == "sign-in" -> updatedSignIn()
-                            scheme == "axiom-native" && target.host == "lessons" -> updatedBack()
-                            scheme == "axiom-native" && target.host == "tracking" -> updatedTracking("")
-                        }
-                        // The main frame never navigates on its own past this point. Unmatched
-                        // schemes are dropped.
-                        return true
-                    }
-                }
+                webViewClient = LessonWebClient(
+                    offline, isLoading, offlineAvailable, useOffline, failure, state, courseId, locale, userId,
+                    updatedBack, updatedOpenCourse, lessonUri, context, updatedTracking, updatedSignIn,
+                )
             }
         }
 
@@ -425,16 +327,7 @@ fun LessonWebViewScreen(
                 webView.loadUrl(lessonUrl)
             }
         }
-        DisposableEffect(webView) {
-            onDispose {
-                // Stop and detach before destroy(). The WebView must be out of the view tree when
-                // it is destroyed.
-                webView.stopLoading()
-                (webView.parent as? ViewGroup)?.removeView(webView)
-                webView.removeAllViews()
-                webView.destroy()
-            }
-        }
+        DisposableEffect(webView) { WebViewDisposable(webView) }
         Box(Modifier.fillMaxSize()) {
             // factory runs only once per AndroidView. key() creates a new AndroidView when the
             // WebView instance changes.

@@ -2,16 +2,33 @@ package com.ixtavia.nativeapp.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
 import com.ixtavia.nativeapp.AppState
+import com.ixtavia.nativeapp.BuildConfig
 import com.ixtavia.nativeapp.data.Course
+import kotlinx.coroutines.delay
 
 /**
  * The app's shell: a back stack of screens over the Forum, Lessons and Me tabs.
@@ -21,9 +38,92 @@ fun IxtaViaApp(state: AppState) {
     val backStack = remember { mutableStateOf<List<Screen>>(listOf(Screen.Lessons)) }
     val pendingAfterLogin = remember { mutableStateOf<Screen?>(null) }
     val current = backStack.value.last()
+    val strings = stringsFor(state.locale)
+    val colors = axThemeColors
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    // Direct messages are off in this build, so only system messages count then.
+    val unread = if (BuildConfig.NATIVE_DM_QA) state.totalUnread else state.systemUnread
+
+    // Opens a screen that needs an account, or Login first; Login's onDone continues to it.
+    fun openSignedIn(screen: Screen) {
+        if (state.user != null) {
+            backStack.value += screen
+        } else {
+            pendingAfterLogin.value = screen
+            backStack.value += Screen.Login
+        }
+    }
+
+    // Login's onDone: Login gives way to the screen that waited for the sign-in, if any.
+    fun finishLogin() {
+        val next = pendingAfterLogin.value
+        pendingAfterLogin.value = null
+        backStack.value = backStack.value.dropLast(1) + listOfNotNull(next)
+    }
+
+    LaunchedEffect(Unit) { state.refreshSession() }
+    LaunchedEffect(Unit) { lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { state.checkCourseUpdates() } }
+    // Polls only while the app is in front, and again at once when the account changes.
+    LaunchedEffect(state.user?.id) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            while (true) {
+                state.pollNotifications()
+                state.refreshUnread()
+                state.refreshSystemUnread()
+                delay(60_000)
+            }
+        }
+    }
+    // A tapped notification names its account; waits for the session check before deciding.
+    LaunchedEffect(state.notificationRoute, state.sessionChecked) {
+        val route = state.notificationRoute ?: return@LaunchedEffect
+        if (!state.sessionChecked) return@LaunchedEffect
+        if (route == state.user?.id) {
+            pendingAfterLogin.value = null
+            backStack.value = listOf(Screen.Me, Screen.Messages)
+        }
+        state.notificationRoute = null
+    }
+
     BackHandler(enabled = backStack.value.size > 1, onBack = PopAfterLogin19(pendingAfterLogin, backStack))
-    Scaffold(containerColor = axThemeColors.canvas) { padding ->
-        Box(Modifier.fillMaxSize().padding(padding)) {
+    val tabs = listOf(
+        NavDestination(Screen.Forum, strings.forumTitle, AppSymbols.forum),
+        NavDestination(Screen.Lessons, strings.lessonsTitle, AppSymbols.library),
+        NavDestination(Screen.Me, strings.meTitle, Icons.Outlined.Person, badge = unread),
+    )
+    Scaffold(
+        containerColor = colors.canvas,
+        bottomBar = {
+            // The bar stands under the tabs' own screens; pushed screens have their back button.
+            if (backStack.value.size == 1) {
+                NavigationBar(containerColor = colors.core) {
+                    for (tab in tabs) {
+                        NavigationBarItem(
+                            selected = backStack.value.first() == tab.screen,
+                            onClick = {
+                                pendingAfterLogin.value = null
+                                backStack.value = listOf(tab.screen)
+                            },
+                            icon = {
+                                BadgedBox(badge = { if (tab.badge > 0) Badge { Text(tab.badge.toString()) } }) {
+                                    Icon(tab.icon, contentDescription = null)
+                                }
+                            },
+                            label = { Text(tab.label) },
+                            colors = NavigationBarItemDefaults.colors(
+                                selectedIconColor = colors.ink,
+                                selectedTextColor = colors.ink,
+                                indicatorColor = colors.goldSoft,
+                                unselectedIconColor = colors.muted,
+                                unselectedTextColor = colors.muted,
+                            ),
+                        )
+                    }
+                }
+            }
+        },
+    ) { padding ->
+        Box(Modifier.fillMaxSize().padding(padding).consumeWindowInsets(padding).imePadding()) {
             when (current) {
                 else -> Unit
             }

@@ -3,6 +3,7 @@ package com.ixtavia.nativeapp.ui
 import androidx.compose.runtime.MutableState
 import com.ixtavia.nativeapp.AppState
 import com.ixtavia.nativeapp.data.GooglePoll
+import com.ixtavia.nativeapp.data.googlePoll
 
 /**
  * Performs one poll only; Pending changes nothing, so polling again is left to the caller.

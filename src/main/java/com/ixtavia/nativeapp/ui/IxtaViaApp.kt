@@ -25,6 +25,11 @@ fun IxtaViaApp(state: AppState) {
     Scaffold(containerColor = axThemeColors.canvas) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             when (current) {
+                // After sign-in the Login screen gives way to the screen that waited for it, if any.
+                Screen.Login -> LoginScreen(state, onBack = PopAfterLogin24(pendingAfterLogin, backStack), onDone = {
+                    backStack.value = backStack.value.dropLast(1) + listOfNotNull(pendingAfterLogin.value)
+                    pendingAfterLogin.value = null
+                })
                 else -> Unit
             }
         }

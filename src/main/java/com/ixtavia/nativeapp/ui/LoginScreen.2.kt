@@ -136,9 +136,7 @@ fun resetLoginFields93(
 ) {
     // authPopToStep is stored without any range check, so callers must pass a step the screen can
     // show.
-    setIntState(authStepState, authPopToStep)
-    // Both fields are written with null rather than a string, so the resulting content depends on
-    // writeStringState22 and writeStringState73.
-    writeStringState22(credentialLoginIdState, null)
-    writeStringState73(credentialPasswordState, null)
+    setLoginIntValue26(authStepState, authPopToStep)
+    setLoginValue22(credentialLoginIdState, "")
+    setLoginValue73(credentialPasswordState, "")
 }

@@ -149,23 +149,9 @@ internal fun ColumnScope.LoginFormColumn(
                 )
                 return@onSubmit
             }
+            // A NeedsCode answer shows the code field instead of completing the sign-in.
             scope.launch {
-                loadingState.value = true
-                errorState.value = null
-                try {
-                    // Only the email is trimmed; the password is passed as typed. The code is null
-                    // until a code has been sent.
-                    appState.signIn(emailState.value.trim(), passwordState.value, code)
-                    // Reached only when signIn returns without throwing.
-                    onComplete()
-                } catch (e: Exception) {
-                    // A null message leaves errorState null, so no error line is shown.
-                    errorState.value = e.message
-                } finally {
-                    // Runs after both success and failure, so the button is enabled again either
-                    // way.
-                    loadingState.value = false
-                }
+                submitSignIn(loadingState, errorState, appState, code, emailState, passwordState, onComplete, language, strings, codeSentState)
             }
         },
         Modifier.fillMaxWidth(),

@@ -61,7 +61,7 @@ fun LoginScreen(
 
     val onSubmit: () -> Unit = {
         scope.launch {
-            val message = app.sendCode(email, displayName, handle, birthDate, phone)
+            val message = runCatching { app.api.registerCode(displayName, handle, email); null }.getOrElse { it.message ?: strings.genericError }
             // A null result means the code was sent and the form moves to step 2. Any other result
             // is an error message to show, and the form stays on step 1.
             if (message == null) step = 2 else error = message
@@ -69,7 +69,7 @@ fun LoginScreen(
     }
     val onVerify: () -> Unit = {
         scope.launch {
-            val message = app.verifyCode(email, code)
+            val message = runCatching { app.api.verifyRegistrationCode(email, code); null }.getOrElse { it.message ?: strings.genericError }
             // Only a failure is handled here. A null result changes no local state.
             if (message != null) error = message
         }
@@ -78,7 +78,7 @@ fun LoginScreen(
         scope.launch {
             // The result is assigned directly, so a successful resend also clears any earlier
             // error.
-            error = app.sendCode(email, displayName, handle, birthDate, phone)
+            error = runCatching { app.api.registerCode(displayName, handle, email); null }.getOrElse { it.message ?: strings.genericError }
         }
     }
 
@@ -232,7 +232,7 @@ fun LoginScreen(
                 value = phone,
                 onValue = { phone = it },
                 label = {
-                    Text("${strings.phone} (${tr(lang, "optional", "可选", "opcional")})")
+                    Text("${tr(lang, "Phone number", "手机号", "Teléfono")} (${tr(lang, "optional", "可选", "opcional")})")
                 }
             )
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -267,21 +267,18 @@ fun LoginScreen(
             }
         }
         errorText()
-        // Disabled while a send is in progress, which stops repeated taps from starting
-        // overlapping sends.
         Button(
             onClick = onSubmit,
-            enabled = !app.isSendingCode,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp)
         ) {
-            Text(if (app.isSendingCode) strings.login.sending else strings.sendCode)
+            Text(strings.send)
         }
         // Moves to step 2 without sending, so verification uses whatever email is currently
         // entered.
         TextButton(
             onClick = { step = 2 }
         ) {
-            Text(strings.iHaveCode)
+            Text(strings.emailCode)
         }
     }
 
@@ -305,10 +302,9 @@ fun LoginScreen(
         errorText()
         Button(
             onClick = onVerify,
-            enabled = !app.isVerifyingCode,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp)
         ) {
-            Text(if (app.isVerifyingCode) strings.login.verifying else strings.verifyAndContinue)
+            Text(strings.signIn)
         }
         Row(modifier = Modifier.padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically) {
             // Going back keeps every entered field and clears only the error.
@@ -320,11 +316,8 @@ fun LoginScreen(
             ) {
                 Text(strings.back, color = colors.muted)
             }
-            // Shares the same sending flag as the step-1 button, so a resend cannot overlap
-            // another send.
             TextButton(
-                onClick = onResend,
-                enabled = !app.isSendingCode
+                onClick = onResend
             ) {
                 Text(
                     text = tr(lang, "Resend code", "重新发送", "Reenviar código"),

@@ -47,46 +47,6 @@ private fun RepeatPasswordLabel(lang: String) {
 	Text(tr(lang, "Repeat password", "确认密码", "Repetir contraseña"))
 }
 
-// Runs the multi-step login submission in the background.
-private fun runLoginSubmit(
-	scope: CoroutineScope,
-	step: Int?,
-	busy: MutableState<Boolean>,
-	email: MutableState<String?>,
-	password: MutableState<String?>,
-	repeatPassword: MutableState<String?>,
-	confirmPassword: MutableState<String?>,
-	googleHeadlineCode: MutableState<String>,
-	googleState: MutableState<String?>,
-	googlePendingCode: MutableState<String?>,
-	error: MutableState<String?>,
-	notice: MutableState<String?>,
-	mode: MutableState<String?>,
-	app: AppState,
-	onBack: () -> Unit,
-	strings: Strings,
-) {
-	scope.launch {
-		submitLoginSteps(
-			step = step,
-			busy = busy,
-			email = email,
-			password = password,
-			repeatPassword = repeatPassword,
-			confirmPassword = confirmPassword,
-			googleHeadlineCode = googleHeadlineCode,
-			googleState = googleState,
-			googlePendingCode = googlePendingCode,
-			error = error,
-			notice = notice,
-			mode = mode,
-			app = app,
-			onBack = onBack,
-			strings = strings,
-		)
-	}
-}
-
 private fun onStepTwoClick(step: MutableIntState, error: MutableState<String?>) {
 	// Clears the previous step's error so it does not carry over into step 2.
 	step.intValue = 2
@@ -98,49 +58,18 @@ private fun RowScope.BackButtonLabel(strings: Strings, colors: IxtaViaSurfaceCol
 	Text(strings.back, color = colors.muted)
 }
 
-// Ignores the click while a request is already running.
-private fun onSubmitClick(
-	scope: CoroutineScope,
-	busy: MutableState<Boolean>,
-	error: MutableState<String?>,
-	app: AppState,
-	context: Context,
-	email: String,
-	password: MutableState<String?>,
-	repeatPassword: MutableState<String?>,
-	confirmPassword: MutableState<String?>,
-	strings: Strings,
-) {
-	if (busy.value) return
-	scope.launch {
-		// email is passed as a String snapshot, so edits made after the click do not reach the
-		// running request.
-		runLoginRequest(
-			busy = busy,
-			error = error,
-			app = app,
-			context = context,
-			email = email,
-			password = password,
-			repeatPassword = repeatPassword,
-			confirmPassword = confirmPassword,
-			strings = strings,
-		)
-	}
-}
-
 @Composable
-private fun ColumnScope.GoogleSignInContent(
+internal fun ColumnScope.GoogleSignInContent(
 	strings: Strings,
 	colors: IxtaViaSurfaceColors,
 	googleHeadlineCode: MutableState<String>,
 	scope: CoroutineScope,
 	app: AppState,
-	onBack: () -> Unit,
+	onDone: () -> Unit,
 	context: Context,
-	email: String,
+	locale: String,
 	googlePendingCode: MutableState<String?>,
-	accountEmail: MutableState<String?>,
+	googleVerifier: MutableState<String>,
 	error: MutableState<String?>,
 ) {
 	Text(strings.googleCode, color = colors.ink, style = MaterialTheme.typography.bodyMedium)
@@ -155,28 +84,27 @@ private fun ColumnScope.GoogleSignInContent(
 	) {
 		// The lambda reads googlePendingCode.value only when clicked, so the remembered handler
 		// still sees the latest pending code.
-		val onConfirm = remember(scope, app, onBack, strings) {
+		val onConfirm = remember(scope, app, onDone, strings) {
 			{
 				confirmGoogleCode(
 					scope = scope,
 					googlePendingCode = googlePendingCode,
 					app = app,
-					email = accountEmail,
-					onBack = onBack,
+					googleVerifier = googleVerifier,
+					onDone = onDone,
 					strings = strings,
 					error = error,
 				)
 			}
 		}
-		TextButton(onClick = onConfirm) { ConfirmButtonLabel(strings, colors) }
-		// email is a plain String key, so this handler is rebuilt whenever the typed address
-		// changes; without it the button would open sign-in with an outdated address.
-		val onOpen = remember(context, app, email) {
-			{ openGoogleSignIn(googlePendingCode, context, app, email) }
+		TextButton(onClick = onConfirm) { googleCheckNowContent(strings, colors) }
+		// locale is a plain String key, so this handler is rebuilt whenever the language changes.
+		val onOpen = remember(context, app, locale) {
+			{ googleOpenAuthBrowser(googlePendingCode, context, app, locale) }
 		}
-		TextButton(onClick = onOpen) { OpenGoogleButtonLabel(strings) }
-		val onReset = remember { { resetGoogleState(googlePendingCode) } }
-		TextButton(onClick = onReset) { CancelButtonLabel(strings, colors) }
+		TextButton(onClick = onOpen) { googleOpenBrowserContent(strings) }
+		val onReset = remember { { clearLoginState(googlePendingCode) } }
+		TextButton(onClick = onReset) { cancelContent(strings, colors) }
 	}
 }
 
@@ -185,8 +113,8 @@ private fun confirmGoogleCode(
 	scope: CoroutineScope,
 	googlePendingCode: MutableState<String?>,
 	app: AppState,
-	email: MutableState<String?>,
-	onBack: () -> Unit,
+	googleVerifier: MutableState<String>,
+	onDone: () -> Unit,
 	strings: Strings,
 	error: MutableState<String?>,
 ) {
@@ -194,11 +122,11 @@ private fun confirmGoogleCode(
 	// time even if the state is reset while it runs.
 	val code = googlePendingCode.value ?: return
 	scope.launch {
-		submitGoogleCode(
+		pollGoogleLogin(
 			app,
 			code,
-			email,
-			onBack,
+			googleVerifier,
+			onDone,
 			strings,
 			error,
 			googlePendingCode,

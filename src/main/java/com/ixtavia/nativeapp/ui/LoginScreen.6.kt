@@ -24,31 +24,31 @@ import androidx.compose.ui.unit.dp
 import com.ixtavia.nativeapp.AppState
 
 @Composable
-private fun RowScope.googleCheckNowContent(
+internal fun RowScope.googleCheckNowContent(
     strings: Strings,
     colors: IxtaViaSurfaceColors
 ) {
     Text(strings.googleCheckNow, color = colors.gold)
 }
 
-private fun googleOpenAuthBrowser(state: MutableState<String?>, context: Context, appState: AppState, locale: String) {
+internal fun googleOpenAuthBrowser(state: MutableState<String?>, context: Context, appState: AppState, locale: String) {
     // Does nothing while the state holds null, so the browser opens only once a value has been
     // set.
     state.value?.let { openAuthBrowser(context, appState.api.baseUrl, it, locale) }
 }
 
 @Composable
-private fun RowScope.googleOpenBrowserContent(strings: Strings) {
+internal fun RowScope.googleOpenBrowserContent(strings: Strings) {
     Text(strings.googleOpenBrowser)
 }
 
-private fun clearLoginState(state: MutableState<String?>) {
+internal fun clearLoginState(state: MutableState<String?>) {
     // After this, googleOpenAuthBrowser does nothing until the state is set again.
     state.value = null
 }
 
 @Composable
-private fun RowScope.cancelContent(
+internal fun RowScope.cancelContent(
     strings: Strings,
     colors: IxtaViaSurfaceColors
 ) {
@@ -56,7 +56,7 @@ private fun RowScope.cancelContent(
 }
 
 @Composable
-private fun GenderSelectorRow(
+internal fun GenderSelectorRow(
     locale: String,
     value: String,
     onSelect: (String) -> Unit

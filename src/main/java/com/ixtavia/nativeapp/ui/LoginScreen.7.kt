@@ -169,7 +169,7 @@ private fun RowScope.genderLabel(listed: List<Pair<String, String>>, selected: S
 
 // Schließt das Menü
 private fun dismissGenderMenu(menuOpen: MutableState<Boolean>): Unit {
-    setGenderExpanded(menuOpen, false)
+    writeBooleanState16(menuOpen, false)
 }
 
 // Jede Menüzeile meldet ihren Schlüssel und schließt danach das Menü
@@ -180,7 +180,7 @@ private fun ColumnScope.genderMenuItems(
     menuOpen: MutableState<Boolean>,
 ): Unit {
     listed.forEach { (key, label) ->
-        val choose = remember(onChoose, key) { { onChoose(key); setGenderExpanded(menuOpen, false) } }
+        val choose = remember(onChoose, key) { { onChoose(key); writeBooleanState16(menuOpen, false) } }
         DropdownMenuItem(text = { Text(label) }, onClick = choose)
     }
 }
@@ -188,7 +188,7 @@ private fun ColumnScope.genderMenuItems(
 // Normalisiert den freien Nutzernamen clientseitig auf das Besatz-Schema (die
 // [A-Za-z0-9_&?!]+-Regel) — der Strich wird zum Unterstrich, Umlaute geglättet.
 // Leer, wenn selbst so keine zulässige Kennung entsteht
-private fun suggestHandle(name: String): String {
+internal fun suggestHandle(name: String): String {
   var raw = name.trim()
   val at = raw.indexOf('@')
   if (at > 0) raw = raw.substring(0, at)
@@ -203,7 +203,7 @@ private fun suggestHandle(name: String): String {
 
 // Alter in Jahren aus dem ISO-Geburtsdatum; null bei leerem, ungültigem oder
 // unplausiblem Datum (außerhalb 0..130)
-private fun computeAge(birthday: String): Int? {
+internal fun computeAge(birthday: String): Int? {
   val age = runCatching {
       // A future date yields negative years and is rejected by the range check; a parse failure is
       // caught by runCatching and also gives null.

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 import com.ixtavia.nativeapp.AppState
+import com.ixtavia.nativeapp.data.googleStart
 
 internal suspend fun startGoogleLogin(
     googleBusy: MutableState<Boolean>,
@@ -13,7 +14,7 @@ internal suspend fun startGoogleLogin(
     context: Context,
     locale: String,
     googleVerifier: MutableState<String>,
-    googleRequest: MutableState<String>,
+    googleRequest: MutableState<String?>,
     googleCode: MutableState<String>,
     t: Strings
 ) {

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 // Sign-up card content: a step indicator followed by the identity, email
 // verification or password step.
 @Composable
-private fun ColumnScope.LoginSignupStepContent(
+internal fun ColumnScope.LoginSignupStepContent(
     lang: String,
     colors: IxtaViaSurfaceColors,
     displayName: MutableState<String>,
@@ -83,7 +83,7 @@ private fun ColumnScope.LoginSignupStepContent(
                                 // username is blank. Once the user types a username, later
                                 // nickname edits leave it alone. Clearing the username turns
                                 // drafting back on.
-                                username.value = nativeAccountUsernameDraftFromDisplayName(value)
+                                username.value = suggestHandle(value)
                             }
                             errorMessage.value = null
                         },
@@ -267,7 +267,7 @@ private fun ColumnScope.LoginSignupStepContent(
                             val capturedEmail = email.value.trim()
                             scope.launch {
                                 runCatching {
-                                    currentSession.api.requestRegistrationEmailCode(capturedEmail)
+                                    currentSession.api.registerCode(displayName.value, username.value, capturedEmail)
                                 }.onSuccess {
                                     // This is the only path into step 2, so sentToEmail always
                                     // holds the address that was last sent a code from step 1.
@@ -352,7 +352,7 @@ private fun ColumnScope.LoginSignupStepContent(
                                     // Confirms against the current trimmed email rather than
                                     // sentToEmail. The two only match because returning to step 1
                                     // requires a successful send to reach step 2 again.
-                                    currentSession.api.confirmRegistrationEmailCode(capturedEmail, capturedCode)
+                                    currentSession.api.verifyRegistrationCode(capturedEmail, capturedCode)
                                 }.onSuccess {
                                     loading.value = false
                                     step.intValue = 3
@@ -394,7 +394,7 @@ private fun ColumnScope.LoginSignupStepContent(
                                 val capturedEmail = email.value.trim()
                                 scope.launch {
                                     runCatching {
-                                        currentSession.api.requestRegistrationEmailCode(capturedEmail)
+                                        currentSession.api.registerCode(displayName.value, username.value, capturedEmail)
                                     }.onSuccess {
                                         loading.value = false
                                     }.onFailure { localError ->
@@ -466,49 +466,11 @@ private fun ColumnScope.LoginSignupStepContent(
                             else -> tr(lang, "Create account", "完成注册", "Crear cuenta")
                         },
                         onClick = {
-                            loading.value = true
-                            errorMessage.value = null
-                            val currentSession = session
-                            val capturedDisplayName = displayName.value.trim()
-                            val capturedUsername = username.value.trim().removePrefix("@")
-                            val capturedEmail = email.value.trim()
-                            val capturedCode = verifyCode.value.trim()
-                            val capturedPassword = password.value
                             scope.launch {
-                                runCatching {
-                                    // Birth date, gender and the two switches are read when the
-                                    // coroutine runs, not captured at click time. Blank birth date
-                                    // and gender are sent as null.
-                                    currentSession.api.registerNativeAccount(
-                                        username = capturedUsername,
-                                        name = capturedDisplayName,
-                                        email = capturedEmail,
-                                        verificationCode = capturedCode,
-                                        password = capturedPassword,
-                                        birthDate = birthDate.value.ifBlank { null },
-                                        age = age,
-                                        gender = gender.value.ifBlank { null },
-                                        foldEarlierGrades = foldEarlierGrades.value,
-                                        personalizedRecommendations = personalizedRecommendations.value,
-                                    )
-                                }.onSuccess { login ->
-                                    loading.value = false
-                                    // Tokens are stored through the session before onDone, so
-                                    // whatever onDone opens sees a signed-in state. If the server
-                                    // gives no device name, "Native Android" is used.
-                                    session.signInWithNativeTokens(
-                                        user = login.user,
-                                        accessToken = login.access_token,
-                                        refreshToken = login.refresh_token,
-                                        deviceName = login.user.device_name ?: "Native Android",
-                                        diagnostics = login.crypto_diagnostics,
-                                    )
-                                    onDone()
-                                }.onFailure { localError ->
-                                    loading.value = false
-                                    errorMessage.value = localError.message?.takeIf { it.isNotBlank() }
-                                        ?: strings.genericError
-                                }
+                                submitRegisterAccount(
+                                    age, loading, errorMessage, displayName, username, email, verifyCode, password,
+                                    foldEarlierGrades, personalizedRecommendations, birthDate, gender, session, onDone, strings,
+                                )
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ixtavia.nativeapp.AppState
 import com.ixtavia.nativeapp.data.LoginResult
 
-private suspend fun submitSignIn(
+internal suspend fun submitSignIn(
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     state: AppState,

@@ -232,6 +232,8 @@ class StandIn private constructor(port: Int, internal val assets: File) {
         for (key in listOf("foldEarlier", "collectActivity", "personalizedFeed")) {
             if (c.json.has(key)) account.preferences.put(key, c.json.optBoolean(key))
         }
+        // The app's sign-up sends one switch for personalised recommendations, which rest on reading activity.
+        if (c.json.optBoolean("enablePersonalization")) account.preferences.put("collectActivity", true).put("personalizedFeed", true)
         return signIn(c, account)
     }
 

@@ -25,6 +25,19 @@ fun IxtaViaApp(state: AppState) {
     Scaffold(containerColor = axThemeColors.canvas) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             when (current) {
+                Screen.Me -> MeScreen(
+                    state = state,
+                    unreadMessages = state.systemUnread,
+                    onSignIn = { backStack.value = backStack.value + Screen.Login },
+                    onOpenMessages = { backStack.value = backStack.value + Screen.Messages },
+                    onOpenSettings = { backStack.value = backStack.value + Screen.Settings },
+                    onOpenFriends = { backStack.value = backStack.value + Screen.Friends },
+                    onEditProfile = { backStack.value = backStack.value + Screen.EditProfile },
+                    onOpenPublicProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
+                    onOpenLesson = OpenCourseAction6(state.locale, current, backStack),
+                    onOpenManagement = { backStack.value = backStack.value + Screen.Management },
+                    onOpenTracking = { backStack.value = backStack.value + Screen.Tracking() },
+                )
                 else -> Unit
             }
         }

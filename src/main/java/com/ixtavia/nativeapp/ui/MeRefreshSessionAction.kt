@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Has the shape of a coroutine launch block; it only refreshes the session.
  */
-internal class MeRefreshSessionAction(private val state: AppState) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+internal class MeRefreshSessionAction(private val state: AppState) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         state.refreshSession()
     }
 }

@@ -85,7 +85,8 @@ fun MeScreen(
     // Only the selected tab survives configuration changes; the other remembered state here
     // resets.
     var library by rememberSaveable { mutableIntStateOf(0) }
-    var guestImportBusy by remember { mutableStateOf(false) }
+    val importingGuest = remember { mutableStateOf(false) }
+    var guestImportBusy by importingGuest
     // Re-runs, cancelling the previous run, whenever the user or the language changes. The course
     // fetch below also runs for guests.
     LaunchedEffect(state.user?.id, language) {
@@ -198,7 +199,7 @@ fun MeScreen(
             }
 
             state.sessionError?.let {
-                FailureMessage(strings.accountUnavailable, strings.retry) { scope.launch { retryAccountLoad(state) } }
+                FailureMessage(strings.accountUnavailable, strings.retry) { scope.launch(block = MeRefreshSessionAction(state)) }
             }
             // The prompt appears only once signed in, because guest records need an account to go
             // to.
@@ -210,16 +211,10 @@ fun MeScreen(
                     )
                     Spacer(Modifier.height(10.dp))
                     // The button is disabled while an import runs so a second tap cannot start
-                    // another one. The finally block re-enables it even if the import throws.
+                    // another one. The action re-enables it even if the import fails.
                     AxSecondaryButton(if (guestImportBusy) strings.loading else tr(language, "Import guest records", "导入到当前账号", "Importar registros"), onClick = {
                         guestImportBusy = true
-                        scope.launch {
-                            try {
-                                importGuestRecords(state)
-                            } finally {
-                                guestImportBusy = false
-                            }
-                        }
+                        scope.launch(block = MeImportGuestLearningAction(state, importingGuest))
                     }, enabled = !guestImportBusy)
                 }
             }

@@ -28,15 +28,20 @@ fun IxtaViaApp(state: AppState) {
                 Screen.Me -> MeScreen(
                     state = state,
                     unreadMessages = state.systemUnread,
-                    onSignIn = { backStack.value = backStack.value + Screen.Login },
-                    onOpenMessages = { backStack.value = backStack.value + Screen.Messages },
-                    onOpenSettings = { backStack.value = backStack.value + Screen.Settings },
-                    onOpenFriends = { backStack.value = backStack.value + Screen.Friends },
-                    onEditProfile = { backStack.value = backStack.value + Screen.EditProfile },
-                    onOpenPublicProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
+                    onSignIn = { backStack.value += Screen.Login },
+                    onOpenMessages = { backStack.value += Screen.Messages },
+                    onOpenSettings = { backStack.value += Screen.Settings },
+                    onOpenFriends = { backStack.value += Screen.Friends },
+                    onEditProfile = { backStack.value += Screen.EditProfile },
+                    onOpenPublicProfile = { backStack.value += Screen.PublicProfile(it) },
                     onOpenLesson = OpenCourseAction6(state.locale, current, backStack),
-                    onOpenManagement = { backStack.value = backStack.value + Screen.Management },
-                    onOpenTracking = { backStack.value = backStack.value + Screen.Tracking() },
+                    onOpenManagement = { backStack.value += Screen.Management },
+                    onOpenTracking = { backStack.value += Screen.Tracking() },
+                )
+                Screen.Messages -> MessagesScreen(
+                    state,
+                    onBack = PopAfterLogin33(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
                 )
                 else -> Unit
             }

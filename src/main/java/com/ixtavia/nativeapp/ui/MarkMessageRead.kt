@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.ixtavia.nativeapp.AppState
 import com.ixtavia.nativeapp.data.SystemMessage
+import com.ixtavia.nativeapp.data.markMessagesRead
 
 suspend fun markMessageRead(
     state: AppState,
@@ -11,7 +12,7 @@ suspend fun markMessageRead(
     onUnreadChanged: (Int) -> Unit,
     unread: MutableIntState,
     strings: Strings,
-    actionError: MutableState<String>,
+    actionError: MutableState<String?>,
 ) {
     // Sends a list holding just this message's id. Only the unread count is updated; the message
     // list itself is left unchanged.

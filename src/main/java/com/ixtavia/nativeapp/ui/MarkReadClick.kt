@@ -18,7 +18,7 @@ internal class MarkReadClick(
     private val onUnreadChanged: (Int) -> Unit,
     private val unread: MutableIntState,
     private val strings: Strings,
-    private val actionError: MutableState<String>,
+    private val actionError: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {

@@ -1,10 +1,10 @@
 package com.ixtavia.nativeapp.ui
 
-import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -12,18 +12,18 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,8 +32,40 @@ import androidx.compose.ui.unit.dp
 import com.ixtavia.nativeapp.AppState
 import com.ixtavia.nativeapp.data.MessagesPage
 import com.ixtavia.nativeapp.data.SystemMessage
+import com.ixtavia.nativeapp.data.markMessagesRead
 
 import kotlinx.coroutines.launch
+
+/**
+ * The Messages screen: system messages, and the direct-message tab, which shows conversations only
+ * in builds with NATIVE_DM_QA. [peer] opens the direct tab on that person's conversation.
+ */
+@Composable
+fun MessagesScreen(state: AppState, onBack: () -> Unit, onSignIn: () -> Unit, peer: String? = null) {
+    val strings = stringsFor(state.locale)
+    val scope = rememberCoroutineScope()
+    var direct by rememberSaveable { mutableStateOf(peer != null) }
+    var markAllSignal by remember { mutableIntStateOf(0) }
+    Column(Modifier.fillMaxSize().background(axThemeColors.canvas)) {
+        AxTopBar(strings.messages, onBack = onBack, backLabel = strings.back) {
+            if (!direct && state.user != null) TextButton(onClick = { markAllSignal++ }) { Text(strings.markAllRead, color = axThemeColors.gold) }
+        }
+        Row(Modifier.padding(horizontal = 10.dp)) {
+            UnderlineTab(tr(state.locale, "System", "系统", "Sistema"), !direct) { direct = false }
+            UnderlineTab(tr(state.locale, "Direct", "私信", "Directos"), direct) { direct = true }
+        }
+        // The session's unread count (the shell's badge) follows what the panel marks read.
+        if (!direct) SystemMessagesPanel(state, markAllSignal, onSignIn) { scope.launch { state.refreshUnread() } }
+        else EmptyMessage(strings.directMessages)
+    }
+}
+
+/** Sets the panel's unread count, the app's system badge and the caller's callback together. */
+internal fun AppState.updateUnread(onUnreadChanged: (Int) -> Unit, unread: MutableIntState, value: Int) {
+    unread.intValue = value
+    noteSystemUnread(value)
+    onUnreadChanged(value)
+}
 
 @Composable
 fun SystemMessagesPanel(
@@ -44,45 +76,33 @@ fun SystemMessagesPanel(
 ) {
     val strings = stringsFor(state.locale)
     val colors = axThemeColors
-    var page by remember { mutableStateOf<LoadState<MessagesPage>?>(null) }
-    var messages by remember { mutableStateOf(emptyList<SystemMessage>()) }
-    var unread by remember { mutableIntStateOf(0) }
-    var cursor by remember { mutableStateOf<String?>(null) }
-    var loadingMore by remember { mutableStateOf(false) }
-    var operationError by remember { mutableStateOf<String?>(null) }
+    val pageState = remember { mutableStateOf<LoadState<MessagesPage>?>(null) }
+    var page by pageState
+    val messagesState = remember { mutableStateOf(emptyList<SystemMessage>()) }
+    var messages by messagesState
+    val unread = remember { mutableIntStateOf(0) }
+    val cursorState = remember { mutableStateOf<String?>(null) }
+    val cursor by cursorState
+    val loadingMoreState = remember { mutableStateOf(false) }
+    val loadingMore by loadingMoreState
+    val operationErrorState = remember { mutableStateOf<String?>(null) }
+    var operationError by operationErrorState
     val scope = rememberCoroutineScope()
     val userId = state.user?.id
-
-    fun setUnread(value: Int) {
-        unread = value
-        state.noteSystemUnread(value)
-        onUnreadChanged(value)
-    }
 
     LaunchedEffect(userId) {
         if (state.user == null) {
             page = null
             messages = emptyList()
-            setUnread(0)
+            state.updateUnread(onUnreadChanged, unread, 0)
             return@LaunchedEffect
         }
-        page = LoadState.Loading
-        runCatching { state.api.messages(null) }
-            .onSuccess { value ->
-                messages = value.messages.reversed()
-                cursor = value.nextCursor
-                page = LoadState.Ready(value)
-                setUnread(value.unread)
-                if (value.unread > 0) {
-                    runCatching { state.api.markMessagesRead(null) }.onSuccess(::setUnread)
-                }
-            }
-            .onFailure { page = LoadState.Failed(it.message ?: strings.errorGeneric) }
+        refreshMessages(pageState, state, messagesState, cursorState, onUnreadChanged, unread, strings)
     }
     LaunchedEffect(markAllSignal) {
         if (markAllSignal <= 0 || state.user == null) return@LaunchedEffect
         operationError = null
-        runCatching { state.api.markMessagesRead(null) }.onSuccess(::setUnread)
+        runCatching { state.api.markMessagesRead(null) }.onSuccess { state.updateUnread(onUnreadChanged, unread, it) }
             .onFailure { operationError = it.message ?: strings.errorGeneric }
     }
 
@@ -101,48 +121,13 @@ fun SystemMessagesPanel(
         when (val current = page) {
             null, is LoadState.Loading -> CenteredLoading()
             is LoadState.Failed -> FailureMessage(current.message, strings.retry) {
-                scope.launch {
-                    page = LoadState.Loading
-                    runCatching { state.api.messages(null) }
-                        .onSuccess { value ->
-                            messages = value.messages.reversed()
-                            cursor = value.nextCursor
-                            page = LoadState.Ready(value)
-                            setUnread(value.unread)
-                            if (value.unread > 0) {
-                                runCatching { state.api.markMessagesRead(null) }.onSuccess(::setUnread)
-                            }
-                        }
-                        .onFailure { page = LoadState.Failed(it.message ?: strings.errorGeneric) }
-                }
+                scope.launch { refreshMessages(pageState, state, messagesState, cursorState, onUnreadChanged, unread, strings) }
             }
             is LoadState.Ready -> {
                 if (messages.isEmpty()) EmptyMessage(strings.noMessages)
                 else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 28.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    items(messages, key = { it.id }) { message ->
-                        val colors = axThemeColors
-                        Surface(
-                            color = if (message.read) colors.surface else colors.accent.copy(alpha = 0.08f),
-                            contentColor = colors.ink,
-                            shape = RoundedCornerShape(16.dp),
-                            border = BorderStroke(1.dp, colors.border),
-                            modifier = Modifier.fillMaxWidth().clickable {
-                                if (!message.read) {
-                                    scope.launch {
-                                        runCatching { state.api.markMessagesRead(listOf(message.id)) }
-                                            .onSuccess(::setUnread)
-                                            .onFailure { operationError = it.message ?: strings.errorGeneric }
-                                    }
-                                }
-                            }
-                        ) {
-                            Column(Modifier.padding(14.dp)) {
-                                Text(message.createdAt.replace("T", " ").take(16), color = colors.inkTertiary, style = MaterialTheme.typography.labelSmall)
-                                Spacer(Modifier.height(6.dp))
-                                Text(message.content, color = colors.ink, style = MaterialTheme.typography.bodyMedium)
-                            }
-                        }
-                    }
+                    val row = SystemMessageItem(messages, scope, state, onUnreadChanged, strings, unread, operationErrorState)
+                    items(messages.size, key = { messages[it].id }) { row(this, it) }
                     item(key = "older") {
                         if (cursor != null) Box(Modifier.fillMaxWidth().padding(top = 6.dp), Alignment.Center) {
                             AxSecondaryButton(
@@ -151,14 +136,7 @@ fun SystemMessagesPanel(
                                     if (!loadingMore) {
                                         cursor?.let { currentCursor ->
                                             scope.launch {
-                                                loadingMore = true
-                                                runCatching { state.api.messages(currentCursor) }
-                                                    .onSuccess { value ->
-                                                        messages = value.messages.reversed() + messages
-                                                        cursor = value.nextCursor
-                                                    }
-                                                    .onFailure { operationError = it.message ?: strings.errorGeneric }
-                                                loadingMore = false
+                                                loadOlderMessages(loadingMoreState, state, currentCursor, messagesState, cursorState, strings, operationErrorState)
                                             }
                                         }
                                     }

@@ -5,16 +5,17 @@ import androidx.compose.runtime.MutableState
 import com.ixtavia.nativeapp.AppState
 import com.ixtavia.nativeapp.data.MessagesPage
 import com.ixtavia.nativeapp.data.SystemMessage
+import com.ixtavia.nativeapp.data.messages
 
 /**
  * Reloads from the start and replaces the whole list. The stored nextCursor is what
  * loadOlderMessages later takes as its starting point.
  */
 suspend fun refreshMessages(
-    pageState: MutableState<LoadState<MessagesPage>>,
+    pageState: MutableState<LoadState<MessagesPage>?>,
     state: AppState,
     messages: MutableState<List<SystemMessage>>,
-    cursor: MutableState<String>,
+    cursor: MutableState<String?>,
     onUnreadChanged: (Int) -> Unit,
     unread: MutableIntState,
     strings: Strings,

@@ -31,9 +31,9 @@ class SystemMessageItem(
         // Keyed on item so the click action is rebuilt when a different message lands at this
         // index.
         AxFrameCard(
-            padding = PaddingValues(16.dp),
-            onClick = remember(coroutineScope, state, item, onUnreadChanged, t) { SystemMessageClickAction(coroutineScope, state, item, onUnreadChanged, unreadDelegate, t, actionErrorDelegate) },
-            content = { SystemMessageContent(item, state) }
+            contentPadding = PaddingValues(16.dp),
+            onClick = remember(coroutineScope, state, item, onUnreadChanged, t) { MarkReadClick(coroutineScope, state, item, onUnreadChanged, unreadDelegate, t, actionErrorDelegate) },
+            content = { MessageBody(item, state) }
         )
     }
 }

@@ -47,7 +47,7 @@ class AppState(context: Context) {
         context.applicationContext.assets.open("offline/$assetName")
     }
     val notifications = LocalNotifications(context)
-    val dmDrafts = mutableMapOf<String, Triple<String, DmReply?, DmMessage>>()
+    val dmDrafts = mutableMapOf<String, Triple<String, DmReply?, DmMessage?>>()
     var locale by mutableStateOf(prefs.language()); private set
     var themeMode by mutableStateOf(prefs.theme()); private set
     var lessonPreferences by mutableStateOf(prefs.lesson()); private set

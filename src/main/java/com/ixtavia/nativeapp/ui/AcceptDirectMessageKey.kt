@@ -5,6 +5,6 @@ import com.ixtavia.nativeapp.data.DmSession
 /**
  * Must run in a coroutine; the session handles the whole key acceptance.
  */
-private suspend fun acceptDirectMessageKey(session: DmSession) {
+internal suspend fun acceptDirectMessageKey(session: DmSession) {
     session.acceptKey()
 }

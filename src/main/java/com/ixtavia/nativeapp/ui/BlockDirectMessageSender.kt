@@ -2,7 +2,7 @@ package com.ixtavia.nativeapp.ui
 
 import com.ixtavia.nativeapp.data.DmSession
 
-private suspend fun blockDirectMessageSender(session: DmSession) {
+internal suspend fun blockDirectMessageSender(session: DmSession) {
     // Blocking is recorded only as the session's "blocked" preference, set to true.
     session.preference("blocked", true)
 }

@@ -17,7 +17,7 @@ import java.util.Date
 import java.util.Locale
 
 @Composable
-private fun DirectMessageBubble(message: DmMessage, session: DmSession, colors: IxtaViaSurfaceColors) {
+internal fun DirectMessageBubble(message: DmMessage, session: DmSession, colors: IxtaViaSurfaceColors) {
     Column(modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // The reply preview still shows on a withdrawn message if its content holds a reply.
         message.content?.reply?.let { reply ->

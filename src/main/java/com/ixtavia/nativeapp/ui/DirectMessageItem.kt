@@ -45,7 +45,7 @@ class DirectMessageItem(
                     Modifier
                         .widthIn(max = 320.dp)
                         .clip(RoundedCornerShape(16.dp))
-                        .clickable(enabled = message.content != null && !message.withdrawn) { selected.value = message },
+                        .clickable(enabled = message.content != null && !message.withdrawn, onClick = SelectMessageAction(message, selected)),
                 shape = RoundedCornerShape(16.dp),
                 color = if (message.mine) ax.goldSoft else ax.core,
                 border = BorderStroke(1.dp, if (message.mine) ax.gold.copy(alpha = 0.35f) else ax.line),

@@ -3,9 +3,9 @@ package com.ixtavia.nativeapp.ui
 import com.ixtavia.nativeapp.data.DmSession
 import kotlinx.coroutines.CoroutineScope
 
-private class DirectMessageNudge(
+internal class DirectMessageNudge(
     private val session: DmSession,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Only asks the session to nudge the peer; the scope is unused.
         session.nudgePeer()

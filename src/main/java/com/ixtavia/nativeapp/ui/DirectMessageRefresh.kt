@@ -3,9 +3,9 @@ package com.ixtavia.nativeapp.ui
 import com.ixtavia.nativeapp.data.DmSession
 import kotlinx.coroutines.CoroutineScope
 
-private class DirectMessageRefresh(
+internal class DirectMessageRefresh(
     private val session: DmSession,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Only asks the session to refresh; the scope is unused.
         session.refresh()

@@ -9,6 +9,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import com.ixtavia.nativeapp.AppState
 import com.ixtavia.nativeapp.data.DmMessage
+import com.ixtavia.nativeapp.data.DmReply
 import com.ixtavia.nativeapp.data.DmSession
 
 /**
@@ -21,9 +22,9 @@ class DirectMessagesDisposer(
     private val activity: Activity?,
     private val dm: DmSession,
     private val state: AppState,
-    private val drafts: MutableMap<String, Triple<String, DmMessage?, DmMessage?>>,
+    private val drafts: MutableMap<String, Triple<String, DmReply?, DmMessage?>>,
     private val draftDelegate: MutableState<String>,
-    private val replyDelegate: MutableState<DmMessage?>,
+    private val replyDelegate: MutableState<DmReply?>,
     private val editingDelegate: MutableState<DmMessage?>,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -43,6 +43,13 @@ fun IxtaViaApp(state: AppState) {
                     onBack = PopAfterLogin33(pendingAfterLogin, backStack),
                     onSignIn = { backStack.value += Screen.Login },
                 )
+                // Opens on the direct tab, which holds the conversation only in builds with NATIVE_DM_QA.
+                is Screen.Conversation -> MessagesScreen(
+                    state,
+                    onBack = PopAfterLogin33(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
+                    peer = current.handle,
+                )
                 else -> Unit
             }
         }

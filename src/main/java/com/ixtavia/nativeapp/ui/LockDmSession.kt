@@ -5,6 +5,6 @@ import com.ixtavia.nativeapp.data.DmSession
 /**
  * Declared suspend, so it must be called from inside a coroutine.
  */
-private suspend fun lockDmSession(session: DmSession) {
+internal suspend fun lockDmSession(session: DmSession) {
     session.lock()
 }

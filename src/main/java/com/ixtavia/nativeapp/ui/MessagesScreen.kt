@@ -30,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.ixtavia.nativeapp.AppState
+import com.ixtavia.nativeapp.BuildConfig
 import com.ixtavia.nativeapp.data.MessagesPage
 import com.ixtavia.nativeapp.data.SystemMessage
 import com.ixtavia.nativeapp.data.markMessagesRead
@@ -55,8 +56,11 @@ fun MessagesScreen(state: AppState, onBack: () -> Unit, onSignIn: () -> Unit, pe
             UnderlineTab(tr(state.locale, "Direct", "私信", "Directos"), direct) { direct = true }
         }
         // The session's unread count (the shell's badge) follows what the panel marks read.
-        if (!direct) SystemMessagesPanel(state, markAllSignal, onSignIn) { scope.launch { state.refreshUnread() } }
-        else EmptyMessage(strings.directMessages)
+        when {
+            !direct -> SystemMessagesPanel(state, markAllSignal, onSignIn) { scope.launch { state.refreshUnread() } }
+            !BuildConfig.NATIVE_DM_QA -> EmptyMessage(strings.directMessages)
+            state.user != null -> DirectMessagesPanel(state, peer)
+        }
     }
 }
 

@@ -6,6 +6,6 @@ import com.ixtavia.nativeapp.data.DmSession
 /**
  * Passes only the peer's handle; other conversation fields are not used.
  */
-private suspend fun openConversation(session: DmSession, conversation: DmConversation) {
+internal suspend fun openConversation(session: DmSession, conversation: DmConversation) {
     session.open(conversation.peer.handle)
 }

@@ -5,7 +5,7 @@ import com.ixtavia.nativeapp.data.DmSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class OpenConversationAction(
+internal class OpenConversationAction(
     private val scope: CoroutineScope,
     private val session: DmSession,
     private val conversation: DmConversation,

@@ -5,6 +5,6 @@ import com.ixtavia.nativeapp.data.DmSession
 /**
  * Declared suspend, so callers must launch it from a coroutine scope.
  */
-private suspend fun openDmSession(session: DmSession, to: String) {
+internal suspend fun openDmSession(session: DmSession, to: String) {
     session.open(to)
 }

@@ -21,6 +21,7 @@ sealed interface Screen {
     data class PublicProfile(val handle: String) : Screen
     data object EditProfile : Screen
     data object Messages : Screen
+    data class Conversation(val handle: String) : Screen
     data object Friends : Screen
     data object Settings : Screen
     data object Management : Screen

@@ -3,7 +3,7 @@ package com.ixtavia.nativeapp.ui
 import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 
-private class ScrollToItem(
+internal class ScrollToItem(
     private val listState: LazyListState,
     private val pos: Int
 ) : suspend (CoroutineScope) -> Unit {

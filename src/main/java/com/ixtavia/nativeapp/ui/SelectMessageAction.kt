@@ -6,7 +6,7 @@ import com.ixtavia.nativeapp.data.DmMessage
 /**
  * A no-argument callback that writes its message into the shared selection state.
  */
-private class SelectMessageAction(
+internal class SelectMessageAction(
     private val message: DmMessage,
     private val selected: MutableState<DmMessage?>
 ) : () -> Unit {

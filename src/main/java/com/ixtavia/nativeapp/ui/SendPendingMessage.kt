@@ -7,13 +7,13 @@ import com.ixtavia.nativeapp.data.DmReply
 import com.ixtavia.nativeapp.data.DmSession
 import kotlinx.coroutines.CoroutineScope
 
-private class SendPendingMessage(
+internal class SendPendingMessage(
     private val session: DmSession,
     private val pending: String,
     private val replyState: MutableState<DmReply?>,
     private val editingState: MutableState<DmMessage?>,
     private val draftState: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
             // Reply and edit target are read when the send runs, not when the text was captured.
             val sent = session.send(DmContent(pending, replyState.value), editingState.value)

@@ -5,6 +5,6 @@ import com.ixtavia.nativeapp.data.DmSession
 /**
  * Writes the inverse of the current muted value, e.g. true becomes false.
  */
-private suspend fun toggleMuted(session: DmSession) {
+internal suspend fun toggleMuted(session: DmSession) {
     session.preference("muted", !session.muted)
 }

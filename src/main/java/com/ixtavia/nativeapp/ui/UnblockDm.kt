@@ -5,6 +5,6 @@ import com.ixtavia.nativeapp.data.DmSession
 /**
  * Always writes false and never reads the current blocked value first.
  */
-private suspend fun unblockDm(session: DmSession) {
+internal suspend fun unblockDm(session: DmSession) {
     session.preference("blocked", false)
 }

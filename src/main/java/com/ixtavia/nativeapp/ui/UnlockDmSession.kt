@@ -6,6 +6,6 @@ import com.ixtavia.nativeapp.data.DmSession
 /**
  * Reads rememberKey.value when the unlock runs, so the latest toggle state is used.
  */
-private suspend fun unlockDmSession(session: DmSession, pending: String, rememberKey: MutableState<Boolean>) {
+internal suspend fun unlockDmSession(session: DmSession, pending: String, rememberKey: MutableState<Boolean>) {
     session.unlock(pending, rememberKey.value)
 }

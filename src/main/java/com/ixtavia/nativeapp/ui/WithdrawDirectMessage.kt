@@ -6,6 +6,6 @@ import com.ixtavia.nativeapp.data.DmSession
 /**
  * Must run in a coroutine; the session handles the whole withdrawal.
  */
-private suspend fun withdrawDirectMessage(session: DmSession, message: DmMessage) {
+internal suspend fun withdrawDirectMessage(session: DmSession, message: DmMessage) {
     session.withdraw(message)
 }

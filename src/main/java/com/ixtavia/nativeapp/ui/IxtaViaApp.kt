@@ -130,6 +130,31 @@ fun IxtaViaApp(state: AppState) {
                     backStack.value = backStack.value.dropLast(1) + listOfNotNull(pendingAfterLogin.value)
                     pendingAfterLogin.value = null
                 })
+                Screen.Me -> MeScreen(
+                    state = state,
+                    unreadMessages = state.systemUnread,
+                    onSignIn = { backStack.value += Screen.Login },
+                    onOpenMessages = { backStack.value += Screen.Messages },
+                    onOpenSettings = { backStack.value += Screen.Settings },
+                    onOpenFriends = { backStack.value += Screen.Friends },
+                    onEditProfile = { backStack.value += Screen.EditProfile },
+                    onOpenPublicProfile = { backStack.value += Screen.PublicProfile(it) },
+                    onOpenLesson = OpenCourseAction6(state.locale, current, backStack),
+                    onOpenManagement = { backStack.value += Screen.Management },
+                    onOpenTracking = { backStack.value += Screen.Tracking() },
+                )
+                Screen.Messages -> MessagesScreen(
+                    state,
+                    onBack = PopAfterLogin33(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
+                )
+                // Opens on the direct tab, which holds the conversation only in builds with NATIVE_DM_QA.
+                is Screen.Conversation -> MessagesScreen(
+                    state,
+                    onBack = PopAfterLogin33(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
+                    peer = current.handle,
+                )
                 else -> Unit
             }
         }

@@ -10,7 +10,7 @@ import com.ixtavia.nativeapp.data.ForumPost
 import kotlinx.coroutines.CoroutineScope
 
 // Content of one feed row: a PostRow wired to the forum screen's state.
-private class ForumPostItem(
+internal class ForumPostItem(
     private val items: List<ForumPost>,
     private val locale: String,
     private val onOpenPost: (String) -> Unit,
@@ -24,7 +24,7 @@ private class ForumPostItem(
     private val scope: CoroutineScope,
     private val feed: MutableState<LoadState<FeedPage>>,
     private val historyOpen: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(itemScope: LazyItemScope, i: Int) {
         // The index comes from the lazy list and must fit items.

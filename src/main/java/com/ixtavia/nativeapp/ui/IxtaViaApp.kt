@@ -25,6 +25,13 @@ fun IxtaViaApp(state: AppState) {
     Scaffold(containerColor = axThemeColors.canvas) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             when (current) {
+                Screen.Forum -> ForumScreen(
+                    state,
+                    onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
+                    onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
+                    onNewPost = { backStack.value = backStack.value + Screen.NewPost(kind = it) },
+                    onSignIn = { backStack.value = backStack.value + Screen.Login },
+                )
                 else -> Unit
             }
         }

@@ -6,7 +6,7 @@ import com.ixtavia.nativeapp.data.FeedPage
 import java.util.concurrent.CancellationException
 
 // Loads the next feed page and merges it into the current feed.
-private class LoadMorePosts(
+internal class LoadMorePosts(
     private val state: AppState,
     private val cursor: Long?,
     private val author: String?,

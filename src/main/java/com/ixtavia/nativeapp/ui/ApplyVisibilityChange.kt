@@ -6,12 +6,12 @@ import com.ixtavia.nativeapp.AppState
 import com.ixtavia.nativeapp.data.ManagedPublication
 import com.ixtavia.nativeapp.data.ManagementApi
 
-private suspend fun applyVisibilityChange(
+internal suspend fun applyVisibilityChange(
     api: ManagementApi,
     post: ManagedPublication,
     value: String,
     state: AppState,
-    account: String,
+    account: String?,
     posts: MutableState<List<ManagedPublication>>
 ) {
     api.visibility(post, value)

@@ -32,6 +32,31 @@ fun IxtaViaApp(state: AppState) {
                     onNewPost = { backStack.value = backStack.value + Screen.NewPost(kind = it) },
                     onSignIn = { backStack.value = backStack.value + Screen.Login },
                 )
+                is Screen.Post -> PostScreen(
+                    state,
+                    current.id,
+                    onBack = PopAfterLogin24(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value = backStack.value + Screen.Login },
+                    onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
+                    onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
+                )
+                // A published post replaces the writer with the reader.
+                is Screen.NewPost -> NewPostScreen(
+                    state,
+                    onBack = PopAfterLogin26(pendingAfterLogin, backStack),
+                    onPublished = { backStack.value = backStack.value.dropLast(1) + Screen.Post(it) },
+                    onSignIn = { backStack.value = backStack.value + Screen.Login },
+                    editPostId = current.editPostId,
+                    language = current.language,
+                    kind = current.kind,
+                )
+                Screen.Management -> ManagementScreen(
+                    state,
+                    onBack = PopAfterLogin28(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value = backStack.value + Screen.Login },
+                    onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
+                    onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
+                )
                 else -> Unit
             }
         }

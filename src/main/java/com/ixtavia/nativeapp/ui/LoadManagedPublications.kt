@@ -6,10 +6,10 @@ import com.ixtavia.nativeapp.AppState
 import com.ixtavia.nativeapp.data.ManagedPublication
 import com.ixtavia.nativeapp.data.ManagementApi
 
-private suspend fun loadManagedPublications(
+internal suspend fun loadManagedPublications(
     service: ManagementApi,
     state: AppState,
-    account: String,
+    account: String?,
     posts: MutableState<List<ManagedPublication>>,
     canAddLanguages: MutableState<Boolean>,
     loaded: MutableState<Boolean>

@@ -19,8 +19,8 @@ import kotlinx.coroutines.sync.Mutex
 internal class ManagedPublicationItem(
     private val items: List<ManagedPublication>,
     private val busy: MutableState<Boolean>,
-    private val reader: MutableState<ManagedPublication?>,
-    private val editor: MutableState<ManagedPublication?>,
+    private val reader: MutableState<String>,
+    private val editor: MutableState<ManagementEdit?>,
     private val api: ManagementApi,
     private val deleting: MutableState<ManagedPublication?>,
     private val locale: String,
@@ -31,7 +31,7 @@ internal class ManagedPublicationItem(
     private val account: String,
     private val error: MutableState<String?>,
     private val requestLock: Mutex,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -43,13 +43,13 @@ internal class ManagedPublicationItem(
             locale = locale,
             busy = busy.value,
             canAddLanguages = canAddLanguages.value,
-            onRead = remember(busy, reader, post) { ManagedPublicationReadAction(post, busy, reader) },
-            onEdit = remember(busy, editor, post) { ManagedPublicationEditAction(post, busy, editor) },
-            onEditChange = remember(busy, editor, post) { ManagedPublicationEditChangeAction(post, busy, editor) },
-            onUpdate = remember(api, busy, error, scope, requestLock, state, account, locale, posts, post) {
-                ManagedPublicationUpdateAction(post, api, scope, busy, error, state, account, posts, requestLock, locale)
+            onRead = remember(busy, reader, post) { ManagementScreenReadClick(post, busy, reader) },
+            onEdit = remember(busy, editor, post) { ManagementScreenEditClick(post, busy, editor) },
+            onLanguage = remember(busy, editor, post) { ManagementScreenEditTextChange(post, busy, editor) },
+            onVisibility = remember(api, busy, error, scope, requestLock, state, account, locale, posts, post) {
+                ManagementScreenVisibilityChange(post, api, scope, busy, error, state, account, posts, requestLock, locale)
             },
-            onDelete = remember(deleting, post) { ManagedPublicationDeleteAction(post, deleting) },
+            onDelete = remember(deleting, post) { ManagementScreenDeleteClick(post, deleting) },
         )
     }
 }

@@ -3,7 +3,7 @@ package com.ixtavia.nativeapp.ui
 /**
  * Pairs an id with a language that may be null.
  */
-private data class ManagementEdit(
+internal data class ManagementEdit(
   val id: String,
   val language: String?,
 )

@@ -10,7 +10,7 @@ internal class ManagementRemoveAction(
     private val post: ManagedPublication,
     private val api: ManagementApi,
     private val state: AppState,
-    private val account: String,
+    private val account: String?,
     private val posts: MutableState<List<ManagedPublication>>,
 ) : suspend () -> Unit {
     /**

@@ -107,7 +107,7 @@ fun ManagementScreen(
     LaunchedEffect(account, refresh.intValue, active) {
         val client = api ?: return@LaunchedEffect
         serializedRequest(requests, state, account, busy, error, active) {
-            loadPublications(client, state, account, posts, canAddLanguages, loaded)
+            loadManagedPublications(client, state, account, posts, canAddLanguages, loaded)
         }
     }
 
@@ -120,8 +120,8 @@ fun ManagementScreen(
             onBack = { editing.value = null; refresh.intValue++ },
             onPublished = { editing.value = null; refresh.intValue++ },
             onSignIn = onSignIn,
-            editingId = it.id,
-            initialLanguage = it.language,
+            editPostId = it.id,
+            language = it.language,
         )
         return
     }
@@ -130,7 +130,7 @@ fun ManagementScreen(
     reading.value?.let {
         NativeReaderScreen(
             state = state,
-            translationId = it,
+            postId = it,
             onBack = { reading.value = null; refresh.intValue++ },
             onSignIn = onSignIn,
             onOpenLesson = onOpenLesson,
@@ -201,7 +201,7 @@ fun ManagementScreen(
                             )
                         },
                         onLanguage = { editing.value = ManagementEdit(item.id, it) },
-                        onVisibility = { changeVisibility(api, scope, busy, error, state, account, posts, requests, active, item, it) },
+                        onVisibility = { `ManagementScreen$changeVisibility`(api, scope, busy, error, state, account, posts, requests, active, item, it) },
                         onDelete = { pending.value = item },
                     )
                 }
@@ -293,7 +293,7 @@ private suspend fun serializedRequest(
  * same frame is rejected by the busy check before any coroutine exists; serializedRequest sets it
  * again once the lock is held.
  */
-private fun changeVisibility(
+internal fun `ManagementScreen$changeVisibility`(
     api: ManagementApi?,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
@@ -313,7 +313,7 @@ private fun changeVisibility(
     error.value = null
     scope.launch {
         serializedRequest(requests, state, account, busy, error, locale) {
-            changeVisibilityRequest(client, publication, visibility, state, account, posts)
+            applyVisibilityChange(client, publication, visibility, state, account, posts)
         }
     }
 }
@@ -340,7 +340,7 @@ private fun remove(
     error.value = null
     scope.launch {
         serializedRequest(requests, state, account, busy, error, locale) {
-            removeRequest(client, publication, state, account, posts)
+            ManagementRemoveAction(publication, client, state, account, posts)()
         }
     }
 }
@@ -350,7 +350,7 @@ private fun remove(
  * state locally.
  */
 @Composable
-private fun ManagedPublicationCard(
+internal fun ManagedPublicationCard(
     post: ManagedPublication,
     locale: String,
     busy: Boolean,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.ixtavia.nativeapp.data.ManagedPublication
 
-private class ManagementScreenDeleteClick(
+internal class ManagementScreenDeleteClick(
     private val post: ManagedPublication,
     private val deleting: MutableState<ManagedPublication?>
 ) : Function0<Unit> {

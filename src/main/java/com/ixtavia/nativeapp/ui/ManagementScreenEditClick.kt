@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.ixtavia.nativeapp.data.ManagedPublication
 
-private class ManagementScreenEditClick(
+internal class ManagementScreenEditClick(
     private val post: ManagedPublication,
     private val busy: MutableState<Boolean>,
     private val editor: MutableState<ManagementEdit?>

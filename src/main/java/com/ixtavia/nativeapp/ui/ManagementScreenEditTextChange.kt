@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.ixtavia.nativeapp.data.ManagedPublication
 
-private class ManagementScreenEditTextChange(
+internal class ManagementScreenEditTextChange(
     private val post: ManagedPublication,
     private val busy: MutableState<Boolean>,
     private val editor: MutableState<ManagementEdit?>

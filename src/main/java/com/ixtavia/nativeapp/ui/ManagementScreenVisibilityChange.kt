@@ -9,7 +9,7 @@ import com.ixtavia.nativeapp.data.ManagementApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
-private class ManagementScreenVisibilityChange(
+internal class ManagementScreenVisibilityChange(
     private val post: ManagedPublication,
     private val api: ManagementApi,
     private val scope: CoroutineScope,

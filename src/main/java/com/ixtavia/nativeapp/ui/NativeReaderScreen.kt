@@ -56,10 +56,10 @@ fun NativeReaderScreen(
             NativeWriterWebView(
                 state,
                 null,
-                onBack = onBack,
-                onWriteTopic = { showNewPost = true },
+                onCancel = onBack,
+                onPublished = { showNewPost = true },
                 onSignIn = onSignIn,
-                initialTopicId = postId,
+                readPostId = postId,
                 onOpenLesson = onOpenLesson,
                 onOpenProfile = onOpenProfile,
                 onOpenPost = onOpenPost

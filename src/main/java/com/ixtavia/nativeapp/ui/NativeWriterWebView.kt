@@ -1,17 +1,12 @@
 package com.ixtavia.nativeapp.ui
 
 import android.annotation.SuppressLint
-import android.content.Intent
 import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.JsResult
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -63,25 +58,29 @@ fun NativeWriterWebView(
     val accountId = remember(editPostId, readPostId) {
         state.user?.id ?: if (readPostId != null) "anonymous" else null
     }
-    var isLoading by remember { mutableStateOf(true) }
-    var didFail by remember { mutableStateOf(false) }
+    val loading = remember { mutableStateOf(true) }
+    var isLoading by loading
+    val failed = remember { mutableStateOf(false) }
+    var didFail by failed
     var retryToken by remember { mutableIntStateOf(0) }
-    var activeJsConfirm by remember { mutableStateOf<Pair<String, JsResult>?>(null) }
-    var activeJsAlert by remember { mutableStateOf<Pair<String, JsResult>?>(null) }
+    val confirmDialog = remember { mutableStateOf<Pair<String, JsResult>?>(null) }
+    var activeJsConfirm by confirmDialog
+    val alertDialog = remember { mutableStateOf<Pair<String, JsResult>?>(null) }
+    var activeJsAlert by alertDialog
     // Latest callbacks, read by the WebView clients without recreating the WebView.
-    val currentOnCancel by rememberUpdatedState(onCancel)
-    val currentOnPublished by rememberUpdatedState(onPublished)
-    val currentOnSignIn by rememberUpdatedState(onSignIn)
-    val currentOnOpenLesson by rememberUpdatedState(onOpenLesson)
-    val currentOnOpenProfile by rememberUpdatedState(onOpenProfile)
-    val currentOnOpenPost by rememberUpdatedState(onOpenPost)
+    val currentOnCancel = rememberUpdatedState(onCancel)
+    val currentOnPublished = rememberUpdatedState(onPublished)
+    val currentOnSignIn = rememberUpdatedState(onSignIn)
+    val currentOnOpenLesson = rememberUpdatedState(onOpenLesson)
+    val currentOnOpenProfile = rememberUpdatedState(onOpenProfile)
+    val currentOnOpenPost = rememberUpdatedState(onOpenPost)
     // Bridges the web's <input type="file"> to the Android document picker. The callback is stored here;
     // the launcher below resolves it once the user picks documents (or cancels).
-    var pendingFileCallback by remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
-    var pendingAllowsMultiple by remember { mutableStateOf(false) }
-    // The sheet belongs to the account it was opened for; readers without a user use the anonymous account.
-    fun matchingAccount() =
-        accountId == (state.user?.id ?: if (readPostId != null) "anonymous" else null)
+    val fileCallback = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
+    var pendingFileCallback by fileCallback
+    val multipleFiles = remember { mutableStateOf(false) }
+    val pendingAllowsMultiple by multipleFiles
+    fun matchingAccount() = matchingAccount(accountId, state, readPostId)
     val filePickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { selected ->
         // Only content:// documents are handed to the page.
         val uris = selected.filter { it.scheme == "content" }
@@ -126,97 +125,13 @@ fun NativeWriterWebView(
             settings.mediaPlaybackRequiresUserGesture = true
             settings.userAgentString = "${settings.userAgentString} IxtaViaAndroid/0.7.0"
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, false)
-            webChromeClient = object : WebChromeClient() {
-                override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult): Boolean {
-                    // A page dialog for a foreign account is resolved at once. A confirm is
-                    // cancelled and an alert acknowledged. Returning true stops the WebView from
-                    // showing its own dialog.
-                    if (!matchingAccount()) {
-                        result.cancel()
-                        return true
-                    }
-                    activeJsConfirm = (message ?: "") to result
-                    return true
-                }
-
-                override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult): Boolean {
-                    if (!matchingAccount()) {
-                        result.confirm()
-                        return true
-                    }
-                    activeJsAlert = (message ?: "") to result
-                    return true
-                }
-
-                override fun onShowFileChooser(
-                    webView: WebView?,
-                    filePathCallback: ValueCallback<Array<Uri>>,
-                    fileChooserParams: FileChooserParams,
-                ): Boolean {
-                    // The WebView answers only one chooser at a time, so an earlier callback still
-                    // waiting is resolved with null before it is replaced. Otherwise that earlier
-                    // input would never get an answer.
-                    pendingFileCallback?.onReceiveValue(null)
-                    if (!matchingAccount()) {
-                        pendingFileCallback = null
-                        filePathCallback.onReceiveValue(null)
-                        return true
-                    }
-                    pendingFileCallback = filePathCallback
-                    pendingAllowsMultiple = fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE
-                    val types = fileChooserParams.acceptTypes
-                        .filter { it.isNotBlank() }
-                        .ifEmpty { listOf("*/*") }
-                        .toTypedArray()
-                    filePickerLauncher.launch(types)
-                    return true
-                }
-            }
-            webViewClient = object : WebViewClient() {
-                override fun onPageFinished(view: WebView, url: String?) {
-                    // The blank page loaded on an account switch must not count as the editor
-                    // finishing.
-                    if (url != "about:blank") isLoading = false
-                }
-
-                override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-                    // Failures of subresources are ignored. Only a main-document error shows the
-                    // failure screen.
-                    if (request.isForMainFrame) {
-                        didFail = true
-                        isLoading = false
-                    }
-                }
-
-                override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                    val target = request.url
-                    // App-scheme links never navigate. They run a callback only for a matching
-                    // account and a known host, and the id-bearing actions are ignored without an
-                    // id.
-                    if (target.scheme == "ixtavia") {
-                        if (matchingAccount()) {
-                            val id = target.getQueryParameter("id")
-                            when (target.host) {
-                                "cancel" -> currentOnCancel()
-                                "published" -> if (id != null) currentOnPublished(id)
-                                "sign-in" -> currentOnSignIn()
-                                "lesson" -> if (id != null) currentOnOpenLesson(id)
-                                "profile" -> if (id != null) currentOnOpenProfile(id)
-                                "post" -> if (id != null) currentOnOpenPost(id)
-                            }
-                        }
-                        return true
-                    }
-                    // Only the host is compared, so any scheme or port on the API host stays in
-                    // the WebView. Other links go to the system, and runCatching drops the failure
-                    // when no app can open them.
-                    if (target.host == Uri.parse(state.api.baseUrl).host) return false
-                    runCatching {
-                        context.startActivity(Intent(Intent.ACTION_VIEW, target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                    }
-                    return true
-                }
-            }
+            webChromeClient = NativeWriterChromeClient(
+                accountId, state, readPostId, confirmDialog, alertDialog, filePickerLauncher, fileCallback, multipleFiles,
+            )
+            webViewClient = NativeWriterWebViewClient(
+                loading, failed, accountId, readPostId, state, currentOnCancel, currentOnPublished, currentOnSignIn,
+                currentOnOpenLesson, currentOnOpenProfile, currentOnOpenPost, context,
+            )
         }
     }
     // Lets the page confirm leaving the editor; otherwise the sheet closes directly.
@@ -227,7 +142,7 @@ fun NativeWriterWebView(
             webView.evaluateJavascript("window.dispatchEvent(new Event('ixtavia:native-writer-close'));", null)
             return
         }
-        currentOnCancel()
+        currentOnCancel.value()
     }
     BackHandler { requestClose() }
 
@@ -269,21 +184,12 @@ fun NativeWriterWebView(
         if (!matchingAccount()) {
             webView.stopLoading()
             webView.loadUrl("about:blank")
-            if (readPostId == null) currentOnCancel()
+            if (readPostId == null) currentOnCancel.value()
         }
     }
     // Every pending page callback must be resolved before destroy so no page script stays blocked.
     DisposableEffect(webView) {
-        onDispose {
-            pendingFileCallback?.onReceiveValue(null)
-            pendingFileCallback = null
-            activeJsConfirm?.second?.cancel()
-            activeJsConfirm = null
-            activeJsAlert?.second?.confirm()
-            activeJsAlert = null
-            webView.stopLoading()
-            webView.destroy()
-        }
+        NativeWriterWebViewDisposable(webView, fileCallback, confirmDialog, alertDialog)
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -295,7 +201,7 @@ fun NativeWriterWebView(
                 newKind == "article" -> tr(locale, "Write an article", "写长文", "Escribir artículo")
                 else -> tr(locale, "Write a post", "写帖子", "Escribir publicación")
             },
-            closeLabel = tr(locale, "Close", "关闭", "Cerrar"), onClose = { requestClose() },
+            backLabel = tr(locale, "Close", "关闭", "Cerrar"), onBack = { requestClose() },
         )
         Box(Modifier.fillMaxSize()) {
             AndroidView(modifier = Modifier.fillMaxSize(), factory = { webView })
@@ -325,3 +231,7 @@ fun NativeWriterWebView(
         )
     }
 }
+
+/** The sheet belongs to the account it was opened for; readers without a user use the anonymous account. */
+internal fun matchingAccount(account: String?, state: AppState, readPostId: String?) =
+    account == (state.user?.id ?: if (readPostId != null) "anonymous" else null)

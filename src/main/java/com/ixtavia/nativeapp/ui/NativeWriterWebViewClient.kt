@@ -65,9 +65,9 @@ class NativeWriterWebViewClient(
 			when (
 				val decision = NativeReaderPolicy.decision(
 					url = request.url.toString(),
-					originUrl = state.api.baseUrl,
+					origin = state.api.baseUrl,
 					account = account,
-					userId = state.user?.id,
+					currentAccount = state.user?.id,
 					postId = readPostId
 				)
 			) {
@@ -113,7 +113,7 @@ class NativeWriterWebViewClient(
 				ReaderNavigation.Blocked -> return true
 			}
 		}
-		when (
+		return when (
 			val decision = NativeWriterPolicy.decision(
 				url = request.url.toString(),
 				originUrl = state.api.baseUrl,

@@ -50,7 +50,7 @@ fun NewPostScreen(
     NativeWriterWebView(
         state = state,
         editPostId = editPostId,
-        onBack = onBack,
+        onCancel = onBack,
         onPublished = onPublished,
         language = language,
         kind = kind

@@ -154,6 +154,7 @@ fun IxtaViaApp(state: AppState) {
                     onBack = PopAfterLogin33(pendingAfterLogin, backStack),
                     onSignIn = { backStack.value += Screen.Login },
                     peer = current.handle,
+                )
                 Screen.Forum -> ForumScreen(
                     state,
                     onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },

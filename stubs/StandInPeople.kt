@@ -106,8 +106,7 @@ private fun StandIn.followsPage(c: Call): JSONObject {
     val people = if (!shown) emptyList() else if (kind == "following") following else if (kind == "followers") followers else emptyList()
     val offset = c.query["offset"]?.toIntOrNull() ?: 0
     return obj(
-        "profileId" to profile.id, "followingCount" to following.size, "followersCount" to followers.size,
-        "showFollowing" to profile.showFollowing, "showFollowers" to profile.showFollowers, "kind" to kind,
+        "following" to following.size, "followers" to followers.size,
         "people" to people.drop(offset).take(20).map { obj("id" to it.id, "name" to it.name, "handle" to it.handle) },
         "nextOffset" to (offset + 20).takeIf { it < people.size },
     )

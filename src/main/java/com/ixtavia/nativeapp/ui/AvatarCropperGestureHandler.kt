@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Drives the avatar crop from pinch and pan gestures. Zoom and the normalized crop center live in
  * shared float states.
  */
-private class AvatarCropperGestureHandler(
+internal class AvatarCropperGestureHandler(
     private val bitmap: Bitmap,
     private val zoom: MutableFloatState,
     private val centerX: MutableFloatState,
@@ -38,4 +38,12 @@ private class AvatarCropperGestureHandler(
             centerY.floatValue = nextCenter.second
         }
     }
+}
+
+/** Keeps the crop square (side min(width, height) / zoom) inside the bitmap; the center is in fractions of each edge. */
+private fun clampAvatarCenter(bitmap: Bitmap, zoom: Float, centerX: Float, centerY: Float): Pair<Float, Float> {
+    val side = minOf(bitmap.width, bitmap.height) / zoom.coerceAtLeast(1f)
+    val halfX = side / 2f / bitmap.width
+    val halfY = side / 2f / bitmap.height
+    return centerX.coerceIn(halfX, 1f - halfX) to centerY.coerceIn(halfY, 1f - halfY)
 }

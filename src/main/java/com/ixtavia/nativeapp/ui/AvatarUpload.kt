@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun uploadAvatar(
+internal suspend fun uploadAvatar(
     state: AppState,
     id: String,
     bmp: Bitmap,

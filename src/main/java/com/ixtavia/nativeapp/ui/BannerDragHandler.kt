@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.IntSize
 
-private class BannerDragHandler(
+internal class BannerDragHandler(
     private val bannerSize: MutableState<IntSize>,
     private val focusX: MutableFloatState,
     private val focusY: MutableFloatState,

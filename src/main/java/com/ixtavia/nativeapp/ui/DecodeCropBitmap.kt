@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.ixtavia.nativeapp.data.ProfileImages
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -30,3 +31,6 @@ internal suspend fun decodeCropBitmap(
     // Cleared whether decoding succeeded or failed.
     busyState.value = false
 }
+
+/** The message to show for a failed decode; none when the screen was left and the decode cancelled. */
+private fun decodedError(failure: Throwable): String? = failure.takeUnless { it is CancellationException }?.message

@@ -34,7 +34,7 @@ import com.ixtavia.nativeapp.data.FollowPerson
  * K is never inspected; the function only sets the delegate's value to null, so any sheet-kind
  * type fits.
  */
-private fun <K> LazyListScope.followPersonItems(
+internal fun <K> LazyListScope.followPersonItems(
     items: List<FollowPerson>,
     onOpenAnotherProfile: (FollowPerson) -> Unit,
     ax: IxtaViaSurfaceColors,

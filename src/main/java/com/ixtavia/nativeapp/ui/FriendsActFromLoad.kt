@@ -12,9 +12,9 @@ class FriendsActFromLoad(
     private val account: String,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val busy: androidx.compose.runtime.MutableState<Boolean>,
-    private val error: androidx.compose.runtime.MutableState<String>,
+    private val error: androidx.compose.runtime.MutableState<String?>,
     private val state: AppState,
-    private val lists: androidx.compose.runtime.MutableState<FriendLists>,
+    private val lists: androidx.compose.runtime.MutableState<FriendLists?>,
     private val result: androidx.compose.runtime.MutableState<FriendCard?>,
 ) : (org.json.JSONObject) -> Unit {
     override fun invoke(json: org.json.JSONObject) {

@@ -13,22 +13,22 @@ import com.ixtavia.nativeapp.data.FriendLists
 class FriendsItemContent(
     private val items: List<FriendCard>,
     private val locale: String,
-    private val onMessage: (FriendCard) -> Unit,
-    private val onOpenProfile: (FriendCard) -> Unit,
+    private val onMessage: (String) -> Unit,
+    private val onOpenProfile: (String) -> Unit,
     private val account: String,
     private val busy: androidx.compose.runtime.MutableState<Boolean>,
-    private val error: androidx.compose.runtime.MutableState<String>,
+    private val error: androidx.compose.runtime.MutableState<String?>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val state: AppState,
-    private val lists: androidx.compose.runtime.MutableState<FriendLists>,
+    private val lists: androidx.compose.runtime.MutableState<FriendLists?>,
     private val result: androidx.compose.runtime.MutableState<FriendCard?>,
     private val removing: androidx.compose.runtime.MutableState<FriendCard?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, i: Int) {
+    operator fun invoke(itemScope: LazyItemScope, i: Int) {
         val card = items[i]
         // Busy is read once here, so the whole row uses one value for this composition.
-        val isBusyNow = isBusy(busy)
+        val isBusyNow = busy.value
         // Rebuilt only when one of these keys changes, so FriendRow keeps the same load callback
         // across recompositions.
         val loadAction = remember(account, busy, error, scope, state, lists, result) {
@@ -41,7 +41,7 @@ class FriendsItemContent(
             busy = isBusyNow,
             onMessage = onMessage,
             onOpenProfile = onOpenProfile,
-            load = loadAction,
+            onAction = loadAction,
             onRemove = removeHandler,
         )
     }

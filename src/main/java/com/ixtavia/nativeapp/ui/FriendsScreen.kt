@@ -26,6 +26,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -35,6 +36,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
@@ -43,6 +45,7 @@ import com.ixtavia.nativeapp.data.FriendCard
 import com.ixtavia.nativeapp.data.FriendLists
 import com.ixtavia.nativeapp.data.FriendRequest
 import java.net.URLEncoder
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -60,94 +63,35 @@ fun FriendsScreen(
     val colors = axThemeColors
     // Keying these on userID resets the query, result, lists, tab and dialog whenever the
     // signed-in account changes, so nothing from the previous account is shown.
-    var query by remember(userID) { mutableStateOf("") }
-    var result by remember(userID) { mutableStateOf<FriendCard?>(null) }
-    var searched by remember(userID) { mutableStateOf(false) }
-    var friendLists by remember(userID) { mutableStateOf<FriendLists?>(null) }
-    var busy by remember(userID) { mutableStateOf(false) }
-    var error by remember(userID) { mutableStateOf<String?>(null) }
+    // The states the search, act and row helpers share are held as states, so those helpers
+    // (FriendsSearchRef, FriendsActFrom*, FriendsItemContent) read them when they run.
+    val queryState = remember(userID) { mutableStateOf("") }
+    var query by queryState
+    val resultState = remember(userID) { mutableStateOf<FriendCard?>(null) }
+    var result by resultState
+    val searchedState = remember(userID) { mutableStateOf(false) }
+    var searched by searchedState
+    val friendListsState = remember(userID) { mutableStateOf<FriendLists?>(null) }
+    val friendLists by friendListsState
+    val busyState = remember(userID) { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember(userID) { mutableStateOf<String?>(null) }
+    var error by errorState
     var tab by remember(userID) { mutableIntStateOf(0) }
     // This is not keyed on userID, so it keeps counting across account switches. Only changes to
     // its value matter, because each change re-runs the load effect.
     var reloadVersion by remember { mutableIntStateOf(0) }
-    var pendingRemoval by remember(userID) { mutableStateOf<FriendCard?>(null) }
+    val pendingRemovalState = remember(userID) { mutableStateOf<FriendCard?>(null) }
+    var pendingRemoval by pendingRemovalState
     val scope = rememberCoroutineScope()
     val focusManager = LocalFocusManager.current
-
-    // If no account is signed in, nothing is loaded. Failures are left to the caller, which
-    // decides whether to show them.
-    suspend fun load(account: String?) {
-        account ?: return
-        val value = state.api.accountRequest(account, "/api/friends")
-        val loaded = FriendLists.from(value)
-        // Drop the response if the signed-in account changed meanwhile.
-        if (state.user?.id == account) friendLists = loaded
-    }
-
-    fun search() {
-        val account = userID ?: return
-        // The query is checked before the busy guard, so an invalid query shows its error even
-        // while another request is running.
-        val value = FriendRequest.searchQuery(query) ?: run {
-            error = tr(locale, "Enter a numeric UID or @username.", "请输入数字 UID 或 @用户 ID。", "Introduce un UID numérico o @usuario.")
-            return
-        }
-        if (busy) return
-        focusManager.clearFocus()
-        busy = true; error = null
-        // The result is applied only if the same account is still signed in. busy is cleared
-        // either way, so the spinner never stays on after an account switch.
-        scope.launch {
-            runCatching {
-                state.api.accountRequest(account, "/api/friends/search?q=${URLEncoder.encode(value, "UTF-8")}")
-            }.onSuccess { payload ->
-                if (state.user?.id == account) {
-                    val found = payload.optJSONObject("account")
-                    result = found?.let { FriendCard.from(it) }
-                    // searched is set even when the payload has no "account" object. In that case
-                    // the empty "No account found" message appears instead of a row.
-                    searched = true
-                }
-            }.onFailure { failure ->
-                if (state.user?.id == account) error = failure.message
-            }
-            busy = false
-        }
-    }
-
-    // All friend changes go through here one at a time. The busy flag drops any second action
-    // until the first one finishes.
-    fun act(request: JSONObject) {
-        val account = userID ?: return
-        if (busy) return
-        busy = true; error = null
-        scope.launch {
-            try {
-                state.api.accountRequest(account, "/api/friends", "POST", request)
-                // After a change, the lists are reloaded and the shown search result is fetched
-                // again. This keeps the result row's relation and buttons in step with the server.
-                load(account)
-                result?.let {
-                    val handle = it.handle
-                    // The search is repeated by handle when there is one, otherwise by the numeric
-                    // UID, since a card may have no handle.
-                    val payload = state.api.accountRequest(account, "/api/friends/search?q=${URLEncoder.encode(handle ?: it.uid.toString(), "UTF-8")}")
-                    if (state.user?.id == account) result = payload.optJSONObject("account")?.let { value -> FriendCard.from(value) }
-                }
-            } catch (failure: Throwable) {
-                if (state.user?.id == account) error = failure.message
-            } finally {
-                busy = false
-            }
-        }
-    }
 
     // This runs on sign-in, on an account switch, and whenever Retry bumps reloadVersion. A
     // failure is shown only if the same account is still active.
     LaunchedEffect(userID, reloadVersion) {
         val account = userID ?: return@LaunchedEffect
         busy = true
-        try { load(account) } catch (failure: Throwable) {
+        try { load(state, friendListsState, account) } catch (failure: Throwable) {
             if (state.user?.id == account) error = failure.message
         } finally {
             busy = false
@@ -157,8 +101,8 @@ fun FriendsScreen(
     Column(Modifier.fillMaxSize().background(colors.canvas)) {
         AxTopBar(
             title = tr(locale, "Friends", "好友", "Amigos"),
-            back = strings.back,
             onBack = onBack,
+            backLabel = strings.back,
         )
         if (busy) LinearProgressIndicator(
             modifier = Modifier.fillMaxWidth(),
@@ -177,6 +121,7 @@ fun FriendsScreen(
                 AxPrimaryButton(strings.signIn, onSignIn)
             }
         } else {
+            val search = FriendsSearchRef(account, locale, focusManager, scope, queryState, errorState, busyState, state, resultState, searchedState)
             LazyColumn(
                 contentPadding = PaddingValues(20.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -210,7 +155,11 @@ fun FriendsScreen(
                 if (searched) {
                     item {
                         result?.let { card ->
-                            FriendRow(card, locale, busy, onMessage, onOpenProfile, ::act) { pendingRemoval = it }
+                            FriendRow(
+                                card, locale, busy, onMessage, onOpenProfile,
+                                FriendsActFromLoad(account, scope, busyState, errorState, state, friendListsState, resultState),
+                                FriendRemoveHandler(pendingRemovalState),
+                            )
                         } ?: EmptyMessage(
                             tr(locale, "No account found. Check the UID or @username; this person may have hidden their profile from search.", "未找到账号。请核对 UID 或 @用户 ID；对方也可能关闭了搜索可见性。", "No se encontró la cuenta. Revisa el UID o @usuario."),
                         )
@@ -218,7 +167,7 @@ fun FriendsScreen(
                 }
                 item {
                     AxSegmentedRow(
-                        labels = listOf(
+                        options = listOf(
                             0 to "${tr(locale, "Friends", "好友", "Amigos")} (${friendLists?.friends?.size ?: 0})",
                             1 to "${tr(locale, "Received", "收到", "Recibidas")} (${friendLists?.incoming?.size ?: 0})",
                             2 to "${tr(locale, "Sent", "发出", "Enviadas")} (${friendLists?.outgoing?.size ?: 0})",
@@ -251,8 +200,12 @@ fun FriendsScreen(
                 }
                 // Keying rows by id keeps each row's state attached to the right card when the
                 // lists reload and reorder.
-                items(rows.orEmpty(), key = { it.id }) { card ->
-                    FriendRow(card, locale, busy, onMessage, onOpenProfile, ::act) { pendingRemoval = it }
+                val cards = rows.orEmpty()
+                items(cards.size, key = FriendsItemKey({ it.id }, cards), contentType = FriendsItemContentType(FriendsItemsNullKey, cards)) { i ->
+                    FriendsItemContent(
+                        cards, locale, onMessage, onOpenProfile, account, busyState, errorState, scope, state,
+                        friendListsState, resultState, pendingRemovalState,
+                    )(this, i)
                 }
             }
         }
@@ -275,7 +228,7 @@ fun FriendsScreen(
             confirmButton = {
                 TextButton(onClick = {
                     pendingRemoval = null
-                    act(FriendRequest.remove(card))
+                    userID?.let { act(it, scope, busyState, errorState, state, friendListsState, resultState, FriendRequest.remove(card)) }
                 }) {
                     Text(tr(locale, "Confirm", "确认", "Confirmar"), color = colors.danger)
                 }
@@ -288,7 +241,7 @@ fun FriendsScreen(
 }
 
 @Composable
-private fun FriendRow(
+internal fun FriendRow(
     card: FriendCard,
     locale: String,
     busy: Boolean,
@@ -350,7 +303,7 @@ private fun FriendRow(
                     AxSecondaryButton(
                         tr(locale, "Remove", "移除", "Eliminar"),
                         { onRemove(card) },
-                        destructive = true,
+                        danger = true,
                         enabled = card.handle != null && !busy,
                     )
                 }
@@ -382,6 +335,92 @@ private fun FriendRow(
                     )
                 }
             }
+        }
+    }
+}
+
+// If no account is signed in, nothing is loaded. Failures are left to the caller, which
+// decides whether to show them.
+private suspend fun load(state: AppState, friendLists: MutableState<FriendLists?>, account: String?) {
+    account ?: return
+    val value = state.api.accountRequest(account, "/api/friends")
+    val loaded = FriendLists.from(value)
+    // Drop the response if the signed-in account changed meanwhile.
+    if (state.user?.id == account) friendLists.value = loaded
+}
+
+internal fun search(
+    account: String,
+    locale: String,
+    focusManager: FocusManager,
+    scope: CoroutineScope,
+    query: MutableState<String>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    state: AppState,
+    result: MutableState<FriendCard?>,
+    searched: MutableState<Boolean>,
+) {
+    // The query is checked before the busy guard, so an invalid query shows its error even
+    // while another request is running.
+    val value = FriendRequest.searchQuery(query.value) ?: run {
+        error.value = tr(locale, "Enter a numeric UID or @username.", "请输入数字 UID 或 @用户 ID。", "Introduce un UID numérico o @usuario.")
+        return
+    }
+    if (busy.value) return
+    focusManager.clearFocus()
+    busy.value = true; error.value = null
+    // The result is applied only if the same account is still signed in. busy is cleared
+    // either way, so the spinner never stays on after an account switch.
+    scope.launch {
+        runCatching {
+            state.api.accountRequest(account, "/api/friends/search?q=${URLEncoder.encode(value, "UTF-8")}")
+        }.onSuccess { payload ->
+            if (state.user?.id == account) {
+                val found = payload.optJSONObject("account")
+                result.value = found?.let { FriendCard.from(it) }
+                // searched is set even when the payload has no "account" object. In that case
+                // the empty "No account found" message appears instead of a row.
+                searched.value = true
+            }
+        }.onFailure { failure ->
+            if (state.user?.id == account) error.value = failure.message
+        }
+        busy.value = false
+    }
+}
+
+// All friend changes go through here one at a time. The busy flag drops any second action
+// until the first one finishes.
+internal fun act(
+    account: String,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    state: AppState,
+    friendLists: MutableState<FriendLists?>,
+    result: MutableState<FriendCard?>,
+    request: JSONObject,
+) {
+    if (busy.value) return
+    busy.value = true; error.value = null
+    scope.launch {
+        try {
+            state.api.accountRequest(account, "/api/friends", "POST", request)
+            // After a change, the lists are reloaded and the shown search result is fetched
+            // again. This keeps the result row's relation and buttons in step with the server.
+            load(state, friendLists, account)
+            result.value?.let {
+                val handle = it.handle
+                // The search is repeated by handle when there is one, otherwise by the numeric
+                // UID, since a card may have no handle.
+                val payload = state.api.accountRequest(account, "/api/friends/search?q=${URLEncoder.encode(handle ?: it.uid.toString(), "UTF-8")}")
+                if (state.user?.id == account) result.value = payload.optJSONObject("account")?.let { value -> FriendCard.from(value) }
+            }
+        } catch (failure: Throwable) {
+            if (state.user?.id == account) error.value = failure.message
+        } finally {
+            busy.value = false
         }
     }
 }

@@ -14,7 +14,7 @@ class FriendsSearchRef(
     private val focus: FocusManager,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val query: androidx.compose.runtime.MutableState<String>,
-    private val error: androidx.compose.runtime.MutableState<String>,
+    private val error: androidx.compose.runtime.MutableState<String?>,
     private val busy: androidx.compose.runtime.MutableState<Boolean>,
     private val state: AppState,
     private val result: androidx.compose.runtime.MutableState<FriendCard?>,

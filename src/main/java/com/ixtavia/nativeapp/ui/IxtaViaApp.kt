@@ -25,6 +25,27 @@ fun IxtaViaApp(state: AppState) {
     Scaffold(containerColor = axThemeColors.canvas) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             when (current) {
+                // Direct messages are reached through Messages, which says when they are off in this build.
+                Screen.Friends -> FriendsScreen(
+                    state,
+                    onBack = PopAfterLogin24(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
+                    onMessage = { backStack.value += Screen.Messages },
+                    onOpenProfile = { backStack.value += Screen.PublicProfile(it) },
+                )
+                is Screen.PublicProfile -> PublicProfileScreen(
+                    state,
+                    current.handle,
+                    onBack = PopAfterLogin26(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
+                    onOpenPost = { backStack.value += Screen.Post(it) },
+                    onOpenAnotherProfile = { backStack.value += Screen.PublicProfile(it) },
+                )
+                Screen.EditProfile -> EditProfileScreen(
+                    state,
+                    onBack = PopAfterLogin28(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
+                )
                 else -> Unit
             }
         }

@@ -11,7 +11,7 @@ internal class PublicProfileFriendAction(
     private val state: AppState,
     private val onSignIn: () -> Unit,
     private val scope: CoroutineScope,
-    private val profileState: MutableState<ResolvedPublicProfile>,
+    private val profileState: MutableState<ResolvedPublicProfile?>,
     private val actionBusyState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.ixtavia.nativeapp.data.ForumPost
 
-class PublicProfilePostItem(
+internal class PublicProfilePostItem(
     private val items: List<Any?>,
     private val locale: String,
     private val onOpenPost: (String) -> Unit,

@@ -13,10 +13,10 @@ internal class PublicProfileToggleFollowActionB(
     private val state: AppState,
     private val onSignIn: () -> Unit,
     private val scope: CoroutineScope,
-    private val profileState: MutableState<ResolvedPublicProfile>,
+    private val profileState: MutableState<ResolvedPublicProfile?>,
     private val actionBusyState: MutableState<Boolean>,
     private val isFollowingState: MutableState<Boolean>,
-    private val followCountsState: MutableState<ProfileFollowsPage>
+    private val followCountsState: MutableState<ProfileFollowsPage?>
 ) : () -> Unit {
     override fun invoke() {
         toggleFollow(state, onSignIn, scope, profileState, actionBusyState, isFollowingState, followCountsState)

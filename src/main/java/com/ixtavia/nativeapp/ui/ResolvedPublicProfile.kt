@@ -3,9 +3,9 @@ package com.ixtavia.nativeapp.ui
 import com.ixtavia.nativeapp.data.ProfileBanner
 
 /**
- * Private to this file; as a data class, instances with equal fields compare equal.
+ * A public profile as the screen shows it; as a data class, instances with equal fields compare equal.
  */
-private data class ResolvedPublicProfile(
+internal data class ResolvedPublicProfile(
     val id: String?,
     val uid: Long,
     val name: String,

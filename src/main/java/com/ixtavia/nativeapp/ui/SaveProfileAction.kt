@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Wraps saveProfile as a no-argument callback that can be handed to a button.
  */
-private class SaveProfileAction(
+internal class SaveProfileAction(
     private val account: String,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,

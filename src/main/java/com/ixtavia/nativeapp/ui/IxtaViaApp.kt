@@ -186,6 +186,7 @@ fun IxtaViaApp(state: AppState) {
                     onSignIn = { backStack.value = backStack.value + Screen.Login },
                     onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
                     onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
+                )
                 // Direct messages are reached through Messages, which says when they are off in this build.
                 Screen.Friends -> FriendsScreen(
                     state,

@@ -112,7 +112,7 @@ class StandIn private constructor(port: Int, internal val assets: File) {
             "POST /api/verify" -> verificationRequest(c)
             "POST /api/account/privacy" -> privacy(c)
             "POST /api/account/locale" -> locale(c)
-            "POST /api/account/email-subscription" -> emailSubscription(c)
+            "GET /api/account/email-subscription", "POST /api/account/email-subscription" -> emailSubscription(c)
             "GET /api/account/personalization", "POST /api/account/personalization" -> personalization(c)
             "POST /api/account/delete" -> deleteAccount(c)
             "POST /api/account/activity" -> activity(c)

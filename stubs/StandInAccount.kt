@@ -73,7 +73,7 @@ internal fun StandIn.locale(c: Call): JSONObject {
 }
 
 internal fun StandIn.emailSubscription(c: Call): JSONObject {
-    c.me.emailSubscribed = c.json.optBoolean("subscribed")
+    if (c.method == "POST") c.me.emailSubscribed = c.json.optBoolean("subscribed")
     return obj("subscribed" to c.me.emailSubscribed)
 }
 

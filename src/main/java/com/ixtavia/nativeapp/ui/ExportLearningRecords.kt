@@ -19,13 +19,8 @@ suspend fun exportLearningRecords(
 ) {
     runCatching {
         val backup = state.exportLocalLearningJson()
-        withContext(Dispatchers.IO) {
-            // "wt" truncates the file so a shorter export leaves no old tail; a null stream writes
-            // nothing yet still reports success.
-            context.contentResolver.openOutputStream(uri, "wt")?.use { stream ->
-                stream.write(backup.toByteArray(Charsets.UTF_8))
-            }
-        }
+        // A file that cannot be opened fails the export instead of reporting it done.
+        withContext(Dispatchers.IO) { writeExport(context, uri, backup) }
     }.onSuccess {
         notice.value = tr(locale, "Learning records exported.", "学习记录已导出。", "Registros exportados.")
     }.onFailure { error.value = it.message ?: t.errorGeneric }

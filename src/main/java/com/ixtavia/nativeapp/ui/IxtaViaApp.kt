@@ -25,6 +25,16 @@ fun IxtaViaApp(state: AppState) {
     Scaffold(containerColor = axThemeColors.canvas) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             when (current) {
+                Screen.Settings -> SettingsScreen(
+                    state,
+                    onBack = PopAfterLogin56(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
+                    onOpenSecurity = { backStack.value += Screen.AccountSecurity },
+                    onOpenDevices = { backStack.value += Screen.Devices },
+                    onOpenPolicies = { backStack.value += Screen.Policies },
+                    onEditProfile = { backStack.value += Screen.EditProfile },
+                    onOpenTracking = { backStack.value += Screen.Tracking() },
+                )
                 else -> Unit
             }
         }

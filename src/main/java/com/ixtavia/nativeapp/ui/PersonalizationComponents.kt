@@ -124,7 +124,8 @@ fun PersonalizationControls(state: AppState) {
                     "eastern" to tr(locale, "East Asia", "东亚参考", "Asia Oriental"),
                 ),
                 value.curriculum,
-            ) { if (enabled) save(JSONObject().put("curriculum", it)) }
+                { if (enabled) save(JSONObject().put("curriculum", it)) },
+            )
             TextButton(
                 { save(JSONObject().put("clearHistory", true)) },
                 enabled = enabled,

@@ -129,11 +129,11 @@ fun IxtaViaApp(state: AppState) {
                     state,
                     onBack = PopAfterLogin56(pendingAfterLogin, backStack),
                     onSignIn = { backStack.value += Screen.Login },
-                    onOpenSecurity = { backStack.value += Screen.AccountSecurity },
-                    onOpenDevices = { backStack.value += Screen.Devices },
+                    onOpenSecurity = { openSignedIn(Screen.AccountSecurity) },
+                    onOpenDevices = { openSignedIn(Screen.Devices) },
                     onOpenPolicies = { backStack.value += Screen.Policies },
-                    onEditProfile = { backStack.value += Screen.EditProfile },
-                    onOpenTracking = { backStack.value += Screen.Tracking() },
+                    onEditProfile = { openSignedIn(Screen.EditProfile) },
+                    onOpenTracking = { openSignedIn(Screen.Tracking()) },
                 )
                 else -> Unit
             }

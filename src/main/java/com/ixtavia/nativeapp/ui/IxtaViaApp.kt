@@ -207,6 +207,15 @@ fun IxtaViaApp(state: AppState) {
                     state,
                     onBack = PopAfterLogin28(pendingAfterLogin, backStack),
                     onSignIn = { backStack.value += Screen.Login },
+                Screen.Settings -> SettingsScreen(
+                    state,
+                    onBack = PopAfterLogin56(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
+                    onOpenSecurity = { openSignedIn(Screen.AccountSecurity) },
+                    onOpenDevices = { openSignedIn(Screen.Devices) },
+                    onOpenPolicies = { backStack.value += Screen.Policies },
+                    onEditProfile = { openSignedIn(Screen.EditProfile) },
+                    onOpenTracking = { openSignedIn(Screen.Tracking()) },
                 )
                 else -> Unit
             }

@@ -54,13 +54,6 @@ fun IxtaViaApp(state: AppState) {
         }
     }
 
-    // Login's onDone: Login gives way to the screen that waited for the sign-in, if any.
-    fun finishLogin() {
-        val next = pendingAfterLogin.value
-        pendingAfterLogin.value = null
-        backStack.value = backStack.value.dropLast(1) + listOfNotNull(next)
-    }
-
     LaunchedEffect(Unit) { state.refreshSession() }
     LaunchedEffect(Unit) { lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { state.checkCourseUpdates() } }
     // Polls only while the app is in front, and again at once when the account changes.
@@ -207,6 +200,7 @@ fun IxtaViaApp(state: AppState) {
                     state,
                     onBack = PopAfterLogin28(pendingAfterLogin, backStack),
                     onSignIn = { backStack.value += Screen.Login },
+                )
                 Screen.Settings -> SettingsScreen(
                     state,
                     onBack = PopAfterLogin56(pendingAfterLogin, backStack),

@@ -164,7 +164,8 @@ class StandIn private constructor(port: Int, internal val assets: File) {
 
     /** A new session for [account] on the calling device, sent back as the axiom_session cookie. */
     internal fun signIn(c: Call, account: Account): JSONObject {
-        val session = Session(UUID.randomUUID().toString(), account, now(), if ("Android" in c.userAgent) "Android" else null)
+        // Tokens are 64 lowercase hex characters, the only shape the app puts into a page's cookie.
+        val session = Session(sha256(UUID.randomUUID().toString().toByteArray()), account, now(), if ("Android" in c.userAgent) "Android" else null)
         sessions[session.token] = session
         c.setCookies += "axiom_session=${session.token}; Path=/; HttpOnly; SameSite=Lax; Max-Age=2592000"
         return obj("user" to account.user())

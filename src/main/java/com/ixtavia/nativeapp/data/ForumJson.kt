@@ -405,6 +405,6 @@ object ForumJson {
     }
 
     // Values below 10^10 are treated as epoch seconds.
-    private fun epochToMillis(value: Long): Long =
+    internal fun epochToMillis(value: Long): Long =
         if (value in 1L until 10_000_000_000L) value * 1000L else value
 }

@@ -30,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ixtavia.nativeapp.AppState
+import com.ixtavia.nativeapp.data.ForumJson
 import java.net.URLEncoder
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -95,7 +96,7 @@ fun DevicesScreen(state: AppState, onBack: () -> Unit) {
         AxTopBar(
             title = tr(locale, "Devices", "登录设备", "Dispositivos"),
             onBack = onBack,
-            backDesc = s.back,
+            backLabel = s.back,
         )
         if (busy) {
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = axColors.gold)
@@ -168,7 +169,7 @@ fun DevicesScreen(state: AppState, onBack: () -> Unit) {
                                     }
                                 }
                                 // A missing lastSeenAt reads as 0 through optLong.
-                                MetaText(tr(locale, "Last active: ", "最近活跃：", "Última actividad: ") + formatDate(device.optLong("lastSeenAt")))
+                                MetaText(tr(locale, "Last active: ", "最近活跃：", "Última actividad: ") + formatDate(ForumJson.epochToMillis(device.optLong("lastSeenAt"))))
                                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                                     TextButton(
                                         onClick = {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Fetches the account's progress export and writes it to the chosen file; flags an error on failure. */
-private suspend fun exportProgress(
+internal suspend fun exportProgress(
     state: AppState, account: String?, context: Context, target: Uri,
     exportError: MutableState<Boolean>,
 ) {

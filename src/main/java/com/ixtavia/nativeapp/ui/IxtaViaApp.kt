@@ -25,6 +25,16 @@ fun IxtaViaApp(state: AppState) {
     Scaffold(containerColor = axThemeColors.canvas) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             when (current) {
+                is Screen.Tracking -> NativeTrackingWebView(
+                    state, current.path, onClose = PopAfterLogin24(pendingAfterLogin, backStack),
+                    onOpenLesson = { id ->
+                        // The page names a lesson by id; the bundled catalog gives its title.
+                        val course = state.offline?.catalog(state.locale)?.find { it.id == id }
+                        if (course != null) OpenCourseAction16(state.locale, current, backStack)(course)
+                        else backStack.value += if (id == "lab/chemistry") Screen.ChemistryLab else Screen.Lesson(id, id, allowOffline = false)
+                    },
+                )
+                Screen.Devices -> DevicesScreen(state, onBack = PopAfterLogin26(pendingAfterLogin, backStack))
                 else -> Unit
             }
         }

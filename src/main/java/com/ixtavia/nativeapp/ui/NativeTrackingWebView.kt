@@ -5,11 +5,8 @@ import android.webkit.CookieManager
 import android.webkit.JsResult
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -45,6 +42,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
+// The page may only act for the account it was opened with, while tracking stays enabled.
+internal fun matching(accountId: String?, state: AppState) = accountId != null && state.user?.id == accountId && state.trackingEnabled
+
 @Composable
 fun NativeTrackingWebView(
     state: AppState,
@@ -58,16 +58,16 @@ fun NativeTrackingWebView(
     val accountId = remember { state.user?.id }
     val scope = rememberCoroutineScope()
     val locale = state.locale
-    var loading by remember { mutableStateOf(true) }
-    var failed by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val failedState = remember { mutableStateOf(false) }
+    var failed by failedState
     var retryCount by remember { mutableIntStateOf(0) }
-    var exportFailed by remember { mutableStateOf(false) }
+    val exportFailedState = remember { mutableStateOf(false) }
+    var exportFailed by exportFailedState
     val jsDialog = remember { mutableStateOf<Pair<String, JsResult>?>(null) }
     val closeState = rememberUpdatedState(onClose)
     val openLessonState = rememberUpdatedState(onOpenLesson)
-
-    // The page may only act for the account it was opened with, while tracking stays enabled.
-    fun matching(accountId: String?, state: AppState) = accountId != null && state.user?.id == accountId && state.trackingEnabled
 
     val fileCallback = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
     var allowMultiple by remember { mutableStateOf(false) }
@@ -84,16 +84,7 @@ fun NativeTrackingWebView(
         ActivityResultContracts.CreateDocument("application/json")
     ) { uri ->
         if (uri != null && uri.scheme == "content" && matching(accountId, state)) scope.launch {
-            runCatching {
-                val response = state.api.exportTracking()
-                val bytes = response.body.readByteArray()
-                // Checked again after the network call so an export started by one account is
-                // never written after a switch.
-                if (matching(accountId, state)) {
-                    context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
-                    exportFailed = false
-                }
-            }.onFailure { if (matching(accountId, state)) exportFailed = true }
+            exportProgress(state, accountId, context, uri, exportFailedState)
         }
     }
 
@@ -143,39 +134,10 @@ fun NativeTrackingWebView(
                     jsDialog.value = (m ?: "") to r; return true
                 }
             }
-            webViewClient = object : WebViewClient() {
-                override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                    val target = request?.url?.toString() ?: return false
-                    // Without an account every navigation is cancelled; true stops the WebView
-                    // from loading.
-                    val account = accountId ?: return true
-                    return when (val decision = NativeTrackingPolicy.decision(target, state.api.baseUrl, account, state.user?.id)) {
-                        TrackingNavigation.Page -> false
-                        is TrackingNavigation.OpenLesson -> { if (matching(accountId, state)) openLessonState.value(decision.externalUrl); true }
-                        // When the account no longer matches, Export and Blocked return false, so
-                        // the WebView loads the URL itself.
-                        TrackingNavigation.Export -> if (matching(accountId, state)) {
-                            exportFailed = false
-                            exportLauncher.launch("IxtaVia-knowledge.json")
-                            true
-                        } else false
-                        TrackingNavigation.Blocked -> if (matching(accountId, state)) { closeState.value(); true } else false
-                    }
-                }
-
-                override fun onPageFinished(view: WebView?, url: String?) {
-                    loading = false
-                }
-
-                override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                    // Only main-frame errors show the failure screen; failed subresources are
-                    // ignored.
-                    if (request?.isForMainFrame == true) {
-                        failed = true
-                        loading = false
-                    }
-                }
-            }
+            webViewClient = NativeTrackingWebViewClient(
+                loadingState, failedState, accountId, state, exportLauncher, closeState, exportFailedState, openLessonState,
+                context, ::matching,
+            )
             setDownloadListener { downloadUrl, _, _, _, _ ->
                 if (accountId != null && matching(accountId, state)) {
                     if (NativeTrackingPolicy.decision(downloadUrl, state.api.baseUrl, accountId, state.user?.id) == TrackingNavigation.Export) {

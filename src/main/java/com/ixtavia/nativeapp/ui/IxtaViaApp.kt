@@ -154,6 +154,7 @@ fun IxtaViaApp(state: AppState) {
                     onBack = PopAfterLogin33(pendingAfterLogin, backStack),
                     onSignIn = { backStack.value += Screen.Login },
                     peer = current.handle,
+                )
                 Screen.Forum -> ForumScreen(
                     state,
                     onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
@@ -185,6 +186,7 @@ fun IxtaViaApp(state: AppState) {
                     onSignIn = { backStack.value = backStack.value + Screen.Login },
                     onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
                     onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
+                )
                 // Direct messages are reached through Messages, which says when they are off in this build.
                 Screen.Friends -> FriendsScreen(
                     state,
@@ -205,6 +207,7 @@ fun IxtaViaApp(state: AppState) {
                     state,
                     onBack = PopAfterLogin28(pendingAfterLogin, backStack),
                     onSignIn = { backStack.value += Screen.Login },
+                )
                 Screen.Settings -> SettingsScreen(
                     state,
                     onBack = PopAfterLogin56(pendingAfterLogin, backStack),

@@ -98,16 +98,19 @@ class AppDriver : Closeable {
 
     fun assertNotShown(text: String) = check(find(text) == null) { "\"$text\" is shown; shown: ${texts()}" }
 
-    /** The first clickable node at or above one showing [text] (a label sits inside its button; a title is passed over). */
-    fun clickable(text: String): SemanticsNode {
+    /**
+     * The first (or [last]) clickable node at or above one showing [text] (a label sits inside its button; a title
+     * is passed over; a form's button comes after a tab of the same name).
+     */
+    fun clickable(text: String, last: Boolean = false): SemanticsNode {
         waitForText(text)
-        return nodes().filter { text in labels(it) }
-            .firstNotNullOfOrNull { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
-            ?: error("Nothing clickable around \"$text\"")
+        val found = nodes().filter { text in labels(it) }
+            .mapNotNull { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
+        return (if (last) found.lastOrNull() else found.firstOrNull()) ?: error("Nothing clickable around \"$text\"")
     }
 
-    fun click(text: String) {
-        checkNotNull(clickable(text).config[SemanticsActions.OnClick].action).invoke()
+    fun click(text: String, last: Boolean = false) {
+        checkNotNull(clickable(text, last).config[SemanticsActions.OnClick].action).invoke()
         settle()
     }
 

@@ -1,5 +1,9 @@
 package com.ixtavia.nativeapp.ui
 
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.ixtavia.nativeapp.AppDriver
 import org.junit.After
@@ -8,6 +12,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
@@ -18,13 +23,43 @@ class ShellTest {
     private fun selectedTab(): List<String> = listOf("Forum", "Visualizations", "Me")
         .filter { app.clickable(it).config.getOrElse(SemanticsProperties.Selected) { false } }
 
+    // The tab is selected in the bar and its screen shows its title (the bar's label and the title: twice).
+    private fun assertTab(title: String) {
+        assertEquals(listOf(title), selectedTab())
+        assertEquals(app.texts().toString(), 2, app.texts().count { it == title })
+    }
+
+    // The URL the WebView on screen was last asked to load (nothing loads under Robolectric).
+    private fun shownPage(view: View = app.activity.window.decorView): String? =
+        if (view is WebView) shadowOf(view).lastLoadedUrl
+        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { shownPage(group.getChildAt(it)) } }
+
     @Test
     fun bottomBarSwitchesBetweenTheThreeTabs() {
         assertEquals(listOf("Visualizations"), selectedTab())
         app.click("Forum")
-        assertEquals(listOf("Forum"), selectedTab())
+        assertTab("Forum")
         app.click("Me")
-        assertEquals(listOf("Me"), selectedTab())
+        assertTab("Me")
+    }
+
+    @Test
+    fun aScreenNeedingAnAccountOpensLoginFirstAndContinuesToItAfterSignIn() {
+        val account = app.standIn.newAccount("Bo", "bo_tester", "bo@example.com", "right password")
+        app.click("Me")
+        app.click("Settings")
+        app.click("3D view & assistant")
+        // Signed out, the tracking page needs an account: Login comes first.
+        app.click("Ann & tracking settings")
+        app.type("Email", "bo@example.com")
+        app.type("Password", "right password")
+        app.click("Sign in", last = true)
+        app.type("6-digit email code", checkNotNull(app.standIn.lastCode("bo@example.com")))
+        app.click("Verify & sign in")
+        // Login gives way to the tracking page, loaded for the account just signed in.
+        app.waitFor("the tracking page") { shownPage() != null }
+        assertEquals("/client/tracking", Uri.parse(shownPage()).path)
+        assertEquals(account.id, Uri.parse(shownPage()).getQueryParameter("accountId"))
     }
 
     @Test

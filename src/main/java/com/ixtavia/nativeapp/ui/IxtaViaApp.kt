@@ -2,17 +2,33 @@ package com.ixtavia.nativeapp.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
 import com.ixtavia.nativeapp.AppState
+import com.ixtavia.nativeapp.BuildConfig
 import com.ixtavia.nativeapp.data.Course
+import kotlinx.coroutines.delay
 
 /**
  * The app's shell: a back stack of screens over the Forum, Lessons and Me tabs.
@@ -22,22 +38,196 @@ fun IxtaViaApp(state: AppState) {
     val backStack = remember { mutableStateOf<List<Screen>>(listOf(Screen.Lessons)) }
     val pendingAfterLogin = remember { mutableStateOf<Screen?>(null) }
     val current = backStack.value.last()
-    // A newer offline library is fetched once per start; the catalog tells when it is ready.
-    LaunchedEffect(Unit) { state.checkCourseUpdates() }
+    val strings = stringsFor(state.locale)
+    val colors = axThemeColors
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    // Direct messages are off in this build, so only system messages count then.
+    val unread = if (BuildConfig.NATIVE_DM_QA) state.totalUnread else state.systemUnread
+
+    // Opens a screen that needs an account, or Login first; Login's onDone continues to it.
+    fun openSignedIn(screen: Screen) {
+        if (state.user != null) {
+            backStack.value += screen
+        } else {
+            pendingAfterLogin.value = screen
+            backStack.value += Screen.Login
+        }
+    }
+
+    LaunchedEffect(Unit) { state.refreshSession() }
+    LaunchedEffect(Unit) { lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { state.checkCourseUpdates() } }
+    // Polls only while the app is in front, and again at once when the account changes.
+    LaunchedEffect(state.user?.id) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            while (true) {
+                state.pollNotifications()
+                state.refreshUnread()
+                state.refreshSystemUnread()
+                delay(60_000)
+            }
+        }
+    }
+    // A tapped notification names its account; waits for the session check before deciding.
+    LaunchedEffect(state.notificationRoute, state.sessionChecked) {
+        val route = state.notificationRoute ?: return@LaunchedEffect
+        if (!state.sessionChecked) return@LaunchedEffect
+        if (route == state.user?.id) {
+            pendingAfterLogin.value = null
+            backStack.value = listOf(Screen.Me, Screen.Messages)
+        }
+        state.notificationRoute = null
+    }
+
     BackHandler(enabled = backStack.value.size > 1, onBack = PopAfterLogin19(pendingAfterLogin, backStack))
-    Scaffold(containerColor = axThemeColors.canvas) { padding ->
-        Box(Modifier.fillMaxSize().padding(padding)) {
+    val tabs = listOf(
+        NavDestination(Screen.Forum, strings.forumTitle, AppSymbols.forum),
+        NavDestination(Screen.Lessons, strings.lessonsTitle, AppSymbols.library),
+        NavDestination(Screen.Me, strings.meTitle, Icons.Outlined.Person, badge = unread),
+    )
+    Scaffold(
+        containerColor = colors.canvas,
+        bottomBar = {
+            // The bar stands under the tabs' own screens; pushed screens have their back button.
+            if (backStack.value.size == 1) {
+                NavigationBar(containerColor = colors.core) {
+                    for (tab in tabs) {
+                        NavigationBarItem(
+                            selected = backStack.value.first() == tab.screen,
+                            onClick = {
+                                pendingAfterLogin.value = null
+                                backStack.value = listOf(tab.screen)
+                            },
+                            icon = {
+                                BadgedBox(badge = { if (tab.badge > 0) Badge { Text(tab.badge.toString()) } }) {
+                                    Icon(tab.icon, contentDescription = null)
+                                }
+                            },
+                            label = { Text(tab.label) },
+                            colors = NavigationBarItemDefaults.colors(
+                                selectedIconColor = colors.ink,
+                                selectedTextColor = colors.ink,
+                                indicatorColor = colors.goldSoft,
+                                unselectedIconColor = colors.muted,
+                                unselectedTextColor = colors.muted,
+                            ),
+                        )
+                    }
+                }
+            }
+        },
+    ) { padding ->
+        Box(Modifier.fillMaxSize().padding(padding).consumeWindowInsets(padding).imePadding()) {
             when (current) {
+                // After sign-in the Login screen gives way to the screen that waited for it, if any.
+                Screen.Login -> LoginScreen(state, onBack = PopAfterLogin24(pendingAfterLogin, backStack), onDone = {
+                    backStack.value = backStack.value.dropLast(1) + listOfNotNull(pendingAfterLogin.value)
+                    pendingAfterLogin.value = null
+                })
+                Screen.Me -> MeScreen(
+                    state = state,
+                    unreadMessages = state.systemUnread,
+                    onSignIn = { backStack.value += Screen.Login },
+                    onOpenMessages = { backStack.value += Screen.Messages },
+                    onOpenSettings = { backStack.value += Screen.Settings },
+                    onOpenFriends = { backStack.value += Screen.Friends },
+                    onEditProfile = { backStack.value += Screen.EditProfile },
+                    onOpenPublicProfile = { backStack.value += Screen.PublicProfile(it) },
+                    onOpenLesson = OpenCourseAction6(state.locale, current, backStack),
+                    onOpenManagement = { backStack.value += Screen.Management },
+                    onOpenTracking = { backStack.value += Screen.Tracking() },
+                )
+                Screen.Messages -> MessagesScreen(
+                    state,
+                    onBack = PopAfterLogin33(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
+                )
+                // Opens on the direct tab, which holds the conversation only in builds with NATIVE_DM_QA.
+                is Screen.Conversation -> MessagesScreen(
+                    state,
+                    onBack = PopAfterLogin33(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
+                    peer = current.handle,
+                )
+                Screen.Forum -> ForumScreen(
+                    state,
+                    onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
+                    onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
+                    onNewPost = { backStack.value = backStack.value + Screen.NewPost(kind = it) },
+                    onSignIn = { backStack.value = backStack.value + Screen.Login },
+                )
+                is Screen.Post -> PostScreen(
+                    state,
+                    current.id,
+                    onBack = PopAfterLogin24(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value = backStack.value + Screen.Login },
+                    onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
+                    onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
+                )
+                // A published post replaces the writer with the reader.
+                is Screen.NewPost -> NewPostScreen(
+                    state,
+                    onBack = PopAfterLogin26(pendingAfterLogin, backStack),
+                    onPublished = { backStack.value = backStack.value.dropLast(1) + Screen.Post(it) },
+                    onSignIn = { backStack.value = backStack.value + Screen.Login },
+                    editPostId = current.editPostId,
+                    language = current.language,
+                    kind = current.kind,
+                )
+                Screen.Management -> ManagementScreen(
+                    state,
+                    onBack = PopAfterLogin28(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value = backStack.value + Screen.Login },
+                    onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
+                    onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
+                )
+                // Direct messages are reached through Messages, which says when they are off in this build.
+                Screen.Friends -> FriendsScreen(
+                    state,
+                    onBack = PopAfterLogin24(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
+                    onMessage = { backStack.value += Screen.Messages },
+                    onOpenProfile = { backStack.value += Screen.PublicProfile(it) },
+                )
+                is Screen.PublicProfile -> PublicProfileScreen(
+                    state,
+                    current.handle,
+                    onBack = PopAfterLogin26(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
+                    onOpenPost = { backStack.value += Screen.Post(it) },
+                    onOpenAnotherProfile = { backStack.value += Screen.PublicProfile(it) },
+                )
+                Screen.EditProfile -> EditProfileScreen(
+                    state,
+                    onBack = PopAfterLogin28(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
+                )
+                Screen.Settings -> SettingsScreen(
+                    state,
+                    onBack = PopAfterLogin56(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
+                    onOpenSecurity = { openSignedIn(Screen.AccountSecurity) },
+                    onOpenDevices = { openSignedIn(Screen.Devices) },
+                    onOpenPolicies = { backStack.value += Screen.Policies },
+                    onEditProfile = { openSignedIn(Screen.EditProfile) },
+                    onOpenTracking = { openSignedIn(Screen.Tracking()) },
+                )
+                is Screen.Tracking -> NativeTrackingWebView(
+                    state, current.path, onClose = PopAfterLogin24(pendingAfterLogin, backStack),
+                    onOpenLesson = { id ->
+                        // The page names a lesson by id; the bundled catalog gives its title.
+                        val course = state.offline?.catalog(state.locale)?.find { it.id == id }
+                        if (course != null) OpenCourseAction16(state.locale, current, backStack)(course)
+                        else backStack.value += if (id == "lab/chemistry") Screen.ChemistryLab else Screen.Lesson(id, id, allowOffline = false)
+                    },
+                )
+                Screen.Devices -> DevicesScreen(state, onBack = PopAfterLogin26(pendingAfterLogin, backStack))
                 Screen.Lessons -> CatalogScreen(
                     state,
                     onOpenLesson = OpenCourseAction6(state.locale, current, backStack),
-                    onOpenChemistryLab = { backStack.value = backStack.value + Screen.ChemistryLab },
-                    onSignIn = {
-                        // The tracking chip asked for sign-in: tracking opens once it is done.
-                        pendingAfterLogin.value = Screen.Tracking()
-                        backStack.value = backStack.value + Screen.Login
-                    },
-                    onOpenTracking = { backStack.value = backStack.value + Screen.Tracking() },
+                    onOpenChemistryLab = { backStack.value += Screen.ChemistryLab },
+                    // The tracking chip asks for sign-in only while signed out; tracking opens after it.
+                    onSignIn = { openSignedIn(Screen.Tracking()) },
+                    onOpenTracking = { backStack.value += Screen.Tracking() },
                 )
                 is Screen.Lesson, Screen.ChemistryLab -> {
                     // The chemistry lab is the lesson viewer on the lab's page, never offline.
@@ -50,11 +240,9 @@ fun IxtaViaApp(state: AppState) {
                         lesson?.preferOnline == true,
                         onOpenCourse = OpenCourseAction16(state.locale, current, backStack),
                         onBack = PopAfterLogin24(pendingAfterLogin, backStack),
-                        onNeedSignIn = {
-                            pendingAfterLogin.value = current
-                            backStack.value = backStack.value + Screen.Login
-                        },
-                        onOpenTracking = { path -> backStack.value = backStack.value + Screen.Tracking(path) },
+                        // Login gives way to the lesson, still under it.
+                        onNeedSignIn = { backStack.value += Screen.Login },
+                        onOpenTracking = { path -> backStack.value += Screen.Tracking(path) },
                     )
                 }
                 else -> Unit

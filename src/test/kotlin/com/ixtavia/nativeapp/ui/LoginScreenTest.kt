@@ -3,13 +3,17 @@ package com.ixtavia.nativeapp.ui
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.view.children
 import com.ixtavia.nativeapp.AppDriver
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -59,7 +63,11 @@ class LoginScreenTest {
         assertEquals("2000-01-01", account.birthDate)
         assertEquals(true, account.preferences.getBoolean("personalizedFeed"))
 
-        runBlocking { app.state.signOut() }
+        app.click("Settings")
+        clickLast("Sign out")
+        confirmInDialog("Sign out")
+        app.waitFor("signed out") { app.state.user == null }
+        app.back()
         app.click("Sign in or create account")
         app.type("Email", "ada@example.com")
         app.type("Password", "correct horse")
@@ -104,6 +112,18 @@ class LoginScreenTest {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
     }) { it.parent }
         .first { SemanticsActions.OnClick in it.config }
+
+    // The sign-out confirmation is a dialog: a window of its own, outside the driver's view.
+    private fun confirmInDialog(text: String) {
+        fun views(view: View): Sequence<View> = sequenceOf(view) + ((view as? ViewGroup)?.children?.flatMap(::views).orEmpty())
+        val root = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ViewRootForTest>().first()
+        fun button() = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).lastOrNull { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+        }
+        app.waitFor("the dialog's \"$text\"") { button() != null }
+        button()!!.config[SemanticsActions.OnClick].action!!.invoke()
+        app.settle()
+    }
 
     private fun clickLast(text: String) {
         lastClickable(text).config[SemanticsActions.OnClick].action!!.invoke()

@@ -118,7 +118,11 @@ fun IxtaViaApp(state: AppState) {
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding).consumeWindowInsets(padding).imePadding()) {
             when (current) {
-                Screen.Login -> LoginScreen(state, onBack = PopAfterLogin24(pendingAfterLogin, backStack), onDone = ::finishLogin)
+                // After sign-in the Login screen gives way to the screen that waited for it, if any.
+                Screen.Login -> LoginScreen(state, onBack = PopAfterLogin24(pendingAfterLogin, backStack), onDone = {
+                    backStack.value = backStack.value.dropLast(1) + listOfNotNull(pendingAfterLogin.value)
+                    pendingAfterLogin.value = null
+                })
                 Screen.Me -> MeScreen(
                     state = state,
                     unreadMessages = state.systemUnread,

@@ -41,7 +41,7 @@ class LoginScreenTest {
 
     @Test
     fun newAccountInThreeStepsThenSignOutAndSignInAgainWithTheEmailedCode() {
-        clickLast("Create account")
+        app.click("Create account", last = true)
         app.type("Nickname", "Ada Tester")
         app.type("Email", "ada@example.com")
         // A birth date makes the age known, which offers the personalisation switch to an adult.
@@ -56,7 +56,7 @@ class LoginScreenTest {
         app.click("Verify code")
         app.type("Password", "correct horse")
         app.type("Confirm password", "correct horse")
-        clickLast("Create account")
+        app.click("Create account", last = true)
         app.waitForText("Ada Tester")
         assertEquals("Ada_Tester", app.state.user?.handle)
         val account = s.accounts.single { it.email == "ada@example.com" }
@@ -64,18 +64,18 @@ class LoginScreenTest {
         assertEquals(true, account.preferences.getBoolean("personalizedFeed"))
 
         app.click("Settings")
-        clickLast("Sign out")
+        app.click("Sign out")
         confirmInDialog("Sign out")
         app.waitFor("signed out") { app.state.user == null }
         app.back()
         app.click("Sign in or create account")
         app.type("Email", "ada@example.com")
         app.type("Password", "correct horse")
-        clickLast("Sign in")
+        app.click("Sign in", last = true)
         // The server asks this device for the emailed code before it signs in.
         app.type("6-digit email code", s.lastCode("ada@example.com")!!)
         assertNull(app.state.user)
-        clickLast("Verify & sign in")
+        app.click("Verify & sign in")
         app.waitForText("Ada Tester")
         assertEquals("ada@example.com", app.state.user?.email)
     }
@@ -84,10 +84,10 @@ class LoginScreenTest {
     fun anEmptyEmailCannotBeSentAndAWrongPasswordShowsTheErrorAndKeepsTheForm() {
         s.newAccount("Bo", "bo_tester", "bo@example.com", "right password")
         app.type("Password", "wrong password")
-        assertTrue(SemanticsProperties.Disabled in lastClickable("Sign in").config)
+        assertTrue(SemanticsProperties.Disabled in app.clickable("Sign in", last = true).config)
 
         app.type("Email", "bo@example.com")
-        clickLast("Sign in")
+        app.click("Sign in", last = true)
         app.waitForText("The password is incorrect.")
         assertEquals("bo@example.com", app.nodes().firstNotNullOf { it.config.getOrNull(SemanticsProperties.EditableText) }.text)
         assertNull(app.state.user)
@@ -107,12 +107,6 @@ class LoginScreenTest {
         assertEquals("google.tester@example.com", app.state.user?.email)
     }
 
-    // The form's button comes after the title and the mode switch that show the same text.
-    private fun lastClickable(text: String) = generateSequence(app.nodes().last { node ->
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
-    }) { it.parent }
-        .first { SemanticsActions.OnClick in it.config }
-
     // The sign-out confirmation is a dialog: a window of its own, outside the driver's view.
     private fun confirmInDialog(text: String) {
         fun views(view: View): Sequence<View> = sequenceOf(view) + ((view as? ViewGroup)?.children?.flatMap(::views).orEmpty())
@@ -122,11 +116,6 @@ class LoginScreenTest {
         }
         app.waitFor("the dialog's \"$text\"") { button() != null }
         button()!!.config[SemanticsActions.OnClick].action!!.invoke()
-        app.settle()
-    }
-
-    private fun clickLast(text: String) {
-        lastClickable(text).config[SemanticsActions.OnClick].action!!.invoke()
         app.settle()
     }
 }

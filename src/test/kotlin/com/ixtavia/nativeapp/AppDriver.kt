@@ -75,6 +75,8 @@ class AppDriver : Closeable {
 
     private fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        // Compose lays out on draw, which Robolectric never does: without this a lazy list shows no item.
+        composeRoot(activity.window.decorView)?.measureAndLayoutForTest()
         Thread.sleep(5)
     }
 
@@ -98,10 +100,16 @@ class AppDriver : Closeable {
 
     fun assertNotShown(text: String) = check(find(text) == null) { "\"$text\" is shown; shown: ${texts()}" }
 
-    /** The clickable node at or above the one showing [text] (a label sits inside its button). */
-    fun clickable(text: String): SemanticsNode =
-        generateSequence(waitForText(text)) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+    /**
+     * The clickable node at or above the first one showing [text] that has one (a label sits inside its
+     * button; a screen's title may repeat its tab's label).
+     */
+    fun clickable(text: String): SemanticsNode {
+        waitForText(text)
+        return nodes().filter { text in labels(it) }
+            .firstNotNullOfOrNull { shown -> generateSequence(shown) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
             ?: error("Nothing clickable around \"$text\"")
+    }
 
     fun click(text: String) {
         checkNotNull(clickable(text).config[SemanticsActions.OnClick].action).invoke()

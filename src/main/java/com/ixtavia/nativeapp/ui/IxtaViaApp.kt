@@ -127,16 +127,16 @@ fun IxtaViaApp(state: AppState) {
             when (current) {
                 Screen.Me -> MeScreen(
                     state = state,
-                    unreadMessages = state.systemUnread,
+                    unreadMessages = unread,
                     onSignIn = { backStack.value += Screen.Login },
-                    onOpenMessages = { backStack.value += Screen.Messages },
+                    onOpenMessages = { openSignedIn(Screen.Messages) },
                     onOpenSettings = { backStack.value += Screen.Settings },
-                    onOpenFriends = { backStack.value += Screen.Friends },
-                    onEditProfile = { backStack.value += Screen.EditProfile },
+                    onOpenFriends = { openSignedIn(Screen.Friends) },
+                    onEditProfile = { openSignedIn(Screen.EditProfile) },
                     onOpenPublicProfile = { backStack.value += Screen.PublicProfile(it) },
                     onOpenLesson = OpenCourseAction6(state.locale, current, backStack),
-                    onOpenManagement = { backStack.value += Screen.Management },
-                    onOpenTracking = { backStack.value += Screen.Tracking() },
+                    onOpenManagement = { openSignedIn(Screen.Management) },
+                    onOpenTracking = { openSignedIn(Screen.Tracking()) },
                 )
                 Screen.Messages -> MessagesScreen(
                     state,

@@ -112,7 +112,7 @@ class StandIn private constructor(port: Int, internal val assets: File) {
             "POST /api/verify" -> verificationRequest(c)
             "POST /api/account/privacy" -> privacy(c)
             "POST /api/account/locale" -> locale(c)
-            "POST /api/account/email-subscription" -> emailSubscription(c)
+            "GET /api/account/email-subscription", "POST /api/account/email-subscription" -> emailSubscription(c)
             "GET /api/account/personalization", "POST /api/account/personalization" -> personalization(c)
             "POST /api/account/delete" -> deleteAccount(c)
             "POST /api/account/activity" -> activity(c)
@@ -164,7 +164,8 @@ class StandIn private constructor(port: Int, internal val assets: File) {
 
     /** A new session for [account] on the calling device, sent back as the axiom_session cookie. */
     internal fun signIn(c: Call, account: Account): JSONObject {
-        val session = Session(UUID.randomUUID().toString(), account, now(), if ("Android" in c.userAgent) "Android" else null)
+        // Tokens are 64 lowercase hex characters, the only shape the app puts into a page's cookie.
+        val session = Session(sha256(UUID.randomUUID().toString().toByteArray()), account, now(), if ("Android" in c.userAgent) "Android" else null)
         sessions[session.token] = session
         c.setCookies += "axiom_session=${session.token}; Path=/; HttpOnly; SameSite=Lax; Max-Age=2592000"
         return obj("user" to account.user())
@@ -232,6 +233,8 @@ class StandIn private constructor(port: Int, internal val assets: File) {
         for (key in listOf("foldEarlier", "collectActivity", "personalizedFeed")) {
             if (c.json.has(key)) account.preferences.put(key, c.json.optBoolean(key))
         }
+        // The app's sign-up sends one switch for personalised recommendations, which rest on reading activity.
+        if (c.json.optBoolean("enablePersonalization")) account.preferences.put("collectActivity", true).put("personalizedFeed", true)
         return signIn(c, account)
     }
 

@@ -54,13 +54,6 @@ fun IxtaViaApp(state: AppState) {
         }
     }
 
-    // Login's onDone: Login gives way to the screen that waited for the sign-in, if any.
-    fun finishLogin() {
-        val next = pendingAfterLogin.value
-        pendingAfterLogin.value = null
-        backStack.value = backStack.value.dropLast(1) + listOfNotNull(next)
-    }
-
     LaunchedEffect(Unit) { state.refreshSession() }
     LaunchedEffect(Unit) { lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { state.checkCourseUpdates() } }
     // Polls only while the app is in front, and again at once when the account changes.
@@ -125,6 +118,11 @@ fun IxtaViaApp(state: AppState) {
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding).consumeWindowInsets(padding).imePadding()) {
             when (current) {
+                // After sign-in the Login screen gives way to the screen that waited for it, if any.
+                Screen.Login -> LoginScreen(state, onBack = PopAfterLogin24(pendingAfterLogin, backStack), onDone = {
+                    backStack.value = backStack.value.dropLast(1) + listOfNotNull(pendingAfterLogin.value)
+                    pendingAfterLogin.value = null
+                })
                 Screen.Me -> MeScreen(
                     state = state,
                     unreadMessages = unread,
@@ -150,6 +148,79 @@ fun IxtaViaApp(state: AppState) {
                     onSignIn = { backStack.value += Screen.Login },
                     peer = current.handle,
                 )
+                Screen.Forum -> ForumScreen(
+                    state,
+                    onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
+                    onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
+                    onNewPost = { backStack.value = backStack.value + Screen.NewPost(kind = it) },
+                    onSignIn = { backStack.value = backStack.value + Screen.Login },
+                )
+                is Screen.Post -> PostScreen(
+                    state,
+                    current.id,
+                    onBack = PopAfterLogin24(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value = backStack.value + Screen.Login },
+                    onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
+                    onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
+                )
+                // A published post replaces the writer with the reader.
+                is Screen.NewPost -> NewPostScreen(
+                    state,
+                    onBack = PopAfterLogin26(pendingAfterLogin, backStack),
+                    onPublished = { backStack.value = backStack.value.dropLast(1) + Screen.Post(it) },
+                    onSignIn = { backStack.value = backStack.value + Screen.Login },
+                    editPostId = current.editPostId,
+                    language = current.language,
+                    kind = current.kind,
+                )
+                Screen.Management -> ManagementScreen(
+                    state,
+                    onBack = PopAfterLogin28(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value = backStack.value + Screen.Login },
+                    onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
+                    onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
+                )
+                // Direct messages are reached through Messages, which says when they are off in this build.
+                Screen.Friends -> FriendsScreen(
+                    state,
+                    onBack = PopAfterLogin24(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
+                    onMessage = { backStack.value += Screen.Messages },
+                    onOpenProfile = { backStack.value += Screen.PublicProfile(it) },
+                )
+                is Screen.PublicProfile -> PublicProfileScreen(
+                    state,
+                    current.handle,
+                    onBack = PopAfterLogin26(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
+                    onOpenPost = { backStack.value += Screen.Post(it) },
+                    onOpenAnotherProfile = { backStack.value += Screen.PublicProfile(it) },
+                )
+                Screen.EditProfile -> EditProfileScreen(
+                    state,
+                    onBack = PopAfterLogin28(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
+                )
+                Screen.Settings -> SettingsScreen(
+                    state,
+                    onBack = PopAfterLogin56(pendingAfterLogin, backStack),
+                    onSignIn = { backStack.value += Screen.Login },
+                    onOpenSecurity = { openSignedIn(Screen.AccountSecurity) },
+                    onOpenDevices = { openSignedIn(Screen.Devices) },
+                    onOpenPolicies = { backStack.value += Screen.Policies },
+                    onEditProfile = { openSignedIn(Screen.EditProfile) },
+                    onOpenTracking = { openSignedIn(Screen.Tracking()) },
+                )
+                is Screen.Tracking -> NativeTrackingWebView(
+                    state, current.path, onClose = PopAfterLogin24(pendingAfterLogin, backStack),
+                    onOpenLesson = { id ->
+                        // The page names a lesson by id; the bundled catalog gives its title.
+                        val course = state.offline?.catalog(state.locale)?.find { it.id == id }
+                        if (course != null) OpenCourseAction16(state.locale, current, backStack)(course)
+                        else backStack.value += if (id == "lab/chemistry") Screen.ChemistryLab else Screen.Lesson(id, id, allowOffline = false)
+                    },
+                )
+                Screen.Devices -> DevicesScreen(state, onBack = PopAfterLogin26(pendingAfterLogin, backStack))
                 else -> Unit
             }
         }

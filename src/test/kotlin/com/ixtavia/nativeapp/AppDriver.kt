@@ -98,10 +98,13 @@ class AppDriver : Closeable {
 
     fun assertNotShown(text: String) = check(find(text) == null) { "\"$text\" is shown; shown: ${texts()}" }
 
-    /** The clickable node at or above the one showing [text] (a label sits inside its button). */
-    fun clickable(text: String): SemanticsNode =
-        generateSequence(waitForText(text)) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+    /** The first clickable node at or above one showing [text] (a label sits inside its button; a title may share it). */
+    fun clickable(text: String): SemanticsNode {
+        waitForText(text)
+        return nodes().filter { text in labels(it) }
+            .firstNotNullOfOrNull { label -> generateSequence(label) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
             ?: error("Nothing clickable around \"$text\"")
+    }
 
     fun click(text: String) {
         checkNotNull(clickable(text).config[SemanticsActions.OnClick].action).invoke()

@@ -24,9 +24,9 @@ internal class ForumPostItem(
     private val scope: CoroutineScope,
     private val feed: MutableState<LoadState<FeedPage>>,
     private val historyOpen: MutableState<Boolean>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(itemScope: LazyItemScope, i: Int) {
+    operator fun invoke(itemScope: LazyItemScope, i: Int) {
         // The index comes from the lazy list and must fit items.
         val post = items[i]
         // Each reaction passes the post's current flag, viewerLike or viewerBookmark.

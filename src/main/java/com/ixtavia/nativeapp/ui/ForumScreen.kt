@@ -204,14 +204,13 @@ fun ForumScreen(
                 is LoadState.Ready -> {
                     val posts = (current.value.pinned + current.value.posts).distinctBy { it.id }
                     if (posts.isEmpty()) item { EmptyMessage(t.noPublications) }
-                    items(
-                        posts.size,
-                        key = { posts[it].id },
-                        itemContent = ForumPostItem(
+                    // Compose can't call a class as an item lambda, so the row is invoked from one.
+                    items(posts.size, key = { posts[it].id }) { i ->
+                        ForumPostItem(
                             posts, locale, onOpenPost, query, draft, tag, focus, onOpenProfile, state, onSignIn,
                             scope, feed, historyOpen,
-                        ),
-                    )
+                        )(this, i)
+                    }
                     if (moreError.value.isNotEmpty()) item { MetaText(moreError.value) }
                     current.value.nextCursor?.let { cursor ->
                         item {

@@ -154,27 +154,28 @@ fun IxtaViaApp(state: AppState) {
                     onBack = PopAfterLogin33(pendingAfterLogin, backStack),
                     onSignIn = { backStack.value += Screen.Login },
                     peer = current.handle,
+                )
                 Screen.Forum -> ForumScreen(
                     state,
-                    onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
-                    onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
-                    onNewPost = { backStack.value = backStack.value + Screen.NewPost(kind = it) },
-                    onSignIn = { backStack.value = backStack.value + Screen.Login },
+                    onOpenPost = { backStack.value += Screen.Post(it) },
+                    onOpenProfile = { backStack.value += Screen.PublicProfile(it) },
+                    onNewPost = { openSignedIn(Screen.NewPost(kind = it)) },
+                    onSignIn = { backStack.value += Screen.Login },
                 )
                 is Screen.Post -> PostScreen(
                     state,
                     current.id,
                     onBack = PopAfterLogin24(pendingAfterLogin, backStack),
-                    onSignIn = { backStack.value = backStack.value + Screen.Login },
-                    onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
-                    onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
+                    onSignIn = { backStack.value += Screen.Login },
+                    onOpenProfile = { backStack.value += Screen.PublicProfile(it) },
+                    onOpenPost = { backStack.value += Screen.Post(it) },
                 )
                 // A published post replaces the writer with the reader.
                 is Screen.NewPost -> NewPostScreen(
                     state,
                     onBack = PopAfterLogin26(pendingAfterLogin, backStack),
                     onPublished = { backStack.value = backStack.value.dropLast(1) + Screen.Post(it) },
-                    onSignIn = { backStack.value = backStack.value + Screen.Login },
+                    onSignIn = { backStack.value += Screen.Login },
                     editPostId = current.editPostId,
                     language = current.language,
                     kind = current.kind,
@@ -182,9 +183,10 @@ fun IxtaViaApp(state: AppState) {
                 Screen.Management -> ManagementScreen(
                     state,
                     onBack = PopAfterLogin28(pendingAfterLogin, backStack),
-                    onSignIn = { backStack.value = backStack.value + Screen.Login },
-                    onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
-                    onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
+                    onSignIn = { backStack.value += Screen.Login },
+                    onOpenProfile = { backStack.value += Screen.PublicProfile(it) },
+                    onOpenPost = { backStack.value += Screen.Post(it) },
+                )
                 // Direct messages are reached through Messages, which says when they are off in this build.
                 Screen.Friends -> FriendsScreen(
                     state,
@@ -205,6 +207,7 @@ fun IxtaViaApp(state: AppState) {
                     state,
                     onBack = PopAfterLogin28(pendingAfterLogin, backStack),
                     onSignIn = { backStack.value += Screen.Login },
+                )
                 Screen.Settings -> SettingsScreen(
                     state,
                     onBack = PopAfterLogin56(pendingAfterLogin, backStack),

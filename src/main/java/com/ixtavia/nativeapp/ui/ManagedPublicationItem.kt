@@ -31,10 +31,10 @@ internal class ManagedPublicationItem(
     private val account: String,
     private val error: MutableState<String?>,
     private val requestLock: Mutex,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Index must be below items.size, so the list's item count has to come from the same
         // items.
         val post = items[index]

@@ -78,9 +78,12 @@ class AppDriver : Closeable {
         Thread.sleep(5)
     }
 
-    /** Every semantics node on screen, unmerged, in layout order. */
-    fun nodes(): List<SemanticsNode> =
-        composeRoot(activity.window.decorView)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false).orEmpty()
+    /**
+     * Every semantics node on screen, unmerged, in layout order. Robolectric draws no frame, so a layout that
+     * changed without resizing the view (a list that filled in) is only done when asked for.
+     */
+    fun nodes(): List<SemanticsNode> = composeRoot(activity.window.decorView)?.also { it.measureAndLayoutForTest() }
+        ?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false).orEmpty()
 
     /** Texts and content descriptions on screen, in layout order. */
     fun texts(): List<String> = nodes().flatMap(::labels)

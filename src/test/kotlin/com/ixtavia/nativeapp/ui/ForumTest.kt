@@ -19,7 +19,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+// Tall enough for a short feed to show whole.
+@Config(qualifiers = "w360dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class ForumTest {
     private val app = AppDriver()
@@ -50,4 +53,55 @@ class ForumTest {
         scrollToEnd("Note 0")
         app.assertNotShown("Load more")
     }
+
+    @Test
+    fun aTagNarrowsTheFeed() {
+        app.signUp()
+        publish(7)
+        app.click("Forum")
+        app.waitForText("Note 6")
+        app.click("#physics")
+        app.waitForText("Note 0")
+        app.assertShown("Note 5")
+        app.assertNotShown("Note 6")
+        app.assertNotShown("Note 4")
+    }
+
+    @Test
+    fun aLikeShowsAndCountsAndSignedOutItAsksToSignIn() {
+        app.signUp("Grace Hopper", "grace")
+        publish(1)
+        runBlocking { app.state.signOut() }
+        app.click("Forum")
+        app.waitForText("Note 0")
+        app.click("Like")
+        app.waitForText("Continue with Google")
+        app.back()
+
+        val ada = app.signUp()
+        app.waitForText("Note 0")
+        app.click("Like")
+        app.waitFor("the like to count") { likeCount() == "1" }
+        assertEquals(setOf(ada.id), app.standIn.posts.single().reactions.getValue("like"))
+    }
+
+    // The count beside the first row's like button.
+    private fun likeCount() = app.clickable("Like").children.firstNotNullOf { it.config.getOrNull(SemanticsProperties.Text) }.single().text
+
+    @Test
+    fun aPostOpensInTheReaderWithItsUrlAndTheAccountCookie() {
+        val ada = app.signUp()
+        publish(1)
+        val post = app.standIn.posts.single()
+        app.click("Forum")
+        app.click("Note 0")
+        val base = app.standIn.baseUrl
+        app.waitFor("the reader to load") { shadowOf(webView()).lastLoadedUrl != null }
+        assertEquals("$base/client/read?locale=en&nativeTheme=system&accountId=${ada.id}&post=${post.id}", shadowOf(webView()).lastLoadedUrl)
+        assertTrue(CookieManager.getInstance().getCookie(base).contains("axiom_session=${app.state.api.cookies.sessionToken()}"))
+    }
+
+    private fun webView(): WebView = generateSequence(listOf<View>(app.activity.window.decorView)) { views ->
+        views.flatMap { v -> (0 until ((v as? ViewGroup)?.childCount ?: 0)).map { (v as ViewGroup).getChildAt(it) } }.ifEmpty { null }
+    }.flatten().filterIsInstance<WebView>().single()
 }

@@ -187,12 +187,12 @@ fun IxtaViaApp(state: AppState) {
                     onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
                     onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
                 )
-                // Direct messages are reached through Messages, which says when they are off in this build.
+                // Message opens the conversation in Messages' direct tab, which says when it is off in this build.
                 Screen.Friends -> FriendsScreen(
                     state,
                     onBack = PopAfterLogin24(pendingAfterLogin, backStack),
                     onSignIn = { backStack.value += Screen.Login },
-                    onMessage = { backStack.value += Screen.Messages },
+                    onMessage = { backStack.value += Screen.Conversation(it) },
                     onOpenProfile = { backStack.value += Screen.PublicProfile(it) },
                 )
                 is Screen.PublicProfile -> PublicProfileScreen(

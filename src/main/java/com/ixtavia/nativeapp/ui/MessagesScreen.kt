@@ -53,7 +53,8 @@ fun MessagesScreen(state: AppState, onBack: () -> Unit, onSignIn: () -> Unit, pe
         }
         Row(Modifier.padding(horizontal = 10.dp)) {
             UnderlineTab(tr(state.locale, "System", "系统", "Sistema"), !direct) { direct = false }
-            UnderlineTab(tr(state.locale, "Direct", "私信", "Directos"), direct) { direct = true }
+            // The panel leaves composition on this tab: a signal kept over would mark all read again on return.
+            UnderlineTab(tr(state.locale, "Direct", "私信", "Directos"), direct) { direct = true; markAllSignal = 0 }
         }
         // The session's unread count (the shell's badge) follows what the panel marks read.
         when {

@@ -1,8 +1,10 @@
 package com.ixtavia.nativeapp.ui
 
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 // Tall enough for a short feed to show whole.
 @Config(qualifiers = "w360dp-h1600dp")
@@ -61,9 +65,8 @@ class ForumTest {
         app.click("Forum")
         app.waitForText("Note 6")
         app.click("#physics")
-        app.waitForText("Note 0")
+        app.waitFor("the tag") { app.find("Note 6") == null && app.find("Note 0") != null }
         app.assertShown("Note 5")
-        app.assertNotShown("Note 6")
         app.assertNotShown("Note 4")
     }
 
@@ -85,6 +88,26 @@ class ForumTest {
         assertEquals(setOf(ada.id), app.standIn.posts.single().reactions.getValue("like"))
     }
 
+    @Test
+    fun aSearchNarrowsTheFeedAndIsOfferedAgainFromTheHistory() {
+        app.signUp()
+        publish(3)
+        app.click("Forum")
+        app.waitForText("Note 2")
+        app.type("Search", "Body 1")
+        checkNotNull(searchField().config[SemanticsActions.OnImeAction].action).invoke()
+        app.waitFor("the search") { app.find("Note 2") == null && app.find("Note 1") != null }
+
+        app.click("Body 1  ✕")
+        app.waitForText("Note 2")
+        checkNotNull(searchField().config[SemanticsActions.RequestFocus].action).invoke()
+        app.settle()
+        app.click("Body 1")
+        app.waitFor("the search again") { app.find("Note 2") == null && app.find("Note 1") != null }
+    }
+
+    private fun searchField() = app.nodes().first { SemanticsActions.OnImeAction in it.config }
+
     // The count beside the first row's like button.
     private fun likeCount() = app.clickable("Like").children.firstNotNullOf { it.config.getOrNull(SemanticsProperties.Text) }.single().text
 
@@ -101,7 +124,61 @@ class ForumTest {
         assertTrue(CookieManager.getInstance().getCookie(base).contains("axiom_session=${app.state.api.cookies.sessionToken()}"))
     }
 
-    private fun webView(): WebView = generateSequence(listOf<View>(app.activity.window.decorView)) { views ->
-        views.flatMap { v -> (0 until ((v as? ViewGroup)?.childCount ?: 0)).map { (v as ViewGroup).getChildAt(it) } }.ifEmpty { null }
-    }.flatten().filterIsInstance<WebView>().single()
+
+    @Test
+    fun aPostPublishedThroughTheWriterAppearsInPublicationsChangesVisibilityAndIsDeletedAfterConfirming() {
+        val ada = app.signUp()
+        val base = app.standIn.baseUrl
+        app.click("Forum")
+        app.click("Write a post")
+        clickInWindow("Write a post")
+        app.waitFor("the writer to load") { shadowOf(webView()).lastLoadedUrl != null }
+        assertEquals("$base/client/write?locale=en&nativeTheme=system&accountId=${ada.id}&kind=post", shadowOf(webView()).lastLoadedUrl)
+        // The writer page publishes, then navigates to its published address.
+        val post = runBlocking { app.state.api.createPost("Field notes", "Seen today", listOf("biology")) }
+        val writer = webView()
+        assertTrue(shadowOf(writer).webViewClient.shouldOverrideUrlLoading(writer, request("$base/client/write/published?post=${post.id}&accountId=${ada.id}")))
+        app.waitFor("the reader of the published post") { shadowOf(webView()).lastLoadedUrl?.endsWith("post=${post.id}") == true }
+
+        app.back()
+        app.click("Me")
+        app.click("Publications")
+        app.waitForText("Field notes")
+        app.click("Public")
+        clickInWindow("Only me")
+        app.waitForText("Only me")
+        assertEquals("private", app.standIn.posts.single().visibility)
+
+        app.click("Delete")
+        clickInWindow("Delete")
+        app.waitForText("You have not published anything yet.")
+        assertTrue(app.standIn.posts.isEmpty())
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    // Menus and dialogs stand in windows of their own, beside the activity's.
+    private fun clickInWindow(text: String) {
+        fun target() = Shadow.extract<ShadowWindowManagerImpl>(app.activity.windowManager).views
+            .filter { it !== app.activity.window.decorView }
+            .flatMap { descendants(it).filterIsInstance<ViewRootForTest>() }
+            .flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+            .firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+            ?.let { label -> generateSequence(label) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
+        app.waitFor("\"$text\" in a menu or dialog") { target() != null }
+        checkNotNull(target()!!.config[SemanticsActions.OnClick].action).invoke()
+        app.settle()
+    }
+
+    private fun webView(): WebView = descendants(app.activity.window.decorView).filterIsInstance<WebView>().single()
+
+    private fun descendants(view: View): Sequence<View> = sequenceOf(view) +
+        ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { descendants(group.getChildAt(it)) } } ?: emptySequence())
 }

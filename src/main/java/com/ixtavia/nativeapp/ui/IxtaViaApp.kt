@@ -221,6 +221,35 @@ fun IxtaViaApp(state: AppState) {
                     },
                 )
                 Screen.Devices -> DevicesScreen(state, onBack = PopAfterLogin26(pendingAfterLogin, backStack))
+                Screen.Lessons -> CatalogScreen(
+                    state,
+                    onOpenLesson = OpenCourseAction6(state.locale, current, backStack),
+                    onOpenChemistryLab = { backStack.value = backStack.value + Screen.ChemistryLab },
+                    onSignIn = {
+                        // The tracking chip asked for sign-in: tracking opens once it is done.
+                        pendingAfterLogin.value = Screen.Tracking()
+                        backStack.value = backStack.value + Screen.Login
+                    },
+                    onOpenTracking = { backStack.value = backStack.value + Screen.Tracking() },
+                )
+                is Screen.Lesson, Screen.ChemistryLab -> {
+                    // The chemistry lab is the lesson viewer on the lab's page, never offline.
+                    val lesson = current as? Screen.Lesson
+                    LessonWebViewScreen(
+                        state,
+                        lesson?.courseId ?: "lab/chemistry",
+                        lesson?.title ?: tr(state.locale, "General Chemistry Laboratory", "普通化学自由实验室", "Laboratorio de Química General"),
+                        lesson?.allowOffline == true,
+                        lesson?.preferOnline == true,
+                        onOpenCourse = OpenCourseAction16(state.locale, current, backStack),
+                        onBack = PopAfterLogin24(pendingAfterLogin, backStack),
+                        onNeedSignIn = {
+                            pendingAfterLogin.value = current
+                            backStack.value = backStack.value + Screen.Login
+                        },
+                        onOpenTracking = { path -> backStack.value = backStack.value + Screen.Tracking(path) },
+                    )
+                }
                 else -> Unit
             }
         }

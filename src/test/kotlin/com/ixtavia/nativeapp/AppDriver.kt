@@ -75,6 +75,8 @@ class AppDriver : Closeable {
 
     private fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        // Compose lays out on draw, which Robolectric never does: without this a lazy list shows no item.
+        composeRoot(activity.window.decorView)?.measureAndLayoutForTest()
         Thread.sleep(5)
     }
 

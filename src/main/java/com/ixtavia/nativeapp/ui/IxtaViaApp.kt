@@ -125,16 +125,16 @@ fun IxtaViaApp(state: AppState) {
                 })
                 Screen.Me -> MeScreen(
                     state = state,
-                    unreadMessages = state.systemUnread,
+                    unreadMessages = unread,
                     onSignIn = { backStack.value += Screen.Login },
-                    onOpenMessages = { backStack.value += Screen.Messages },
+                    onOpenMessages = { openSignedIn(Screen.Messages) },
                     onOpenSettings = { backStack.value += Screen.Settings },
-                    onOpenFriends = { backStack.value += Screen.Friends },
-                    onEditProfile = { backStack.value += Screen.EditProfile },
+                    onOpenFriends = { openSignedIn(Screen.Friends) },
+                    onEditProfile = { openSignedIn(Screen.EditProfile) },
                     onOpenPublicProfile = { backStack.value += Screen.PublicProfile(it) },
                     onOpenLesson = OpenCourseAction6(state.locale, current, backStack),
-                    onOpenManagement = { backStack.value += Screen.Management },
-                    onOpenTracking = { backStack.value += Screen.Tracking() },
+                    onOpenManagement = { openSignedIn(Screen.Management) },
+                    onOpenTracking = { openSignedIn(Screen.Tracking()) },
                 )
                 Screen.Messages -> MessagesScreen(
                     state,
@@ -180,12 +180,12 @@ fun IxtaViaApp(state: AppState) {
                     onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
                     onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
                 )
-                // Direct messages are reached through Messages, which says when they are off in this build.
+                // Message opens the conversation in Messages' direct tab, which says when it is off in this build.
                 Screen.Friends -> FriendsScreen(
                     state,
                     onBack = PopAfterLogin24(pendingAfterLogin, backStack),
                     onSignIn = { backStack.value += Screen.Login },
-                    onMessage = { backStack.value += Screen.Messages },
+                    onMessage = { backStack.value += Screen.Conversation(it) },
                     onOpenProfile = { backStack.value += Screen.PublicProfile(it) },
                 )
                 is Screen.PublicProfile -> PublicProfileScreen(

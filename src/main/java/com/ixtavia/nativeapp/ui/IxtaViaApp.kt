@@ -56,6 +56,8 @@ fun IxtaViaApp(state: AppState) {
 
     LaunchedEffect(Unit) { state.refreshSession() }
     LaunchedEffect(Unit) { lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { state.checkCourseUpdates() } }
+    // The catalog's earlier-grade fold and the lesson's reading report follow the account's personalization.
+    LaunchedEffect(state.user?.id) { state.refreshPersonalization() }
     // Polls only while the app is in front, and again at once when the account changes.
     LaunchedEffect(state.user?.id) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {

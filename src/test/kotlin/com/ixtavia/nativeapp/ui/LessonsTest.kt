@@ -9,7 +9,10 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.test.platform.app.InstrumentationRegistry
 import com.ixtavia.nativeapp.AppDriver
 import com.ixtavia.nativeapp.data.CourseContentUpdater
+import com.ixtavia.nativeapp.data.login
 import java.io.File
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,6 +63,22 @@ class LessonsTest {
         // The first row is fraction_bars: its buttons now offer the opposite actions.
         assertEquals("Remove from saved", app.texts().first { it == "Remove from saved" || it == "Save" })
         assertEquals("Remove completion", app.texts().first { it == "Remove completion" || it == "Mark completed" })
+    }
+
+    @Test
+    fun anEarlierGradeLessonIsFoldedForASignedInLearnerAndUnfolds() {
+        val account = app.standIn.newAccount("Teen", "teen", "teen@example.com", "password123")
+        account.birthDate = LocalDate.now().minusYears(13).toString()
+        runBlocking {
+            app.state.api.login(account.email, "password123", null)
+            app.state.api.login(account.email, "password123", app.standIn.lastCode(account.email))
+            app.state.refreshSession()
+        }
+        // Only fraction_bars (grade age 9) is two years or more below 13.
+        app.waitForText("1 earlier-grade lessons folded")
+        app.assertNotShown("Fractions on a Number Line")
+        app.click("Expand")
+        app.assertShown("Fractions on a Number Line")
     }
 
     @Test

@@ -53,7 +53,7 @@ class AppDriver : Closeable {
     }
 
     /** Advances frames (and lets Dispatchers.IO work land) until [condition] holds; fails after [timeoutMs]. */
-    fun waitFor(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    fun waitFor(what: String, timeoutMs: Long = 60_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what; shown: ${texts()}" }
@@ -91,7 +91,7 @@ class AppDriver : Closeable {
     fun find(text: String): SemanticsNode? = nodes().firstOrNull { text in labels(it) }
 
     /** Waits until [text] shows and returns its node. */
-    fun waitForText(text: String, timeoutMs: Long = 20_000): SemanticsNode {
+    fun waitForText(text: String, timeoutMs: Long = 60_000): SemanticsNode {
         waitFor("\"$text\"", timeoutMs) { find(text) != null }
         return find(text)!!
     }

@@ -224,13 +224,10 @@ fun IxtaViaApp(state: AppState) {
                 Screen.Lessons -> CatalogScreen(
                     state,
                     onOpenLesson = OpenCourseAction6(state.locale, current, backStack),
-                    onOpenChemistryLab = { backStack.value = backStack.value + Screen.ChemistryLab },
-                    onSignIn = {
-                        // The tracking chip asked for sign-in: tracking opens once it is done.
-                        pendingAfterLogin.value = Screen.Tracking()
-                        backStack.value = backStack.value + Screen.Login
-                    },
-                    onOpenTracking = { backStack.value = backStack.value + Screen.Tracking() },
+                    onOpenChemistryLab = { backStack.value += Screen.ChemistryLab },
+                    // The tracking chip asks for sign-in only while signed out; tracking opens after it.
+                    onSignIn = { openSignedIn(Screen.Tracking()) },
+                    onOpenTracking = { backStack.value += Screen.Tracking() },
                 )
                 is Screen.Lesson, Screen.ChemistryLab -> {
                     // The chemistry lab is the lesson viewer on the lab's page, never offline.
@@ -243,11 +240,9 @@ fun IxtaViaApp(state: AppState) {
                         lesson?.preferOnline == true,
                         onOpenCourse = OpenCourseAction16(state.locale, current, backStack),
                         onBack = PopAfterLogin24(pendingAfterLogin, backStack),
-                        onNeedSignIn = {
-                            pendingAfterLogin.value = current
-                            backStack.value = backStack.value + Screen.Login
-                        },
-                        onOpenTracking = { path -> backStack.value = backStack.value + Screen.Tracking(path) },
+                        // Login gives way to the lesson, still under it.
+                        onNeedSignIn = { backStack.value += Screen.Login },
+                        onOpenTracking = { path -> backStack.value += Screen.Tracking(path) },
                     )
                 }
                 else -> Unit

@@ -69,7 +69,8 @@ fun ForumScreen(
     val focus = LocalFocusManager.current
     val scope = rememberCoroutineScope()
     val account = state.user?.id ?: "anonymous"
-    val preferences = LocalContext.current.let { remember { it.getSharedPreferences("ixtavia-forum", Context.MODE_PRIVATE) } }
+    val context = LocalContext.current
+    val preferences = remember { context.getSharedPreferences("ixtavia-forum", Context.MODE_PRIVATE) }
     val history = remember {
         mutableStateOf(preferences.getString("search-history", null)?.split('\n').orEmpty())
     }

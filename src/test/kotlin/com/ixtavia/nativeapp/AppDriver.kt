@@ -75,15 +75,14 @@ class AppDriver : Closeable {
 
     private fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        // Compose lays out on draw, which Robolectric never does: without this a lazy list shows no item.
+        composeRoot(activity.window.decorView)?.measureAndLayoutForTest()
         Thread.sleep(5)
     }
 
-    /**
-     * Every semantics node on screen, unmerged, in layout order. Robolectric draws no frame, so a layout that
-     * changed without resizing the view (a list that filled in) is only done when asked for.
-     */
-    fun nodes(): List<SemanticsNode> = composeRoot(activity.window.decorView)?.also { it.measureAndLayoutForTest() }
-        ?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false).orEmpty()
+    /** Every semantics node on screen, unmerged, in layout order. */
+    fun nodes(): List<SemanticsNode> =
+        composeRoot(activity.window.decorView)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false).orEmpty()
 
     /** Texts and content descriptions on screen, in layout order. */
     fun texts(): List<String> = nodes().flatMap(::labels)
@@ -101,16 +100,19 @@ class AppDriver : Closeable {
 
     fun assertNotShown(text: String) = check(find(text) == null) { "\"$text\" is shown; shown: ${texts()}" }
 
-    /** The first clickable node at or above one showing [text] (a label sits inside its button; a title may share it). */
-    fun clickable(text: String): SemanticsNode {
+    /**
+     * The first (or [last]) clickable node at or above one showing [text] (a label sits inside its button; a title
+     * is passed over; a form's button comes after a tab of the same name).
+     */
+    fun clickable(text: String, last: Boolean = false): SemanticsNode {
         waitForText(text)
-        return nodes().filter { text in labels(it) }
-            .firstNotNullOfOrNull { label -> generateSequence(label) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
-            ?: error("Nothing clickable around \"$text\"")
+        val found = nodes().filter { text in labels(it) }
+            .mapNotNull { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
+        return (if (last) found.lastOrNull() else found.firstOrNull()) ?: error("Nothing clickable around \"$text\"")
     }
 
-    fun click(text: String) {
-        checkNotNull(clickable(text).config[SemanticsActions.OnClick].action).invoke()
+    fun click(text: String, last: Boolean = false) {
+        checkNotNull(clickable(text, last).config[SemanticsActions.OnClick].action).invoke()
         settle()
     }
 

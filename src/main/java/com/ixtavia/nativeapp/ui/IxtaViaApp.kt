@@ -54,13 +54,6 @@ fun IxtaViaApp(state: AppState) {
         }
     }
 
-    // Login's onDone: Login gives way to the screen that waited for the sign-in, if any.
-    fun finishLogin() {
-        val next = pendingAfterLogin.value
-        pendingAfterLogin.value = null
-        backStack.value = backStack.value.dropLast(1) + listOfNotNull(next)
-    }
-
     LaunchedEffect(Unit) { state.refreshSession() }
     LaunchedEffect(Unit) { lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { state.checkCourseUpdates() } }
     // Polls only while the app is in front, and again at once when the account changes.
@@ -132,16 +125,16 @@ fun IxtaViaApp(state: AppState) {
                 })
                 Screen.Me -> MeScreen(
                     state = state,
-                    unreadMessages = state.systemUnread,
+                    unreadMessages = unread,
                     onSignIn = { backStack.value += Screen.Login },
-                    onOpenMessages = { backStack.value += Screen.Messages },
+                    onOpenMessages = { openSignedIn(Screen.Messages) },
                     onOpenSettings = { backStack.value += Screen.Settings },
-                    onOpenFriends = { backStack.value += Screen.Friends },
-                    onEditProfile = { backStack.value += Screen.EditProfile },
+                    onOpenFriends = { openSignedIn(Screen.Friends) },
+                    onEditProfile = { openSignedIn(Screen.EditProfile) },
                     onOpenPublicProfile = { backStack.value += Screen.PublicProfile(it) },
                     onOpenLesson = OpenCourseAction6(state.locale, current, backStack),
-                    onOpenManagement = { backStack.value += Screen.Management },
-                    onOpenTracking = { backStack.value += Screen.Tracking() },
+                    onOpenManagement = { openSignedIn(Screen.Management) },
+                    onOpenTracking = { openSignedIn(Screen.Tracking()) },
                 )
                 Screen.Messages -> MessagesScreen(
                     state,
@@ -157,25 +150,25 @@ fun IxtaViaApp(state: AppState) {
                 )
                 Screen.Forum -> ForumScreen(
                     state,
-                    onOpenPost = { backStack.value += Screen.Post(it) },
-                    onOpenProfile = { backStack.value += Screen.PublicProfile(it) },
-                    onNewPost = { openSignedIn(Screen.NewPost(kind = it)) },
-                    onSignIn = { backStack.value += Screen.Login },
+                    onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
+                    onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
+                    onNewPost = { backStack.value = backStack.value + Screen.NewPost(kind = it) },
+                    onSignIn = { backStack.value = backStack.value + Screen.Login },
                 )
                 is Screen.Post -> PostScreen(
                     state,
                     current.id,
                     onBack = PopAfterLogin24(pendingAfterLogin, backStack),
-                    onSignIn = { backStack.value += Screen.Login },
-                    onOpenProfile = { backStack.value += Screen.PublicProfile(it) },
-                    onOpenPost = { backStack.value += Screen.Post(it) },
+                    onSignIn = { backStack.value = backStack.value + Screen.Login },
+                    onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
+                    onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
                 )
                 // A published post replaces the writer with the reader.
                 is Screen.NewPost -> NewPostScreen(
                     state,
                     onBack = PopAfterLogin26(pendingAfterLogin, backStack),
                     onPublished = { backStack.value = backStack.value.dropLast(1) + Screen.Post(it) },
-                    onSignIn = { backStack.value += Screen.Login },
+                    onSignIn = { backStack.value = backStack.value + Screen.Login },
                     editPostId = current.editPostId,
                     language = current.language,
                     kind = current.kind,
@@ -183,16 +176,16 @@ fun IxtaViaApp(state: AppState) {
                 Screen.Management -> ManagementScreen(
                     state,
                     onBack = PopAfterLogin28(pendingAfterLogin, backStack),
-                    onSignIn = { backStack.value += Screen.Login },
-                    onOpenProfile = { backStack.value += Screen.PublicProfile(it) },
-                    onOpenPost = { backStack.value += Screen.Post(it) },
+                    onSignIn = { backStack.value = backStack.value + Screen.Login },
+                    onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
+                    onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
                 )
-                // Direct messages are reached through Messages, which says when they are off in this build.
+                // Message opens the conversation in Messages' direct tab, which says when it is off in this build.
                 Screen.Friends -> FriendsScreen(
                     state,
                     onBack = PopAfterLogin24(pendingAfterLogin, backStack),
                     onSignIn = { backStack.value += Screen.Login },
-                    onMessage = { backStack.value += Screen.Messages },
+                    onMessage = { backStack.value += Screen.Conversation(it) },
                     onOpenProfile = { backStack.value += Screen.PublicProfile(it) },
                 )
                 is Screen.PublicProfile -> PublicProfileScreen(

@@ -40,6 +40,9 @@ class AppDriver : Closeable {
         // Frames come only as the clock moves, so an endless spinner can't keep idle() busy.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // The view-model factory keeps the Application it was first made with, for every later test in this JVM, and
+        // NativeAppModel's AppState would read that test's preferences and stores: forget it, so this test's is used.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         state = ViewModelProvider(activity)[NativeAppModel::class.java].state

@@ -54,13 +54,6 @@ fun IxtaViaApp(state: AppState) {
         }
     }
 
-    // Login's onDone: Login gives way to the screen that waited for the sign-in, if any.
-    fun finishLogin() {
-        val next = pendingAfterLogin.value
-        pendingAfterLogin.value = null
-        backStack.value = backStack.value.dropLast(1) + listOfNotNull(next)
-    }
-
     LaunchedEffect(Unit) { state.refreshSession() }
     LaunchedEffect(Unit) { lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { state.checkCourseUpdates() } }
     // Polls only while the app is in front, and again at once when the account changes.
@@ -132,16 +125,16 @@ fun IxtaViaApp(state: AppState) {
                 })
                 Screen.Me -> MeScreen(
                     state = state,
-                    unreadMessages = state.systemUnread,
+                    unreadMessages = unread,
                     onSignIn = { backStack.value += Screen.Login },
-                    onOpenMessages = { backStack.value += Screen.Messages },
+                    onOpenMessages = { openSignedIn(Screen.Messages) },
                     onOpenSettings = { backStack.value += Screen.Settings },
-                    onOpenFriends = { backStack.value += Screen.Friends },
-                    onEditProfile = { backStack.value += Screen.EditProfile },
+                    onOpenFriends = { openSignedIn(Screen.Friends) },
+                    onEditProfile = { openSignedIn(Screen.EditProfile) },
                     onOpenPublicProfile = { backStack.value += Screen.PublicProfile(it) },
                     onOpenLesson = OpenCourseAction6(state.locale, current, backStack),
-                    onOpenManagement = { backStack.value += Screen.Management },
-                    onOpenTracking = { backStack.value += Screen.Tracking() },
+                    onOpenManagement = { openSignedIn(Screen.Management) },
+                    onOpenTracking = { openSignedIn(Screen.Tracking()) },
                 )
                 Screen.Messages -> MessagesScreen(
                     state,
@@ -187,12 +180,12 @@ fun IxtaViaApp(state: AppState) {
                     onOpenProfile = { backStack.value = backStack.value + Screen.PublicProfile(it) },
                     onOpenPost = { backStack.value = backStack.value + Screen.Post(it) },
                 )
-                // Direct messages are reached through Messages, which says when they are off in this build.
+                // Message opens the conversation in Messages' direct tab, which says when it is off in this build.
                 Screen.Friends -> FriendsScreen(
                     state,
                     onBack = PopAfterLogin24(pendingAfterLogin, backStack),
                     onSignIn = { backStack.value += Screen.Login },
-                    onMessage = { backStack.value += Screen.Messages },
+                    onMessage = { backStack.value += Screen.Conversation(it) },
                     onOpenProfile = { backStack.value += Screen.PublicProfile(it) },
                 )
                 is Screen.PublicProfile -> PublicProfileScreen(
@@ -228,6 +221,35 @@ fun IxtaViaApp(state: AppState) {
                     },
                 )
                 Screen.Devices -> DevicesScreen(state, onBack = PopAfterLogin26(pendingAfterLogin, backStack))
+                Screen.Lessons -> CatalogScreen(
+                    state,
+                    onOpenLesson = OpenCourseAction6(state.locale, current, backStack),
+                    onOpenChemistryLab = { backStack.value = backStack.value + Screen.ChemistryLab },
+                    onSignIn = {
+                        // The tracking chip asked for sign-in: tracking opens once it is done.
+                        pendingAfterLogin.value = Screen.Tracking()
+                        backStack.value = backStack.value + Screen.Login
+                    },
+                    onOpenTracking = { backStack.value = backStack.value + Screen.Tracking() },
+                )
+                is Screen.Lesson, Screen.ChemistryLab -> {
+                    // The chemistry lab is the lesson viewer on the lab's page, never offline.
+                    val lesson = current as? Screen.Lesson
+                    LessonWebViewScreen(
+                        state,
+                        lesson?.courseId ?: "lab/chemistry",
+                        lesson?.title ?: tr(state.locale, "General Chemistry Laboratory", "普通化学自由实验室", "Laboratorio de Química General"),
+                        lesson?.allowOffline == true,
+                        lesson?.preferOnline == true,
+                        onOpenCourse = OpenCourseAction16(state.locale, current, backStack),
+                        onBack = PopAfterLogin24(pendingAfterLogin, backStack),
+                        onNeedSignIn = {
+                            pendingAfterLogin.value = current
+                            backStack.value = backStack.value + Screen.Login
+                        },
+                        onOpenTracking = { path -> backStack.value = backStack.value + Screen.Tracking(path) },
+                    )
+                }
                 else -> Unit
             }
         }

@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.ixtavia.nativeapp.data.AccountProfile
 import com.ixtavia.nativeapp.data.Api
 import com.ixtavia.nativeapp.data.AppPreferences
 import com.ixtavia.nativeapp.data.CourseContentUpdater
@@ -66,6 +67,10 @@ class AppState(context: Context) {
     var sessionChecked by mutableStateOf(false); private set
     var sessionError by mutableStateOf<String?>(null); private set
     var systemUnread by mutableStateOf(0); private set
+    // Account & security: the profile it last loaded, and its verify-email and appeal sheets.
+    var accountProfile by mutableStateOf<AccountProfile?>(null)
+    var showVerifyEmailModal by mutableStateOf(false)
+    var showAppealModal by mutableStateOf(false)
     private var dmSession: DmSession? = null
     private var sessionGeneration = 0L
     private var personalizationAccount: String? = null

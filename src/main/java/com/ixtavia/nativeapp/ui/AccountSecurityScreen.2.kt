@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Sends an account change request, handles its result and errors, and updates the screen state.
-private fun accountSecurityScreenRequest(
+internal fun accountSecurityScreenRequest(
     uid: String?,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
@@ -25,17 +25,17 @@ private fun accountSecurityScreenRequest(
     path: String,
     body: JSONObject,
     successNotice: String?,
-    clearsSession: Boolean,
-    passwordRewrap: Pair<String, String>?
+    clearsSession: Boolean = false,
+    passwordRewrap: Pair<String, String>? = null
 ) {
     // Without a uid the call does nothing.
     val activeUid = uid ?: return
     // Prevents a second submission while one is still running.
-    if (accountSecurityScreenLambda24(busy)) return
+    if (busy.value) return
 
-    accountSecurityScreenLambda25(busy, true)
-    accountSecurityScreenLambda28(error, null)
-    accountSecurityScreenLambda31(notice, null)
+    busy.value = true
+    error.value = null
+    notice.value = null
     scope.launch {
         try {
             val response = app.api.accountRequest(activeUid, path, "POST", body)
@@ -56,27 +56,50 @@ private fun accountSecurityScreenRequest(
             passwordRewrap?.let { (currentPassword, newPasswordValue) ->
                 app.rewrapAccountDmKeyOnPasswordChange(currentPassword, newPasswordValue)
             }
-            accountSecurityScreenLambda31(notice, successNotice)
+            notice.value = successNotice
             if (path == "/api/auth/password" || path == "/api/auth/email") {
-                accountSecurityScreenLambda10(current, "")
-                accountSecurityScreenLambda13(next, "")
-                accountSecurityScreenLambda16(confirmation, "")
-                accountSecurityScreenLambda19(code, "")
+                current.value = ""
+                next.value = ""
+                confirmation.value = ""
+                code.value = ""
                 app.refreshSession()
             }
             // A failed profile refresh is ignored, and the success notice stays set.
             if (path == "/api/auth/verify" && body.has("code")) {
                 runCatching { AccountProfile.from(app.api.accountRequest(activeUid, "/api/profile")) }
-                    .onSuccess { accountSecurityScreenLambda7(profile, it) }
+                    .onSuccess { profile.value = it }
             }
-            if (path == "/api/appeal") accountSecurityScreenLambda22(submittedAppealReason, "")
+            if (path == "/api/appeal") submittedAppealReason.value = ""
         } catch (failure: Throwable) {
             // A failure is shown only while the requesting account is still signed in.
-            if (app.user?.id == activeUid) accountSecurityScreenLambda28(error, failure.message)
+            if (app.user?.id == activeUid) error.value = failure.message
         } finally {
             // Runs on every exit, including the early returns and a cancelled coroutine, so busy
             // is always reset.
-            accountSecurityScreenLambda25(busy, false)
+            busy.value = false
         }
+    }
+}
+
+// The sheets' form of the request: the same POST for the signed-in account, reported through setters.
+internal fun sendAccountRequest(
+    app: AppState,
+    scope: CoroutineScope,
+    busy: (Boolean) -> Unit,
+    notice: (String?) -> Unit,
+    error: (String?) -> Unit,
+    path: String,
+    body: JSONObject,
+    successNotice: String,
+) {
+    val activeUid = app.user?.id ?: return
+    busy(true)
+    notice(null)
+    error(null)
+    scope.launch {
+        runCatching { app.api.accountRequest(activeUid, path, "POST", body) }
+            .onSuccess { notice(successNotice) }
+            .onFailure { if (app.user?.id == activeUid) error(it.message) }
+        busy(false)
     }
 }

@@ -44,7 +44,7 @@ fun ColumnScope.AccountSecurityContent(
         }
         // No badge is shown until a profile is available, so a missing profile never reads as
         // "Unverified".
-        profileOf(profileState)?.let { p ->
+        profileState.value?.let { p ->
             if (p.emailVerified) {
                 AxPillBadge(tr(language, "Verified", "已验证", "Verificado"), AxPillTone.Ok)
             } else {
@@ -70,10 +70,10 @@ fun onEmailEdited(
     thirdDraft: MutableState<String?>,
     it: String,
 ) {
-    if (!isDraftOpen(isOpen)) {
-        setDraftEmail(emailDraft, it)
+    if (!isOpen.value) {
+        emailDraft.value = it
         // Every accepted edit resets both drafts to null, even when the text is unchanged.
-        setSecondDraft(secondDraft, null)
-        setThirdDraft(thirdDraft, null)
+        secondDraft.value = null
+        thirdDraft.value = null
     }
 }

@@ -1,9 +1,14 @@
 package com.ixtavia.nativeapp.ui
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -15,11 +20,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.ixtavia.nativeapp.AppState
 import com.ixtavia.nativeapp.R
+import com.ixtavia.nativeapp.data.ApiException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -33,10 +39,6 @@ fun AccountSecurityScreen(
     onAuthExpired: () -> Unit = {}
 ) {
     val colors = axThemeColors
-    val context = LocalContext.current
-    val notifyService = remember(context.applicationContext) {
-        AxSecurityNotificationService(context.applicationContext)
-    }
     val scope = rememberCoroutineScope()
     var currentPassword by remember { mutableStateOf("") }
     var newPassword by remember { mutableStateOf("") }
@@ -47,10 +49,10 @@ fun AccountSecurityScreen(
     var isBusy by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
     var activeQrPhrase by remember { mutableStateOf<String?>(null) }
-    var retryAction by remember { mutableStateOf<PendingSecurityAction?>(null) }
+    var retryAction by remember { mutableStateOf<(() -> Unit)?>(null) }
 
     fun dismissForAuthFailure(error: Throwable): Boolean {
-        if (!isSessionAuthFailure(error)) return false
+        if ((error as? ApiException)?.status != 401) return false
         retryAction = null
         currentPassword = ""
         newPassword = ""
@@ -77,14 +79,14 @@ fun AccountSecurityScreen(
         scope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    IxtaViaApi(token).accountSecurityJson(path, body)
+                    appState.api.accountRequest(token, path, "POST", body)
                 }
                 if (path == "/api/auth/verify") {
                     // The code is delivered by email; only the code-entry field is shown.
                     pendingVerification = path
                 }
                 if (passwordPair != null) {
-                    notifyService.showPasswordChanged(
+                    appState.rewrapAccountDmKeyOnPasswordChange(
                         currentPassword = passwordPair.first,
                         newPassword = passwordPair.second
                     )
@@ -97,13 +99,9 @@ fun AccountSecurityScreen(
             } catch (error: Throwable) {
                 retryAction = null
                 if (dismissForAuthFailure(error)) return@launch
-                if (error is IxtaViaApiException && error.isPasswordConflict) {
+                if (error is ApiException && error.status == 409) {
                     scope.launch {
-                        val localizedMessage = notifyService.showPasswordConflict(
-                            currentPassword = passwordPair?.first,
-                            newPassword = passwordPair?.second,
-                            backendMessage = error.message
-                        )
+                        val localizedMessage = error.message
                         errorMessage = tr(
                             lang,
                             "This password is used in the vault. $localizedMessage",
@@ -112,7 +110,7 @@ fun AccountSecurityScreen(
                         )
                     }
                 } else {
-                    errorMessage = errorMessage(error, lang)
+                    errorMessage = error.message
                 }
             } finally {
                 isBusy = false
@@ -122,36 +120,40 @@ fun AccountSecurityScreen(
 
     val qrPhrase = activeQrPhrase
     if (qrPhrase != null) {
-        QrModal(qrPhrase, lang) { activeQrPhrase = null }
+        AlertDialog(
+            onDismissRequest = { activeQrPhrase = null },
+            confirmButton = { TextButton(onClick = { activeQrPhrase = null }) { Text(stringsFor(lang).cancel) } },
+            text = { SelectableBody(qrPhrase) },
+        )
         return
     }
     val user = appState.user
-    AxScreenFrame(
-        title = tr(lang, "Security", "安全", "Seguridad"),
-        subtitle = tr(lang, "Sessions, password, and recovery.",
-            "会话、密码和恢复。", "Sesiones, contraseña y recuperación."),
-        onBack = null,
-        headerTrailing = {
-            AxHeaderIconButton(
-                iconRes = R.drawable.ax_qr,
-                contentDescription = tr(lang, "Show account QR", "显示账号二维码",
-                    "Mostrar QR de cuenta"),
-                modifier = Modifier.size(AxTopBarDefaults.ActionSize),
-                contentScale = ContentScale.Fit
-            ) {
-                activeQrPhrase = user?.phoneNumberE164 ?: user?.username
-                if (activeQrPhrase == null) {
-                    errorMessage = tr(lang, "Sign in again to show your account QR.",
-                        "请重新登录以显示账号二维码。",
-                        "Vuelve a iniciar sesión para mostrar el QR.")
+    Column(Modifier.testTag("verify-tab-all")) {
+        AxTopBar(
+            title = tr(lang, "Security", "安全", "Seguridad"),
+            onBack = null,
+            trailing = {
+                IconButton(modifier = Modifier.size(40.dp), onClick = {
+                    activeQrPhrase = user?.handle
+                    if (activeQrPhrase == null) {
+                        errorMessage = tr(lang, "Sign in again to show your account QR.",
+                            "请重新登录以显示账号二维码。",
+                            "Vuelve a iniciar sesión para mostrar el QR.")
+                    }
+                }) {
+                    Image(
+                        painterResource(R.drawable.ax_qr),
+                        contentDescription = tr(lang, "Show account QR", "显示账号二维码",
+                            "Mostrar QR de cuenta"),
+                        contentScale = ContentScale.Fit
+                    )
                 }
-            }
-        },
-        modifier = Modifier.testTag("verify-tab-all"),
-        extras = {
-            ActionPageStatusBanner(errorMessage, isBusy)
-        }
-    ) {
+            },
+        )
+        MetaText(tr(lang, "Sessions, password, and recovery.",
+            "会话、密码和恢复。", "Sesiones, contraseña y recuperación."))
+        if (isBusy) LinearProgressIndicator(Modifier.fillMaxWidth())
+        errorMessage?.let { Text(it, color = colors.inkSecondary) }
         AxFrameCard {
             val user = appState.user
             Text(
@@ -188,7 +190,7 @@ fun AccountSecurityScreen(
                         color = colors.gold
                     )
                 }
-                CodeField(value = verificationCode, enabled = !isBusy, lang = lang) {
+                CodeField(value = verificationCode, enabled = !isBusy, languageOption = lang) {
                     verificationCode = it
                 }
                 Spacer(Modifier.height(10.dp))

@@ -27,14 +27,14 @@ private fun ColumnScope.AccountSecurityCardContent(
     newEmail: MutableState<String>,
     authToken: String?,
     isLoading: MutableState<Boolean>,
-    errorMessage: MutableState<String>,
-    successMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
+    successMessage: MutableState<String?>,
     scope: kotlinx.coroutines.CoroutineScope,
-    onSuccess: (() -> Unit)?,
-    sessionUser: MutableState<com.ixtavia.nativeapp.AlumniUser?>,
-    cachedUser: MutableState<com.ixtavia.nativeapp.AlumniUser?>,
-    tokenState: MutableState<String?>,
-    pendingRequest: MutableState<AccountSecurityRequest?>
+    onSuccess: () -> Unit,
+    sessionUser: MutableState<String>,
+    cachedUser: MutableState<String>,
+    tokenState: MutableState<com.ixtavia.nativeapp.data.AccountProfile?>,
+    pendingRequest: MutableState<String>
 ) {
     Text(tr(language, "Change email address", "修改绑定邮箱", "Cambiar correo electrónico"), color = colors.ink, style = MaterialTheme.typography.headlineSmall)
     Spacer(Modifier.height(10.dp))
@@ -49,16 +49,16 @@ private fun ColumnScope.AccountSecurityCardContent(
     } else {
         // Both inputs and the button are disabled while a request is busy, so no edits can be made
         // until the update finishes.
-        PasswordField(tr(language, "Current password", "当前密码", "Contraseña actual"), currentPasswordValue(currentPassword), !isBusy(isLoading)) {
-            setCurrentPassword(currentPassword, it)
+        PasswordField(tr(language, "Current password", "当前密码", "Contraseña actual"), currentPassword.value, !isLoading.value) {
+            currentPassword.value = it
         }
         Spacer(Modifier.height(10.dp))
         // Input beyond 254 characters is cut off as it is typed rather than rejected.
         OutlinedTextField(
-            value = newEmailValue(newEmail),
-            onValueChange = { setNewEmail(newEmail, it.take(254)) },
+            value = newEmail.value,
+            onValueChange = { newEmail.value = it.take(254) },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !isBusy(isLoading),
+            enabled = !isLoading.value,
             label = { Text(tr(language, "New email address", "新邮箱地址", "Nuevo correo electrónico")) },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             singleLine = true,
@@ -68,14 +68,14 @@ private fun ColumnScope.AccountSecurityCardContent(
         // The button needs a non-blank password and an '@' in the address. Only the address is
         // trimmed before sending, so the password keeps any spaces the user typed.
         AxPrimaryButton(
-            label = tr(language, "Update email", "更新邮箱", "Actualizar correo"),
+            text = tr(language, "Update email", "更新邮箱", "Actualizar correo"),
             modifier = Modifier.fillMaxWidth(),
-            enabled = !isBusy(isLoading) && currentPasswordValue(currentPassword).isNotBlank() && newEmailValue(newEmail).contains('@'),
+            enabled = !isLoading.value && currentPassword.value.isNotBlank() && newEmail.value.contains('@'),
             onClick = {
                 val body = JSONObject()
-                    .put("currentPassword", currentPasswordValue(currentPassword))
-                    .put("newEmail", newEmailValue(newEmail).trim())
-                request(authToken, scope, isLoading, errorMessage, successMessage, appState, onSuccess, currentPassword, newEmail, sessionUser, cachedUser, tokenState, pendingRequest, "/api/auth/email", body, tr(language, "Email address updated.", "邮箱地址已更新。", "Correo electrónico actualizado."))
+                    .put("currentPassword", currentPassword.value)
+                    .put("newEmail", newEmail.value.trim())
+                accountSecurityScreenRequest(authToken, scope, isLoading, errorMessage, successMessage, appState, onSuccess, currentPassword, newEmail, sessionUser, cachedUser, tokenState, pendingRequest, "/api/auth/email", body, tr(language, "Email address updated.", "邮箱地址已更新。", "Correo electrónico actualizado."))
             }
         )
     }

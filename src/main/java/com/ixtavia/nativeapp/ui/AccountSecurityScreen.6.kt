@@ -16,6 +16,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -33,9 +34,9 @@ enum class AccountAction { Email, Phone, Password, Sessions, TwoFactor, RequestE
 
 @Composable fun VerifyEmailModal(s: AppState) { AppModal(s.showVerifyEmailModal, { s.showVerifyEmailModal = false }) { verifyEmailContent(s) } }
 
-@Composable private fun verifyEmailContent(s: AppState) {
+@Composable internal fun verifyEmailContent(s: AppState) {
     val colors = LocalIxtaViaColors.current
-    val locale = s.locale.language
+    val locale = s.locale
     Text(tr(locale, "Verify your email", "验证邮箱", "Verificar correo electrónico"), style = MaterialTheme.typography.headlineSmall, color = colors.ink)
     Spacer(Modifier.height(8.dp))
     val profile = s.accountProfile; var code by remember { mutableStateOf("") }
@@ -57,9 +58,9 @@ enum class AccountAction { Email, Phone, Password, Sessions, TwoFactor, RequestE
 
 @Composable fun AppealModal(s: AppState) { AppModal(s.showAppealModal, { s.showAppealModal = false }) { appealContent(s) } }
 
-@Composable private fun appealContent(s: AppState) {
+@Composable internal fun appealContent(s: AppState) {
     val colors = LocalIxtaViaColors.current
-    val locale = s.locale.language
+    val locale = s.locale
     Text(tr(locale, "Moderation appeal", "处罚申诉", "Apelación de moderación"), style = MaterialTheme.typography.headlineSmall, color = colors.ink)
     Spacer(Modifier.height(6.dp)); Text(tr(locale, "If your account has an active moderation restriction, submit a factual explanation for review (10–2,000 characters).", "若当前账号存在社区限制，可提交 10–2000 字的事实说明申请人工复核。", "Si tu cuenta tiene una restricción activa, envía una explicación detallada (10–2000 caracteres)."), style = MaterialTheme.typography.bodySmall, color = colors.muted)
     Spacer(Modifier.height(12.dp)); var text by remember { mutableStateOf("") }; var busy by remember { mutableStateOf(false) }; var message by remember { mutableStateOf<String?>(null) }; var error by remember { mutableStateOf<String?>(null) }
@@ -72,7 +73,7 @@ enum class AccountAction { Email, Phone, Password, Sessions, TwoFactor, RequestE
         // This repeats the uid check from the enabled condition in case the user changed after
         // composition. A missing user counts as 0 and returns without sending anything.
         val currentUid = s.user?.uid ?: 0L; if (currentUid <= 0L) return@AxPrimaryButton
-        sendAccountRequest(s, scope, { busy = it }, { message = it }, { error = it }, "/api/auth/appeal", JSONObject().put("text", text.trim()), tr(locale, "Appeal submitted for review.", "申诉已提交审核。", "Apelación enviada a revisión."))
+        sendAccountRequest(s, scope, { busy = it }, { message = it }, { error = it }, "/api/appeal", JSONObject().put("uid", currentUid).put("reason", text.trim()), tr(locale, "Appeal submitted for review.", "申诉已提交审核。", "Apelación enviada a revisión."))
     }, Modifier.fillMaxWidth(), !busy && text.trim().length >= 10 && (s.user?.uid ?: 0L) > 0L)
     ResultText(message, error, colors)
 }
@@ -82,7 +83,7 @@ enum class AccountAction { Email, Phone, Password, Sessions, TwoFactor, RequestE
     // While hidden, nothing is composed, so remembered fields such as the code, text and messages
     // start empty each time the sheet opens.
     if (!show) return
-    val sheetState = LocalAxModalSheet.current
+    val sheetState = rememberModalBottomSheetState()
     val colors = LocalIxtaViaColors.current
     ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -100,5 +101,13 @@ enum class AccountAction { Email, Phone, Password, Sessions, TwoFactor, RequestE
                 .padding(horizontal = 18.dp, vertical = 8.dp),
             content = content,
         )
+    }
+}
+
+// A sheet's last outcome under its buttons: the error, else the notice.
+@Composable private fun ResultText(message: String?, error: String?, colors: IxtaViaSurfaceColors) {
+    (error ?: message)?.let {
+        Spacer(Modifier.height(10.dp))
+        Text(it, color = if (error != null) colors.danger else colors.ok, style = MaterialTheme.typography.bodySmall)
     }
 }

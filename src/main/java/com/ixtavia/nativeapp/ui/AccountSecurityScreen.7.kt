@@ -23,12 +23,12 @@ private fun submitAppeal(
   app: AppState, lang: String, reason: MutableState<String>, apiTag: String, scope: CoroutineScope,
   busy: MutableState<Boolean>, error: MutableState<String?>, notice: MutableState<String?>,
   onDone: () -> Unit,
-  sent: MutableState<Boolean>, success: MutableState<Boolean>, codeSent: MutableState<Boolean>,
-  code: MutableState<String>, attempts: MutableState<Int>
+  sent: MutableState<String>, success: MutableState<String>, codeSent: MutableState<String>,
+  code: MutableState<String>, attempts: MutableState<AccountProfile?>
 ) {
   // Without a signed-in user the uid falls back to 0L instead of being left out of the body. The
   // reason is trimmed, so whitespace around the text is not sent.
-  request(
+  accountSecurityScreenRequest(
     apiTag,
     scope,
     busy,
@@ -54,7 +54,7 @@ private fun submitAppeal(
 }
 
 @Composable
-private fun ColumnScope.accountVerificationRow(
+internal fun ColumnScope.accountVerificationRow(
   lang: String,
   onClick: () -> Unit,
   profileState: MutableState<AccountProfile?>
@@ -87,21 +87,21 @@ private fun RowScope.deleteButtonLabel(lang: String, colors: IxtaViaSurfaceColor
 }
 
 @Composable
-private fun ColumnScope.deleteAccountSection(
+internal fun ColumnScope.deleteAccountSection(
   lang: String,
   colors: IxtaViaSurfaceColors,
-  apiTag: String,
+  apiTag: String?,
   busy: MutableState<Boolean>,
   error: MutableState<String?>,
   notice: MutableState<String?>,
   scope: CoroutineScope,
   app: AppState,
   onDone: () -> Unit,
-  sent: MutableState<Boolean>,
-  success: MutableState<Boolean>,
-  codeSent: MutableState<Boolean>,
+  sent: MutableState<String>,
+  success: MutableState<String>,
+  codeSent: MutableState<String>,
   code: MutableState<String>,
-  attempts: MutableState<Int>,
+  attempts: MutableState<AccountProfile?>,
   reason: MutableState<String>,
   confirmOpen: MutableState<Boolean>
 ) {
@@ -127,7 +127,7 @@ private fun ColumnScope.deleteAccountSection(
     ({
       // This call sends an empty body and only asks for a confirmation code. Deletion itself is
       // started from the dialog button.
-      request(
+      accountSecurityScreenRequest(
         apiTag,
         scope,
         busy,
@@ -160,7 +160,7 @@ private fun ColumnScope.deleteAccountSection(
     ({ confirmOpen.value = true }),
     modifier = Modifier.fillMaxWidth(),
     enabled = !busy.value && code.value.length == 6,
-    destructive = true
+    danger = true
   )
 }
 
@@ -182,20 +182,20 @@ private fun deleteConfirmText(lang: String) {
 }
 
 @Composable
-private fun deleteConfirmButton(
+internal fun deleteConfirmButton(
   confirmOpen: MutableState<Boolean>,
-  apiTag: String,
+  apiTag: String?,
   busy: MutableState<Boolean>,
   error: MutableState<String?>,
   notice: MutableState<String?>,
   scope: CoroutineScope,
   app: AppState,
   onDone: () -> Unit,
-  sent: MutableState<Boolean>,
-  success: MutableState<Boolean>,
-  codeSent: MutableState<Boolean>,
+  sent: MutableState<String>,
+  success: MutableState<String>,
+  codeSent: MutableState<String>,
   code: MutableState<String>,
-  attempts: MutableState<Int>,
+  attempts: MutableState<AccountProfile?>,
   reason: MutableState<String>,
   lang: String,
   colors: IxtaViaSurfaceColors
@@ -203,24 +203,14 @@ private fun deleteConfirmButton(
   // This dialog button is the only place here that hands the entered code on for deletion.
   TextButton(
     onClick = {
-      confirmAccountDeletion(
-        confirmOpen,
-        code,
-        apiTag,
-        scope,
-        busy,
-        error,
-        notice,
-        app,
-        onDone,
-        sent,
-        success,
-        codeSent,
-        attempts,
-        reason
-      )
+      confirmAccountDeletion(confirmOpen, code) { path, body, successNotice, clearsSession ->
+        accountSecurityScreenRequest(
+          apiTag, scope, busy, error, notice, app, onDone, sent, success, codeSent, code, attempts, reason,
+          path, body, successNotice, clearsSession
+        )
+      }
     }
   ) {
-    deleteConfirmLabel(lang, colors)
+    DeleteLabel(lang, colors)
   }
 }

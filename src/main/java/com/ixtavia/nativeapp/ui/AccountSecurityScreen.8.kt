@@ -17,19 +17,19 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 // Hides the confirmation dialog and sends the entered code to the account deletion endpoint.
-private fun confirmAccountDeletion(
+internal fun confirmAccountDeletion(
     confirmVisible: MutableState<Boolean>,
     code: MutableState<String>,
     request: (String, JSONObject, String, Boolean) -> Unit
 ) {
     // The dialog is hidden before the request call, so it stays closed even if that call throws.
-    setFlag(confirmVisible, false)
-    val body = JSONObject().put("code", codeText(code))
+    confirmVisible.value = false
+    val body = JSONObject().put("code", code.value)
     request("/api/account/delete", body, "", true)
 }
 
 @Composable
-private fun RowScope.DeleteLabel(
+internal fun RowScope.DeleteLabel(
     languageOption: String,
     colors: IxtaViaSurfaceColors
 ) {
@@ -46,7 +46,7 @@ private fun CancelButton(
 ) {
     // The lambda is rebuilt only when a different state object is passed. Otherwise recompositions
     // reuse the same onClick instance.
-    val hide = remember(target) { { setFlag(target, false) } }
+    val hide = remember(target) { { target.value = false } }
     TextButton(onClick = hide) {
         CancelLabel(strings)
     }
@@ -58,7 +58,7 @@ private fun RowScope.CancelLabel(strings: Strings) {
 }
 
 @Composable
-private fun PasswordField(
+internal fun PasswordField(
     label: String,
     value: String,
     enabled: Boolean,
@@ -87,7 +87,7 @@ private fun PasswordLabel(label: String) {
 }
 
 @Composable
-private fun CodeField(
+internal fun CodeField(
     value: String,
     enabled: Boolean,
     languageOption: String,

@@ -9,8 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -28,6 +26,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.ixtavia.nativeapp.AppState
 import com.ixtavia.nativeapp.data.AccountProfile
+import org.json.JSONObject
 
 @Composable
 fun AccountSecurityScreen(
@@ -43,21 +42,29 @@ fun AccountSecurityScreen(
     // The selected tab is remembered per account, so a different sign-in starts again on
     // "password".
     var tab by remember(userId) { mutableStateOf("password") }
-    var profile by remember(userId) { mutableStateOf<AccountProfile?>(null) }
+    val profileState = remember(userId) { mutableStateOf<AccountProfile?>(null) }
+    var profile by profileState
     // Keyed on tab as well as userId, so switching tabs clears whatever was typed in this field.
-    var recoveryEmail by remember(userId, tab) { mutableStateOf("") }
+    val recoveryEmailState = remember(userId, tab) { mutableStateOf("") }
+    var recoveryEmail by recoveryEmailState
     // Both the "password" and "email" tabs use this field, but the tab key resets it whenever the
     // tab changes, so a value is never carried from one tab to the other.
-    var currentPassword by remember(userId, tab) { mutableStateOf("") }
-    var newPassword by remember(userId, tab) { mutableStateOf("") }
-    var confirmPassword by remember(userId, tab) { mutableStateOf("") }
-    // Keyed only on userId, so the delete password survives tab switches and is cleared only when
-    // the account changes.
-    var deletePassword by remember(userId) { mutableStateOf("") }
-    var busy by remember(userId) { mutableStateOf(false) }
-    var error by remember(userId) { mutableStateOf<String?>(null) }
-    var success by remember(userId) { mutableStateOf<String?>(null) }
-    var showDeleteDialog by remember(userId) { mutableStateOf(false) }
+    val currentPasswordState = remember(userId, tab) { mutableStateOf("") }
+    var currentPassword by currentPasswordState
+    val newPasswordState = remember(userId, tab) { mutableStateOf("") }
+    var newPassword by newPasswordState
+    val confirmPasswordState = remember(userId, tab) { mutableStateOf("") }
+    var confirmPassword by confirmPasswordState
+    // The emailed 6-digit code, for setting a first password or deleting the account.
+    val code = remember(userId, tab) { mutableStateOf("") }
+    val busyState = remember(userId) { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember(userId) { mutableStateOf<String?>(null) }
+    var error by errorState
+    val successState = remember(userId) { mutableStateOf<String?>(null) }
+    var success by successState
+    val showDeleteDialogState = remember(userId) { mutableStateOf(false) }
+    var showDeleteDialog by showDeleteDialogState
     // The effect restarts when userId changes, which cancels a load still running for the previous
     // account.
     LaunchedEffect(userId) {
@@ -67,11 +74,14 @@ fun AccountSecurityScreen(
             AccountProfile.from(state.api.accountRequest(userId, "/api/profile"))
         }.onSuccess {
             // Ignore the result if another account signed in meanwhile.
-            if (state.user?.id == userId) profile = it
+            if (state.user?.id == userId) {
+                profile = it
+                state.accountProfile = it
+            }
         }
     }
     Column(Modifier.fillMaxSize().background(colors.canvas)) {
-        AxTopBar(tr(locale, "Account & security", "账号与安全", "Cuenta y seguridad"), leftLabel = strings.back, onLeft = onBack)
+        AxTopBar(tr(locale, "Account & security", "账号与安全", "Cuenta y seguridad"), backLabel = strings.back, onBack = onBack)
         if (busy) LinearProgressIndicator(Modifier.fillMaxWidth(), color = colors.gold)
         Column(
             modifier = Modifier.verticalScroll(rememberScrollState()).padding(20.dp),
@@ -84,7 +94,7 @@ fun AccountSecurityScreen(
                     style = MaterialTheme.typography.titleMedium,
                 )
                 // With no signed-in user this line shows an empty string.
-                Text(state.user?.id.orEmpty(), style = MaterialTheme.typography.bodyMedium)
+                AccountSecurityContent(state, locale, colors, profileState)
                 // This also stays visible after a failed load, because only a successful load sets
                 // profile.
                 if (profile == null) {
@@ -100,7 +110,7 @@ fun AccountSecurityScreen(
                 "appeal" to tr(locale, "Appeal", "申诉", "Apelación"),
             )
             AxSegmentedRow(
-                items = tabItems,
+                options = tabItems,
                 selected = tab,
                 onSelect = {
                     if (!busy) {
@@ -119,7 +129,19 @@ fun AccountSecurityScreen(
             // link. An unmatched tab value renders no card.
             when (tab) {
                 "password" -> AxFrameCard {
-                    OutlinedTextField(
+                    // An account without a password yet (Google sign-in) proves itself with an
+                    // emailed code instead.
+                    if (state.user?.hasPassword == false) {
+                        TextButton(enabled = !busy, onClick = {
+                            accountSecurityScreenRequest(
+                                userId, scope, busyState, errorState, successState, state, onBack, currentPasswordState,
+                                newPasswordState, confirmPasswordState, code, profileState, recoveryEmailState,
+                                "/api/auth/verify", JSONObject().put("purpose", "password"),
+                                tr(locale, "A 6-digit code was sent to your email.", "6 位验证码已发送至邮箱。", "Enviamos un código de 6 dígitos a tu correo."),
+                            )
+                        }) { Text(tr(locale, "Email a 6-digit verification code", "发送邮箱验证码", "Enviar código por correo")) }
+                        CodeField(code.value, !busy, locale) { code.value = it }
+                    } else OutlinedTextField(
                         value = currentPassword,
                         onValueChange = { currentPassword = it },
                         label = { Text(tr(locale, "Current password", "当前密码", "Contraseña actual")) },
@@ -146,13 +168,27 @@ fun AccountSecurityScreen(
                         visualTransformation = PasswordVisualTransformation(),
                         modifier = Modifier.fillMaxWidth(),
                     )
+                    AxPrimaryButton(tr(locale, "Update password", "更新密码", "Actualizar contraseña"), {
+                        error = when {
+                            newPassword.length !in 8..128 -> tr(locale, "Use a password of 8 to 128 characters.", "新密码需为 8–128 位。", "Usa una contraseña de 8 a 128 caracteres.")
+                            newPassword != confirmPassword -> tr(locale, "The two new passwords do not match.", "两次输入的新密码不一致。", "Las dos contraseñas nuevas no coinciden.")
+                            else -> null
+                        }
+                        if (error == null) accountSecurityScreenRequest(
+                            userId, scope, busyState, errorState, successState, state, onBack, currentPasswordState,
+                            newPasswordState, confirmPasswordState, code, profileState, recoveryEmailState, "/api/auth/password",
+                            JSONObject().put("currentPassword", currentPassword).put("newPassword", newPassword).put("code", code.value),
+                            tr(locale, "Password updated.", "密码已更新。", "Contraseña actualizada."),
+                            passwordRewrap = currentPassword to newPassword,
+                        )
+                    }, Modifier.fillMaxWidth(), enabled = !busy)
                 }
 
                 "email" -> AxFrameCard {
                     OutlinedTextField(
                         value = recoveryEmail,
                         onValueChange = { recoveryEmail = it },
-                        label = { Text(tr(locale, "Email", "邮箱", "Correo")) },
+                        label = { Text(tr(locale, "New email address", "新邮箱地址", "Nuevo correo electrónico")) },
                         enabled = !busy,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
@@ -166,6 +202,14 @@ fun AccountSecurityScreen(
                         visualTransformation = PasswordVisualTransformation(),
                         modifier = Modifier.fillMaxWidth(),
                     )
+                    AxPrimaryButton(tr(locale, "Update email", "更新邮箱", "Actualizar correo"), {
+                        accountSecurityScreenRequest(
+                            userId, scope, busyState, errorState, successState, state, onBack, currentPasswordState,
+                            recoveryEmailState, confirmPasswordState, code, profileState, recoveryEmailState, "/api/auth/email",
+                            JSONObject().put("currentPassword", currentPassword).put("newEmail", recoveryEmail.trim()),
+                            tr(locale, "Email address updated.", "邮箱地址已更新。", "Correo electrónico actualizado."),
+                        )
+                    }, Modifier.fillMaxWidth(), enabled = !busy && currentPassword.isNotBlank() && recoveryEmail.contains('@'))
                 }
 
                 "verify" -> AxFrameCard {
@@ -173,36 +217,15 @@ fun AccountSecurityScreen(
                         tr(locale, "Verify the email address of your account.", "验证账号的邮箱地址。", "Verifica el correo de tu cuenta."),
                         style = MaterialTheme.typography.bodyMedium,
                     )
-                    OutlinedTextField(
-                        value = recoveryEmail,
-                        onValueChange = { recoveryEmail = it },
-                        label = { Text(tr(locale, "Email", "邮箱", "Correo")) },
-                        enabled = !busy,
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
+                    verifyEmailContent(state)
                 }
 
                 "delete" -> AxFrameCard {
-                    OutlinedTextField(
-                        value = deletePassword,
-                        onValueChange = { deletePassword = it },
-                        label = { Text(tr(locale, "Current password", "当前密码", "Contraseña actual")) },
-                        enabled = !busy,
-                        singleLine = true,
-                        visualTransformation = PasswordVisualTransformation(),
-                        modifier = Modifier.fillMaxWidth(),
+                    deleteAccountSection(
+                        locale, colors, userId, busyState, errorState, successState, scope, state, onBack,
+                        currentPasswordState, newPasswordState, confirmPasswordState, code, profileState,
+                        recoveryEmailState, showDeleteDialogState,
                     )
-                    // This button only opens the confirmation dialog. It stays disabled until some
-                    // non-blank password has been entered.
-                    Button(
-                        onClick = { showDeleteDialog = true },
-                        enabled = !busy && deletePassword.isNotBlank(),
-                        colors = ButtonDefaults.buttonColors(containerColor = colors.danger),
-                        modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        Text(tr(locale, "Delete account", "删除账号", "Eliminar cuenta"))
-                    }
                 }
 
                 "appeal" -> AxFrameCard {
@@ -210,22 +233,13 @@ fun AccountSecurityScreen(
                         tr(locale, "Send an appeal about your account.", "提交账号申诉。", "Envía una apelación sobre tu cuenta."),
                         style = MaterialTheme.typography.bodyMedium,
                     )
-                    OutlinedTextField(
-                        value = recoveryEmail,
-                        onValueChange = { recoveryEmail = it },
-                        label = { Text(tr(locale, "Email", "邮箱", "Correo")) },
-                        enabled = !busy,
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
+                    appealContent(state)
                 }
             }
             // Identity verification lives on a separate screen, so this entry is shown on every
             // tab.
             AccountGroup {
-                TextButton(onClick = onOpenVerification) {
-                    Text(tr(locale, "Identity verification", "身份认证", "Verificación de identidad"))
-                }
+                accountVerificationRow(locale, onOpenVerification, profileState)
             }
             // The link is hidden while the delete tab is already open.
             if (tab != "delete") {
@@ -247,9 +261,11 @@ fun AccountSecurityScreen(
         AlertDialog(
             onDismissRequest = { showDeleteDialog = false },
             confirmButton = {
-                TextButton(enabled = !busy, onClick = { showDeleteDialog = false }) {
-                    Text(tr(locale, "Delete", "删除", "Eliminar"), color = colors.danger)
-                }
+                deleteConfirmButton(
+                    showDeleteDialogState, userId, busyState, errorState, successState, scope, state, onBack,
+                    currentPasswordState, newPasswordState, confirmPasswordState, code, profileState, recoveryEmailState,
+                    locale, colors,
+                )
             },
             dismissButton = {
                 TextButton(onClick = { showDeleteDialog = false }) {

@@ -220,6 +220,11 @@ fun IxtaViaApp(state: AppState) {
                         else backStack.value += if (id == "lab/chemistry") Screen.ChemistryLab else Screen.Lesson(id, id, allowOffline = false)
                     },
                 )
+                Screen.AccountSecurity -> AccountSecurityScreen(
+                    state, onBack = PopAfterLogin28(pendingAfterLogin, backStack),
+                    onOpenVerification = { backStack.value += Screen.Verification },
+                )
+                Screen.Verification -> VerificationScreen(state, onBack = PopAfterLogin33(pendingAfterLogin, backStack))
                 Screen.Devices -> DevicesScreen(state, onBack = PopAfterLogin26(pendingAfterLogin, backStack))
                 Screen.Lessons -> CatalogScreen(
                     state,

@@ -6,17 +6,17 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadPickedProofs(
+internal suspend fun loadPickedProofs(
     uris: List<Uri>,
     remaining: Int,
     context: Context,
     proofsState: MutableState<List<Pair<String, ByteArray>>>,
     strings: Strings,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     busyState: MutableState<Boolean>
 ) {
     val result = runCatching {
-        withContext(Dispatchers.IO) { readProofs(uris, remaining, context) }
+        withContext(Dispatchers.IO) { prepareProofImages(uris, remaining, context) }
     }
     if (result.isSuccess) {
         val next = result.getOrDefault(emptyList())

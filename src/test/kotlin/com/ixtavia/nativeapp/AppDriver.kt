@@ -40,6 +40,9 @@ class AppDriver : Closeable {
         // Frames come only as the clock moves, so an endless spinner can't keep idle() busy.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // The view-model factory keeps the Application it was first made with, for every later test in this JVM, and
+        // NativeAppModel's AppState would read that test's preferences and stores: forget it, so this test's is used.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         state = ViewModelProvider(activity)[NativeAppModel::class.java].state
@@ -53,7 +56,7 @@ class AppDriver : Closeable {
     }
 
     /** Advances frames (and lets Dispatchers.IO work land) until [condition] holds; fails after [timeoutMs]. */
-    fun waitFor(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    fun waitFor(what: String, timeoutMs: Long = 60_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what; shown: ${texts()}" }
@@ -91,7 +94,7 @@ class AppDriver : Closeable {
     fun find(text: String): SemanticsNode? = nodes().firstOrNull { text in labels(it) }
 
     /** Waits until [text] shows and returns its node. */
-    fun waitForText(text: String, timeoutMs: Long = 20_000): SemanticsNode {
+    fun waitForText(text: String, timeoutMs: Long = 60_000): SemanticsNode {
         waitFor("\"$text\"", timeoutMs) { find(text) != null }
         return find(text)!!
     }

@@ -211,6 +211,7 @@ fun IxtaViaApp(state: AppState) {
                     onEditProfile = { openSignedIn(Screen.EditProfile) },
                     onOpenTracking = { openSignedIn(Screen.Tracking()) },
                 )
+                Screen.Policies -> PolicyLinksScreen(state, onBack = PopAfterLogin59(pendingAfterLogin, backStack))
                 is Screen.Tracking -> NativeTrackingWebView(
                     state, current.path, onClose = PopAfterLogin24(pendingAfterLogin, backStack),
                     onOpenLesson = { id ->

@@ -18,11 +18,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -44,7 +42,7 @@ fun PolicyLinksScreen(state: AppState, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Tracks whether the sign-out dialog is showing. Cancel, dismiss and a finished sign-out all
     // reset it.
-    var confirmLogout by remember { mutableStateOf(false) }
+    val confirmLogout = remember { mutableStateOf(false) }
 
     Column(Modifier.fillMaxSize().background(colors.canvas)) {
         AxTopBar(tr(locale, "Policies & about", "政策与关于", "Políticas y acerca de"), backLabel = s.back, onBack = onBack)
@@ -121,7 +119,7 @@ fun PolicyLinksScreen(state: AppState, onBack: () -> Unit) {
             if (state.user != null) {
                 AxSecondaryButton(
                     s.signOut,
-                    onClick = { confirmLogout = true },
+                    onClick = { confirmLogout.value = true },
                     modifier = Modifier.fillMaxWidth(),
                     danger = true,
                 )
@@ -131,29 +129,19 @@ fun PolicyLinksScreen(state: AppState, onBack: () -> Unit) {
 
     // The dialog is placed outside the scrolling column, so it overlays the screen rather than
     // scrolling with the list.
-    if (confirmLogout) {
+    if (confirmLogout.value) {
         AlertDialog(
-            onDismissRequest = { confirmLogout = false },
+            onDismissRequest = { confirmLogout.value = false },
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch {
-                        // Any exception from sign-out is swallowed. If signOut throws,
-                        // clearLessonWebCookie is skipped, but the dialog still closes and the
-                        // screen still navigates back.
-                        runCatching {
-                            state.signOut()
-                            // This runs only after signOut returns normally, so the lesson web
-                            // cookie is cleared after the session, never before.
-                            clearLessonWebCookie()
-                        }
-                        // The dialog stays open until the coroutine reaches this point, so it
-                        // remains visible while sign-out is in progress.
-                        confirmLogout = false
+                        // The dialog stays open while sign-out runs; the screen goes back after.
+                        signOut(state, confirmLogout)
                         onBack()
                     }
                 }) { Text(s.signOut, color = colors.danger) }
             },
-            dismissButton = { TextButton(onClick = { confirmLogout = false }) { Text(s.cancel) } },
+            dismissButton = { TextButton(onClick = { confirmLogout.value = false }) { Text(s.cancel) } },
             title = { Text(tr(locale, "Sign out?", "退出当前账号？", "¿Cerrar sesión?")) },
             text = {
                 Text(

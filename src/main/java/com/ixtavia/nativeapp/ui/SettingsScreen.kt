@@ -617,10 +617,9 @@ private fun SignOutButton(
     strings: Strings,
     axColors: IxtaViaSurfaceColors,
 ) {
-    // The flag is reset only after signOut returns, so it stays true while sign-out runs; if
-    // signOut throws, the reset line is skipped and the flag stays true.
+    // The flag is reset only after sign-out ends, so the dialog stays while it runs.
     TextButton(
-        onClick = { scope.launch { state.signOut(); showSignOutConfirm.value = false } },
+        onClick = { scope.launch { signOut(state, showSignOutConfirm) } },
     ) { Text(strings.signOut, color = axColors.danger) }
 }
 

@@ -122,6 +122,20 @@ class SettingsScreenTest {
         assertEquals(1, account.bankedResets.size)
     }
 
+    @Test
+    fun aPolicyOpensOnTheSiteInTheChosenLanguageAndSignOutEndsTheSession() {
+        val account = signUp()
+        openSettings("Policies & about")
+        app.click("Privacy policy")
+        assertEquals("https://site.example/policies/privacy", shadowOf(app.activity).nextStartedActivity.dataString)
+
+        app.click("Sign out")
+        clickInDialog("Sign out")
+        app.waitFor("the signed-out app") { app.state.user == null }
+        app.waitForText("Appearance & language")
+        assertTrue(app.standIn.sessions.values.none { it.account === account })
+    }
+
     private fun signUp(): Account {
         val user = app.signUp()
         return app.standIn.accounts.first { it.id == user.id }

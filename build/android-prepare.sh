@@ -2,19 +2,10 @@
 # Makes the androidx AARs usable by kotlinc, javac and Robolectric, which Maven cannot do by itself:
 # unpacks their classes into target/classes (test AARs into target/test-classes), builds the libraries'
 # R classes and the resource table with Debian's aapt, and writes Robolectric's test_config.properties.
-# Arguments: the build directory, the framework-res.apk to link against, then the Kotlin sources to leave out.
+# Arguments: the build directory, then the framework-res.apk to link against.
 set -euo pipefail
-target=$1; framework=$2; shift 2
+target=$1; framework=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
-src=$base/src/main/java/com/ixtavia/nativeapp
-
-# The Kotlin compile reads a copy of the sources without the files still left out.
-rm -rf "$target/kotlin-src"
-mkdir -p "$target/kotlin-src"
-cp -r "$base/src/main/java/." "$target/kotlin-src/"
-for excluded in $*; do
-    [ -n "$excluded" ] && rm -f "$target/kotlin-src/com/ixtavia/nativeapp/$excluded"
-done
 
 stamp=$target/aar-x/.done
 if [ ! -f "$stamp" ] || [ "$base/pom.xml" -nt "$stamp" ]; then

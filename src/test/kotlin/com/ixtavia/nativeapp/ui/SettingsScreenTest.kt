@@ -1,9 +1,11 @@
 package com.ixtavia.nativeapp.ui
 
+import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -18,6 +20,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.core.view.WindowCompat
 import com.ixtavia.nativeapp.AppDriver
+import com.ixtavia.nativeapp.data.LessonPreferences
 import com.ixtavia.nativeapp.standin.Account
 import com.ixtavia.nativeapp.standin.obj
 import java.io.ByteArrayOutputStream
@@ -58,9 +61,33 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun theEmailSwitchChangesTheAccountAndShowsTheSameAfterReopening() {
+    fun notificationsAskForThePermissionAndTheViewSettingsResetToTheirDefaults() {
+        signUp()
+        app.click("Me")
+        app.click("Settings")
+        app.click("New-message notifications")
+        val asked = shadowOf(app.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        app.settle()
+        assertEquals(ToggleableState.On, toggle("New-message notifications"))
+
+        app.click("3D view & assistant")
+        app.click("Auto-rotate 3D models")
+        assertTrue(app.state.lessonPreferences.autoRotate)
+        app.click("Reset view settings")
+        assertEquals(LessonPreferences(), app.state.lessonPreferences)
+    }
+
+    @Test
+    fun thePrivacySwitchesChangeTheAccountAndShowTheSameAfterReopening() {
         val account = signUp()
         openSettings("Privacy & personalization")
+        app.waitFor("the loaded preferences") { SemanticsProperties.Disabled !in app.clickable("Fold earlier-grade courses").config }
+        app.click("Fold earlier-grade courses")
+        app.waitFor("the saved preference") { !account.preferences.getBoolean("foldEarlier") }
+
         app.waitFor("the subscription read") { toggle("Announcement emails") == ToggleableState.On }
         app.click("Announcement emails")
         app.waitFor("the unsubscribed account") { !account.emailSubscribed }

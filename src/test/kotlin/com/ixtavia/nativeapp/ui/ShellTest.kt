@@ -36,11 +36,13 @@ class ShellTest {
 
     @Test
     fun bottomBarSwitchesBetweenTheThreeTabs() {
-        assertEquals(listOf("Visualizations"), selectedTab())
+        assertTab("Visualizations")
         app.click("Forum")
         assertTab("Forum")
         app.click("Me")
         assertTab("Me")
+        app.click("Visualizations")
+        assertTab("Visualizations")
     }
 
     @Test

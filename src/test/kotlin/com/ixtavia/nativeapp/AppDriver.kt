@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Starts the stand-in and MainActivity pointed at it, and drives Compose through its semantics tree.
@@ -124,6 +125,16 @@ class AppDriver : Closeable {
         val field = generateSequence(waitForText(label)) { it.parent }.firstOrNull { SemanticsActions.SetText in it.config }
             ?: error("No text field around \"$label\"")
         checkNotNull(field.config[SemanticsActions.SetText].action).invoke(AnnotatedString(value))
+        settle()
+    }
+
+    /** Clicks [text] in the latest dialog: an AlertDialog draws in its own window, which [nodes] does not read. */
+    fun clickInDialog(text: String) {
+        fun button() = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::composeRoot)?.semanticsOwner
+            ?.getAllSemanticsNodes(mergingEnabled = true)
+            ?.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && SemanticsActions.OnClick in n.config }
+        waitFor("\"$text\" in the dialog") { button() != null }
+        button()!!.config[SemanticsActions.OnClick].action!!()
         settle()
     }
 

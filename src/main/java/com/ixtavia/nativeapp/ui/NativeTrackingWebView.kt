@@ -4,7 +4,6 @@ import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.JsResult
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.activity.compose.BackHandler
@@ -70,7 +69,8 @@ fun NativeTrackingWebView(
     val openLessonState = rememberUpdatedState(onOpenLesson)
 
     val fileCallback = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
-    var allowMultiple by remember { mutableStateOf(false) }
+    val allowMultipleState = remember { mutableStateOf(false) }
+    var allowMultiple by allowMultipleState
     val filePickLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         val safeUris = if (matching(accountId, state)) uris.filter { it.scheme == "content" } else emptyList()
         // The WebView callback must be answered exactly once. An empty result is passed as null,
@@ -114,26 +114,7 @@ fun NativeTrackingWebView(
                 userAgentString = "$userAgentString IxtaViaAndroid/0.7.0"
             }
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, false)
-            webChromeClient = object : WebChromeClient() {
-                override fun onShowFileChooser(
-                    webView: WebView?,
-                    filePathCallback: ValueCallback<Array<Uri>>?,
-                    fileChooserParams: FileChooserParams?,
-                ): Boolean {
-                    // Returning false tells the WebView no chooser was shown.
-                    if (!matching(accountId, state)) return false
-                    fileCallback.value = filePathCallback
-                    allowMultiple = fileChooserParams?.mode == FileChooserParams.MODE_OPEN_MULTIPLE
-                    filePickLauncher.launch(arrayOf("*/*"))
-                    return true
-                }
-                override fun onJsAlert(w: WebView?, u: String?, m: String?, r: JsResult?): Boolean {
-                    if (r == null) return false
-                    // Returning true means the app owns the JsResult. It must later be confirmed
-                    // or cancelled, or the page stays blocked on the alert.
-                    jsDialog.value = (m ?: "") to r; return true
-                }
-            }
+            webChromeClient = TrackingChromeClient(accountId, state, jsDialog, filePickLauncher, fileCallback, allowMultipleState)
             webViewClient = NativeTrackingWebViewClient(
                 loadingState, failedState, accountId, state, exportLauncher, closeState, exportFailedState, openLessonState,
                 context, ::matching,

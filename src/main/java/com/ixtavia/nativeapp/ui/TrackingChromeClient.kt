@@ -13,7 +13,7 @@ import com.ixtavia.nativeapp.data.NativeTrackingPolicy
 import com.ixtavia.nativeapp.data.TrackingNavigation
 
 /** Denies permissions; confirms and file choosers are only served for tracking pages of the active account. */
-private class TrackingChromeClient(
+internal class TrackingChromeClient(
     private val account: String?,
     private val state: AppState,
     private val confirmDelegate: MutableState<Pair<String, JsResult>?>,

@@ -3,14 +3,8 @@ package com.ixtavia.nativeapp.ui
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import androidx.core.view.children
 import com.ixtavia.nativeapp.AppDriver
 import java.net.HttpURLConnection
 import java.net.URL
@@ -65,7 +59,7 @@ class LoginScreenTest {
 
         app.click("Settings")
         app.click("Sign out")
-        confirmInDialog("Sign out")
+        app.clickInDialog("Sign out")
         app.waitFor("signed out") { app.state.user == null }
         app.back()
         app.click("Sign in or create account")
@@ -105,17 +99,5 @@ class LoginScreenTest {
         assertEquals(200, (URL(page.dataString).openConnection() as HttpURLConnection).responseCode)
         app.waitForText("Google Tester")
         assertEquals("google.tester@example.com", app.state.user?.email)
-    }
-
-    // The sign-out confirmation is a dialog: a window of its own, outside the driver's view.
-    private fun confirmInDialog(text: String) {
-        fun views(view: View): Sequence<View> = sequenceOf(view) + ((view as? ViewGroup)?.children?.flatMap(::views).orEmpty())
-        val root = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ViewRootForTest>().first()
-        fun button() = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).lastOrNull { node ->
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
-        }
-        app.waitFor("the dialog's \"$text\"") { button() != null }
-        button()!!.config[SemanticsActions.OnClick].action!!.invoke()
-        app.settle()
     }
 }

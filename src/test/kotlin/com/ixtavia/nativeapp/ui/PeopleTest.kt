@@ -4,12 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.ixtavia.nativeapp.AppDriver
 import com.ixtavia.nativeapp.data.AccountProfile
@@ -25,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class PeopleTest {
@@ -63,7 +58,7 @@ class PeopleTest {
         app.click("Remove")
         // Nothing is removed until the dialog is confirmed.
         assertEquals(setOf(app.standIn.accounts[0].id), app.standIn.accounts[1].friends)
-        clickInDialog("Confirm")
+        app.clickInDialog("Confirm")
         scrollToEnd()
         app.waitForText("Accepted friends appear here.")
         assertTrue(app.standIn.accounts.all { it.friends.isEmpty() })
@@ -172,17 +167,4 @@ class PeopleTest {
         list.config[SemanticsActions.ScrollToIndex].action!!(list.config[SemanticsProperties.CollectionInfo].rowCount - 1)
         app.settle()
     }
-
-    // An AlertDialog draws in its own window, which the driver does not read.
-    private fun clickInDialog(text: String) {
-        fun button() = composeRoot(ShadowDialog.getLatestDialog().window!!.decorView)?.semanticsOwner
-            ?.getAllSemanticsNodes(mergingEnabled = true)
-            ?.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && SemanticsActions.OnClick in n.config }
-        app.waitFor("\"$text\" in the dialog") { button() != null }
-        button()!!.config[SemanticsActions.OnClick].action!!()
-        app.settle()
-    }
-
-    private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
 }

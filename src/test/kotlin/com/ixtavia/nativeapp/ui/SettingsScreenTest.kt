@@ -9,13 +9,8 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.core.view.WindowCompat
@@ -35,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
@@ -119,7 +113,7 @@ class SettingsScreenTest {
         assertTrue(JSONObject(written.toString()).getJSONArray("records").getJSONObject(0).getBoolean("bookmarked"))
 
         app.click("Clear local learning records")
-        clickInDialog("Clear")
+        app.clickInDialog("Clear")
         app.waitForText("Local learning records cleared.")
         assertEquals(emptyMap<String, Any>(), app.state.learningRecords)
 
@@ -143,7 +137,7 @@ class SettingsScreenTest {
         openSettings("Learning data & AI quotas")
         app.waitForText("2 / 40")
         app.click("Use reset")
-        clickInDialog("Use reset")
+        app.clickInDialog("Use reset")
         app.waitForText("0 / 40")
         app.assertShown("Weekly quotas reset.")
         assertEquals(1, account.bankedResets.size)
@@ -157,7 +151,7 @@ class SettingsScreenTest {
         assertEquals("https://site.example/policies/privacy", shadowOf(app.activity).nextStartedActivity.dataString)
 
         app.click("Sign out")
-        clickInDialog("Sign out")
+        app.clickInDialog("Sign out")
         app.waitFor("the signed-out app") { app.state.user == null }
         app.waitForText("Appearance & language")
         assertTrue(app.standIn.sessions.values.none { it.account === account })
@@ -183,20 +177,6 @@ class SettingsScreenTest {
     }
 
     private fun toggle(text: String) = app.clickable(text).config.getOrNull(SemanticsProperties.ToggleableState)
-
-    // The driver reads the activity's window; a dialog has its own.
-    private fun clickInDialog(text: String) {
-        fun label() = composeRoot(checkNotNull(ShadowDialog.getLatestDialog()).window!!.decorView)!!
-            .semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
-            .firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-        app.waitFor("\"$text\" in the dialog") { label() != null }
-        val button = generateSequence(label()) { it.parent }.first { SemanticsActions.OnClick in it.config }
-        checkNotNull(button.config[SemanticsActions.OnClick].action).invoke()
-        app.settle()
-    }
-
-    private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
 
     // A provider that has no file for any document, as for one deleted meanwhile.
     class NoFileProvider : ContentProvider() {

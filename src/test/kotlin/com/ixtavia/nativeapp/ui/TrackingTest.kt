@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.JsResult
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.ixtavia.nativeapp.AppDriver
@@ -88,6 +89,19 @@ class TrackingTest {
         assertEquals(false, navigate(page, "$base/client/tracking/history?accountId=${user.id}"))
         runBlocking { app.state.signOut() }
         assertTrue(navigate(page, "$base/client/tracking/history?accountId=${user.id}"))
+    }
+
+    @Test
+    fun theTrackingPagesConfirmIsAskedInTheAppAndAnotherPagesIsCancelled() {
+        val page = openTracking()
+        val chrome = shadowOf(page).webChromeClient
+        val offSite = JsResult {}
+        chrome.onJsConfirm(page, "https://elsewhere.example/?accountId=${user.id}", "Leave?", offSite)
+        assertTrue(shadowOf(offSite).wasCancelled())
+        var confirmed = false
+        chrome.onJsConfirm(page, "$base/client/tracking/history?accountId=${user.id}", "Clear the history?", JsResult { confirmed = it.result })
+        app.clickInDialog("Continue")
+        assertTrue(confirmed)
     }
 
     @Test

@@ -100,6 +100,29 @@ class LessonsTest {
     }
 
     @Test
+    fun readingTimeIsReportedForALearnerWhoAllowsIt() {
+        app.signUp()
+        val account = app.standIn.accounts.single()
+        account.preferences.put("collectActivity", true)
+        runBlocking { app.state.refreshPersonalization() }
+        openLesson("Fractions on a Number Line")
+        // The report goes out every 30 seconds while the lesson is read.
+        app.waitFor("the reading report") { account.activity.isNotEmpty() }
+        assertEquals("fraction_bars", account.activity.single().getString("courseId"))
+        assertTrue(account.activity.single().getInt("seconds") > 0)
+    }
+
+    @Test
+    fun aSearchForTheLabOpensTheChemistryLabOnline() {
+        search("titration")
+        app.click("General Chemistry Laboratory")
+        app.waitFor("the lab's page") { shownWebView()?.let { shadowOf(it).lastLoadedUrl } != null }
+        val url = Uri.parse(shadowOf(shownWebView()!!).lastLoadedUrl)
+        assertEquals(Uri.parse(app.standIn.baseUrl).authority, url.authority)
+        assertTrue(url.path, url.path!!.endsWith("/lab/chemistry"))
+    }
+
+    @Test
     fun anUpdatePublishedOnTheContentHostIsSeenAndServedAfterARestart() {
         val page = "<!doctype html><title>Fractions, revised</title>"
         app.standIn.publishUpdate(mapOf("/vis/fraction_bars" to page.toByteArray()))

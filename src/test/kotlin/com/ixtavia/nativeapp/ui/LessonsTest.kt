@@ -53,6 +53,20 @@ class LessonsTest {
     }
 
     @Test
+    fun aDisciplineNarrowsTheCatalogAndTheOpenedTrackShelfStaysOpenOnReturning() {
+        app.click("Physics")
+        app.assertShown("Projectile Motion")
+        app.assertNotShown("Fractions on a Number Line")
+        app.click("All")
+        // Open, the shelf lists each track above its section's own header.
+        app.click("Learning Tracks")
+        assertEquals(2, app.texts().count { it == "Number and Function" })
+        app.click("Forum")
+        app.click("Visualizations")
+        assertEquals(2, app.texts().count { it == "Number and Function" })
+    }
+
+    @Test
     fun bookmarkAndCompletionShowInTheRowAndReachTheStandInWhenSignedIn() {
         app.signUp()
         app.click("Save")

@@ -59,7 +59,7 @@ class ForumTest {
     }
 
     @Test
-    fun aTagNarrowsTheFeed() {
+    fun aTagNarrowsTheFeedAndTheAuthorOpensTheirProfile() {
         app.signUp()
         publish(7)
         app.click("Forum")
@@ -68,6 +68,9 @@ class ForumTest {
         app.waitFor("the tag") { app.find("Note 6") == null && app.find("Note 0") != null }
         app.assertShown("Note 5")
         app.assertNotShown("Note 4")
+        // The author's name on a row opens their profile.
+        app.click("Ada Lovelace")
+        app.waitFor("the author's profile") { app.texts().any { it.startsWith("@ada") } }
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.ixtavia.nativeapp
 
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -11,6 +13,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
+import com.ixtavia.nativeapp.data.LoginResult
 import com.ixtavia.nativeapp.data.SessionUser
 import com.ixtavia.nativeapp.standin.StandIn
 import java.io.Closeable
@@ -138,6 +141,23 @@ class AppDriver : Closeable {
         settle()
     }
 
+    /** Scrolls the screen's lazy list to its last row until [text] shows (the list may grow meanwhile). */
+    fun scrollToEnd(text: String) = waitFor("\"$text\" at the end of the list") {
+        val list = nodes().first { SemanticsActions.ScrollToIndex in it.config }
+        checkNotNull(list.config[SemanticsActions.ScrollToIndex].action)(list.config[SemanticsProperties.CollectionInfo].rowCount - 1)
+        find(text) != null
+    }
+
+    /** Me > Settings > [row]. */
+    fun openSettings(row: String) {
+        click("Me")
+        click("Settings")
+        click(row)
+    }
+
+    /** The first view of type [T] in the activity's window. */
+    inline fun <reified T : View> view(): T? = descendants(activity.window.decorView).filterIsInstance<T>().firstOrNull()
+
     /** The system back button. */
     fun back() {
         activity.onBackPressedDispatcher.onBackPressed()
@@ -163,6 +183,12 @@ class AppDriver : Closeable {
         return checkNotNull(state.user)
     }
 
+    /** Signs the app in as an existing account, with the emailed code when the device is new to it. */
+    fun signIn(email: String, password: String = "password123"): LoginResult = runBlocking {
+        val first = state.signIn(email, password)
+        if (first is LoginResult.NeedsCode) state.signIn(email, password, standIn.lastCode(email)) else first
+    }
+
     override fun close() {
         controller.pause().stop().destroy()
         // Compose's main dispatcher is one per JVM: a dispatch still queued when Robolectric drops the
@@ -170,11 +196,25 @@ class AppDriver : Closeable {
         repeat(10) { step() }
         standIn.stop()
     }
+}
 
-    private fun labels(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+/** Texts and content descriptions of [node]. */
+fun labels(node: SemanticsNode): List<String> =
+    node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
-    private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
+/** [view] and every view below it, parents first. */
+fun descendants(view: View): Sequence<View> = sequenceOf(view) +
+    ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { descendants(group.getChildAt(it)) } } ?: emptySequence())
+
+fun composeRoot(view: View): ViewRootForTest? = descendants(view).filterIsInstance<ViewRootForTest>().firstOrNull()
+
+/** A main-frame GET of [url], as a WebView hands it to its client. */
+fun webRequest(url: String, gesture: Boolean) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = gesture
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }

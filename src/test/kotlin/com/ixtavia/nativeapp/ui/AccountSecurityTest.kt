@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,6 +11,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.ixtavia.nativeapp.AppDriver
+import com.ixtavia.nativeapp.composeRoot
 import com.ixtavia.nativeapp.data.ApiException
 import com.ixtavia.nativeapp.data.LoginResult
 import java.awt.image.BufferedImage
@@ -39,20 +37,7 @@ class AccountSecurityTest {
 
     @After fun close() = app.close()
 
-    // Me > Settings > the row.
-    private fun openSettingsRow(row: String) {
-        app.click("Me")
-        app.click("Settings")
-        app.click(row)
-    }
-
-    private fun openSecurity() = openSettingsRow("Account & security")
-
-    // The app signs in again as the account sign-in does: password, then the emailed code on a new device.
-    private fun signIn(email: String, password: String) = runBlocking {
-        val first = app.state.signIn(email, password)
-        if (first is LoginResult.SignedIn) first else app.state.signIn(email, password, app.standIn.lastCode(email))
-    }
+    private fun openSecurity() = app.openSettings("Account & security")
 
     @Test
     fun passwordChangesAndTheNewOneSignsIn() {
@@ -65,8 +50,8 @@ class AccountSecurityTest {
         app.waitForText("Password updated.")
 
         runBlocking { app.state.signOut() }
-        assertThrows(ApiException::class.java) { signIn(user.email, "password123") }
-        assertTrue(signIn(user.email, "a-better-secret") is LoginResult.SignedIn)
+        assertThrows(ApiException::class.java) { app.signIn(user.email) }
+        assertTrue(app.signIn(user.email, "a-better-secret") is LoginResult.SignedIn)
         assertEquals(user.id, app.state.user?.id)
     }
 
@@ -135,10 +120,10 @@ class AccountSecurityTest {
         app.waitForText("A deletion confirmation code was sent to your email.")
         app.type("6-digit code", app.standIn.lastCode(user.email)!!)
         app.click("Permanently delete account")
-        clickInDialog("Delete permanently")
+        app.clickInDialog("Delete permanently")
         app.waitFor("the sign-out") { app.state.user == null }
 
-        val refused = assertThrows(ApiException::class.java) { signIn(user.email, "password123") }
+        val refused = assertThrows(ApiException::class.java) { app.signIn(user.email) }
         assertEquals(404, refused.status)
     }
 
@@ -169,18 +154,18 @@ class AccountSecurityTest {
     fun aSecondSignInShowsTwoDevicesOneRenamedAndOneSignedOut() {
         val user = app.signUp()
         signInElsewhere(user.email)
-        openSettingsRow("Devices")
+        app.openSettings("Devices")
         app.waitForText("Unnamed device")
         app.assertShown("Android")
         app.assertShown("This device")
 
         clickInRow("Android", "Rename")
         typeInDialog("Android", "Work phone")
-        clickInDialog("Save")
+        app.clickInDialog("Save")
         app.waitForText("Work phone")
 
         clickInRow("Unnamed device", "Sign out")
-        clickInDialog("Sign out")
+        app.clickInDialog("Sign out")
         app.waitFor("the other device to go") { app.find("Unnamed device") == null }
         app.assertShown("Work phone")
         assertEquals(1, app.standIn.sessions.size)
@@ -222,11 +207,6 @@ class AccountSecurityTest {
         app.settle()
     }
 
-    private fun clickInDialog(text: String) {
-        app.waitFor("\"$text\" in the dialog") { dialogNodes().any { text in labels(it) } }
-        click(dialogNodes().first { text in labels(it) })
-    }
-
     private fun typeInDialog(current: String, value: String) {
         val field = dialogNodes().first { node -> SemanticsActions.SetText in node.config && current in node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty() }
         checkNotNull(field.config[SemanticsActions.SetText].action).invoke(AnnotatedString(value))
@@ -238,7 +218,4 @@ class AccountSecurityTest {
         val top = app.waitForText(row).boundsInRoot.top
         click(app.nodes().filter { button in labels(it) }.first { it.boundsInRoot.top > top })
     }
-
-    private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
 }

@@ -1,10 +1,6 @@
 package com.ixtavia.nativeapp.ui
 
-import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -12,6 +8,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.ixtavia.nativeapp.AppDriver
+import com.ixtavia.nativeapp.descendants
+import com.ixtavia.nativeapp.webRequest
 import com.ixtavia.nativeapp.data.createPost
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -38,23 +36,16 @@ class ForumTest {
         repeat(count) { app.state.api.createPost("Note $it", "Body $it", listOf(if (it % 5 == 0) "physics" else "math")) }
     }
 
-    // Scrolls the feed to its last row (where Load more stands) until [text] shows.
-    private fun scrollToEnd(text: String) = app.waitFor("\"$text\" at the end of the feed") {
-        val list = app.nodes().first { SemanticsActions.ScrollToIndex in it.config }
-        checkNotNull(list.config[SemanticsActions.ScrollToIndex].action)(list.config[SemanticsProperties.CollectionInfo].rowCount - 1)
-        app.find(text) != null
-    }
-
     @Test
     fun feedListsPostsMadeOnTheStandInAndPagesOn() {
         app.signUp()
         publish(25)
         app.click("Forum")
         app.waitForText("Note 24")
-        scrollToEnd("Load more")
+        app.scrollToEnd("Load more")
         app.assertNotShown("Note 4")
         app.click("Load more")
-        scrollToEnd("Note 0")
+        app.scrollToEnd("Note 0")
         app.assertNotShown("Load more")
     }
 
@@ -140,7 +131,7 @@ class ForumTest {
         // The writer page publishes, then navigates to its published address.
         val post = runBlocking { app.state.api.createPost("Field notes", "Seen today", listOf("biology")) }
         val writer = webView()
-        assertTrue(shadowOf(writer).webViewClient.shouldOverrideUrlLoading(writer, request("$base/client/write/published?post=${post.id}&accountId=${ada.id}")))
+        assertTrue(shadowOf(writer).webViewClient.shouldOverrideUrlLoading(writer, webRequest("$base/client/write/published?post=${post.id}&accountId=${ada.id}", gesture = true)))
         app.waitFor("the reader of the published post") { shadowOf(webView()).lastLoadedUrl?.endsWith("post=${post.id}") == true }
 
         app.back()
@@ -158,15 +149,6 @@ class ForumTest {
         assertTrue(app.standIn.posts.isEmpty())
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     // Menus and dialogs stand in windows of their own, beside the activity's.
     private fun clickInWindow(text: String) {
         fun target() = Shadow.extract<ShadowWindowManagerImpl>(app.activity.windowManager).views
@@ -181,7 +163,4 @@ class ForumTest {
     }
 
     private fun webView(): WebView = descendants(app.activity.window.decorView).filterIsInstance<WebView>().single()
-
-    private fun descendants(view: View): Sequence<View> = sequenceOf(view) +
-        ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { descendants(group.getChildAt(it)) } } ?: emptySequence())
 }

@@ -1,13 +1,11 @@
 package com.ixtavia.nativeapp.ui
 
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.platform.app.InstrumentationRegistry
 import com.ixtavia.nativeapp.AppDriver
+import com.ixtavia.nativeapp.webRequest
 import com.ixtavia.nativeapp.data.CourseContentUpdater
 import com.ixtavia.nativeapp.data.login
 import java.io.File
@@ -101,13 +99,13 @@ class LessonsTest {
         val url = shadowOf(webView).lastLoadedUrl
         assertTrue(url, url.startsWith("https://offline.app.example/vis/fraction_bars?clientPreferences="))
         val client = shadowOf(webView).webViewClient
-        val page = client.shouldInterceptRequest(webView, request(url))!!
+        val page = client.shouldInterceptRequest(webView, webRequest(url, gesture = false))!!
         assertEquals(200, page.statusCode)
         assertEquals(asset("/vis/fraction_bars"), page.data.readBytes().decodeToString())
-        assertEquals(404, client.shouldInterceptRequest(webView, request("https://offline.app.example/vis/unknown"))!!.statusCode)
+        assertEquals(404, client.shouldInterceptRequest(webView, webRequest("https://offline.app.example/vis/unknown", gesture = false))!!.statusCode)
 
         // The page's link to another bundled course opens that lesson offline in its place.
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://offline.app.example/vis/linear_functions", gesture = true)))
+        assertTrue(client.shouldOverrideUrlLoading(webView, webRequest("https://offline.app.example/vis/linear_functions", gesture = true)))
         app.waitFor("the next lesson") { shownWebView()?.let { shadowOf(it).lastLoadedUrl }.orEmpty().contains("/vis/linear_functions") }
         shownWebView()!!.let { shadowOf(it).webViewClient.onPageFinished(it, "") }
         app.assertShown("Linear Functions")
@@ -149,7 +147,7 @@ class LessonsTest {
         app.close()
         app = AppDriver()
         val webView = openLesson("Fractions on a Number Line")
-        val served = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request(shadowOf(webView).lastLoadedUrl))!!
+        val served = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, webRequest(shadowOf(webView).lastLoadedUrl, gesture = false))!!
         assertEquals(page, served.data.readBytes().decodeToString())
     }
 
@@ -173,15 +171,5 @@ class LessonsTest {
         return File("src/main/assets/offline", manifest.getJSONObject("entries").getJSONObject(path).getString("file")).readText()
     }
 
-    private fun shownWebView(view: View = app.activity.window.decorView): ReadingWebView? = view as? ReadingWebView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { shownWebView(group.getChildAt(it)) } }
-
-    private fun request(url: String, gesture: Boolean = false) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = gesture
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
+    private fun shownWebView(): ReadingWebView? = app.view()
 }

@@ -4,12 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.ixtavia.nativeapp.AppDriver
 import com.ixtavia.nativeapp.data.AccountProfile
-import com.ixtavia.nativeapp.data.LoginResult
 import com.ixtavia.nativeapp.data.createPost
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -41,11 +39,10 @@ class PeopleTest {
 
         switchTo("bo_chen@example.com")
         app.click("Received (1)")
-        scrollToEnd()
+        app.scrollToEnd("Accept")
         app.click("Accept")
         app.click("Friends (1)")
-        scrollToEnd()
-        app.waitForText("Ana Ruiz")
+        app.scrollToEnd("Ana Ruiz")
         // Direct messages are off in this build: Message opens Messages saying so.
         app.click("Message")
         app.waitForText(stringsFor("en").directMessages)
@@ -53,14 +50,12 @@ class PeopleTest {
 
         switchTo("ana_ruiz@example.com")
         app.waitForText("Friends (1)")
-        scrollToEnd()
-        app.waitForText("Bo Chen")
+        app.scrollToEnd("Bo Chen")
         app.click("Remove")
         // Nothing is removed until the dialog is confirmed.
         assertEquals(setOf(app.standIn.accounts[0].id), app.standIn.accounts[1].friends)
         app.clickInDialog("Confirm")
-        scrollToEnd()
-        app.waitForText("Accepted friends appear here.")
+        app.scrollToEnd("Accepted friends appear here.")
         assertTrue(app.standIn.accounts.all { it.friends.isEmpty() })
     }
 
@@ -87,8 +82,7 @@ class PeopleTest {
         app.click("Find")
         app.click("@bo_chen · UID 10001")
         app.waitForText("0 followers")
-        scrollToEnd()
-        app.waitForText("Notes on fractions")
+        app.scrollToEnd("Notes on fractions")
 
         app.click("Follow")
         app.waitForText("1 followers")
@@ -141,10 +135,8 @@ class PeopleTest {
     private fun switchTo(email: String) {
         runBlocking {
             app.state.signOut()
-            if (app.state.signIn(email, "password123") is LoginResult.NeedsCode) {
-                app.state.signIn(email, "password123", app.standIn.lastCode(email))
-            }
         }
+        app.signIn(email)
         app.settle()
     }
 
@@ -158,13 +150,6 @@ class PeopleTest {
         val picker = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
         shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
-        app.settle()
-    }
-
-    // The lazy list composes only what is in view, and the screen here is small.
-    private fun scrollToEnd() {
-        val list = app.nodes().first { SemanticsActions.ScrollToIndex in it.config }
-        list.config[SemanticsActions.ScrollToIndex].action!!(list.config[SemanticsProperties.CollectionInfo].rowCount - 1)
         app.settle()
     }
 }

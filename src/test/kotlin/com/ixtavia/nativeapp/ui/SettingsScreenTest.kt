@@ -9,7 +9,6 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
@@ -40,7 +39,7 @@ class SettingsScreenTest {
     @Test
     fun aLanguageRelabelsTheAppAndIsSavedToTheAccountAndTheDarkThemeApplies() {
         val account = signUp()
-        openSettings("Appearance & language")
+        app.openSettings("Appearance & language")
         app.click("Español")
         app.waitForText("Ajustes")
         app.waitFor("the saved locale") { account.locale == "es" }
@@ -57,9 +56,7 @@ class SettingsScreenTest {
     @Test
     fun notificationsAskForThePermissionAndTheViewSettingsResetToTheirDefaults() {
         signUp()
-        app.click("Me")
-        app.click("Settings")
-        app.click("New-message notifications")
+        app.openSettings("New-message notifications")
         val asked = shadowOf(app.activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -77,7 +74,7 @@ class SettingsScreenTest {
     @Test
     fun thePrivacySwitchesChangeTheAccountAndShowTheSameAfterReopening() {
         val account = signUp()
-        openSettings("Privacy & personalization")
+        app.openSettings("Privacy & personalization")
         app.waitFor("the loaded preferences") { SemanticsProperties.Disabled !in app.clickable("Fold earlier-grade courses").config }
         app.click("Fold earlier-grade courses")
         app.waitFor("the saved preference") { !account.preferences.getBoolean("foldEarlier") }
@@ -97,7 +94,7 @@ class SettingsScreenTest {
     @Test
     fun exportClearAndImportOfTheLearningRecordsAndANonJsonFileRefused() {
         runBlocking { app.state.toggleCourseBookmark("fraction_bars") }
-        openSettings("Learning data & AI quotas")
+        app.openSettings("Learning data & AI quotas")
 
         // A document that gives no stream to write to is an error, not an export.
         Robolectric.setupContentProvider(NoFileProvider::class.java, "gone")
@@ -134,7 +131,7 @@ class SettingsScreenTest {
     fun usingABankedResetClearsTheWeeksQuestions() {
         val account = signUp()
         repeat(2) { account.questions += obj("id" to "q$it", "at" to System.currentTimeMillis(), "branch" to "b") }
-        openSettings("Learning data & AI quotas")
+        app.openSettings("Learning data & AI quotas")
         app.waitForText("2 / 40")
         app.click("Use reset")
         app.clickInDialog("Use reset")
@@ -146,7 +143,7 @@ class SettingsScreenTest {
     @Test
     fun aPolicyOpensOnTheSiteInTheChosenLanguageAndSignOutEndsTheSession() {
         val account = signUp()
-        openSettings("Policies & about")
+        app.openSettings("Policies & about")
         app.click("Privacy policy")
         assertEquals("https://site.example/policies/privacy", shadowOf(app.activity).nextStartedActivity.dataString)
 
@@ -160,12 +157,6 @@ class SettingsScreenTest {
     private fun signUp(): Account {
         val user = app.signUp()
         return app.standIn.accounts.first { it.id == user.id }
-    }
-
-    private fun openSettings(section: String) {
-        app.click("Me")
-        app.click("Settings")
-        app.click(section)
     }
 
     // Taps the button, then answers the document picker it opened with the given file.

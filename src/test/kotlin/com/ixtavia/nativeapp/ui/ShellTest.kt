@@ -1,11 +1,10 @@
 package com.ixtavia.nativeapp.ui
 
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.ixtavia.nativeapp.AppDriver
+import com.ixtavia.nativeapp.descendants
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,9 +29,8 @@ class ShellTest {
     }
 
     // The URL the WebView on screen was last asked to load (nothing loads under Robolectric).
-    private fun shownPage(view: View = app.activity.window.decorView): String? =
-        if (view is WebView) shadowOf(view).lastLoadedUrl
-        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { shownPage(group.getChildAt(it)) } }
+    private fun shownPage(): String? =
+        descendants(app.activity.window.decorView).filterIsInstance<WebView>().firstNotNullOfOrNull { shadowOf(it).lastLoadedUrl }
 
     @Test
     fun bottomBarSwitchesBetweenTheThreeTabs() {

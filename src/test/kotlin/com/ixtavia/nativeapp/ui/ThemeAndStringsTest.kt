@@ -1,8 +1,6 @@
 package com.ixtavia.nativeapp.ui
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
@@ -10,10 +8,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
+import com.ixtavia.nativeapp.composeRoot
+import com.ixtavia.nativeapp.labels
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,12 +48,6 @@ class ThemeAndStringsTest {
     private fun shownTexts(activity: ComponentActivity): List<String> {
         shadowOf(Looper.getMainLooper()).idle()
         val root = composeRoot(activity.window.decorView)!!
-        return root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).flatMap { node ->
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
-                node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-        }
+        return root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).flatMap(::labels)
     }
-
-    private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
 }

@@ -3,13 +3,11 @@ package com.ixtavia.nativeapp.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.JsResult
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.ixtavia.nativeapp.AppDriver
+import com.ixtavia.nativeapp.webRequest
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -34,19 +32,12 @@ class TrackingTest {
     private fun openTracking(): WebView {
         app.click("Me")
         app.click("Tracking")
-        return webView(app.activity.window.decorView)!!
+        return app.view<WebView>()!!
     }
 
     // What the WebView asks its client about a navigation the page starts.
     private fun navigate(page: WebView, url: String, gesture: Boolean = true): Boolean =
-        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = gesture
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, webRequest(url, gesture))
 
     @Test
     fun pageOpensWithItsUrlAndTheAccountCookie() {
@@ -122,7 +113,4 @@ class TrackingTest {
         assertEquals(user.id, export.getString("accountId"))
         assertEquals("fraction_bars", export.getJSONArray("records").getJSONObject(0).getString("modelId"))
     }
-
-    private fun webView(view: View): WebView? = view as? WebView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import android.graphics.Rect
 import android.media.ExifInterface
 import android.net.Uri
 import java.io.ByteArrayOutputStream
@@ -53,12 +54,18 @@ object ProfileImages {
      * centerY, given as fractions of the width and height.
      */
     fun cropSquareAndEncodeAvatar(bitmap: Bitmap, zoom: Float, centerX: Float, centerY: Float): ByteArray {
-        val side = (minOf(bitmap.width, bitmap.height) / zoom.coerceAtLeast(1f)).roundToInt().coerceAtLeast(1)
-        val left = (centerX * bitmap.width - side / 2f).roundToInt().coerceIn(0, bitmap.width - side)
-        val top = (centerY * bitmap.height - side / 2f).roundToInt().coerceIn(0, bitmap.height - side)
-        val cropped = Bitmap.createBitmap(bitmap, left, top, side, side)
+        val square = avatarCropSquare(bitmap.width, bitmap.height, zoom, centerX, centerY)
+        val cropped = Bitmap.createBitmap(bitmap, square.left, square.top, square.width(), square.height())
         val scaled = Bitmap.createScaledBitmap(cropped, 512, 512, true)
         return jpeg(scaled, 90)
+    }
+
+    /** The avatar's square in a width x height image, as the cropper shows it and the upload crops it. */
+    fun avatarCropSquare(width: Int, height: Int, zoom: Float, centerX: Float, centerY: Float): Rect {
+        val side = (minOf(width, height) / zoom.coerceAtLeast(1f)).roundToInt().coerceAtLeast(1)
+        val left = (centerX * width - side / 2f).roundToInt().coerceIn(0, width - side)
+        val top = (centerY * height - side / 2f).roundToInt().coerceIn(0, height - side)
+        return Rect(left, top, left + side, top + side)
     }
 
     private fun jpeg(bitmap: Bitmap, quality: Int): ByteArray =

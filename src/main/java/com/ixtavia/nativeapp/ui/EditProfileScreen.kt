@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import com.ixtavia.nativeapp.AppState
 import com.ixtavia.nativeapp.data.AccountProfile
 import com.ixtavia.nativeapp.data.ProfileBanner
+import com.ixtavia.nativeapp.data.ProfileImages
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -205,10 +206,8 @@ private fun AvatarCropper(
             Modifier.size(220.dp).clip(CircleShape)
                 .pointerInput(bitmap, AvatarCropperGestureHandler(bitmap, zoom, centerX, centerY)),
         ) {
-            val side = (minOf(bitmap.width, bitmap.height) / zoom.floatValue).roundToInt().coerceAtLeast(1)
-            val left = (centerX.floatValue * bitmap.width - side / 2f).roundToInt().coerceIn(0, bitmap.width - side)
-            val top = (centerY.floatValue * bitmap.height - side / 2f).roundToInt().coerceIn(0, bitmap.height - side)
-            drawImage(image, IntOffset(left, top), IntSize(side, side), dstSize = IntSize(size.width.roundToInt(), size.height.roundToInt()))
+            val square = ProfileImages.avatarCropSquare(bitmap.width, bitmap.height, zoom.floatValue, centerX.floatValue, centerY.floatValue)
+            drawImage(image, IntOffset(square.left, square.top), IntSize(square.width(), square.height()), dstSize = IntSize(size.width.roundToInt(), size.height.roundToInt()))
         }
         Row(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             AxSecondaryButton(stringsFor(locale).cancel, onCancel, enabled = enabled)

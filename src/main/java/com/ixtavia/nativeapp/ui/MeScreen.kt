@@ -49,6 +49,7 @@ import com.ixtavia.nativeapp.AppState
 import com.ixtavia.nativeapp.data.AccountProfile
 import com.ixtavia.nativeapp.data.Course
 import com.ixtavia.nativeapp.data.ForumJson
+import com.ixtavia.nativeapp.data.ProfileBanner
 import kotlinx.coroutines.launch
 
 @Composable
@@ -129,19 +130,8 @@ fun MeScreen(
         ) {
             // Identity card: banner, avatar, name and account actions.
             AxFrameCard(contentPadding = PaddingValues(0.dp)) {
-                val banner = serverProfile?.banner
                 Box(Modifier.fillMaxWidth()) {
-                    Box(
-                        Modifier.fillMaxWidth().height(104.dp)
-                            .clip(RoundedCornerShape(topStart = 14.dp, topEnd = 14.dp))
-                            .background(Brush.linearGradient(listOf(ax.goldSoft, ax.tray))),
-                    ) {
-                        if (banner != null) PublicPreview(
-                            banner.url, Modifier.fillMaxSize(),
-                            alignment = BiasAlignment(banner.x / 50f - 1f, banner.y / 50f - 1f),
-                            contentScale = ContentScale.Crop,
-                        ) {}
-                    }
+                    ProfileBannerBox(serverProfile?.banner)
                     // A top padding of 70dp pulls the avatar up over the 104dp banner. The 66dp
                     // avatar spans 70..136dp, so its top 34dp sits on the banner.
                     Column(Modifier.fillMaxWidth().padding(start = 18.dp, top = 70.dp, end = 18.dp, bottom = 18.dp)) {
@@ -310,5 +300,22 @@ private fun QuickGridTile(
             maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
         Text(subtitle, color = ax.muted, style = MaterialTheme.typography.bodySmall,
             maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+    }
+}
+
+// The top of a profile card: the banner at its focus point over the gold wash, or the wash alone.
+@Composable
+internal fun ProfileBannerBox(banner: ProfileBanner?) {
+    val ax = axThemeColors
+    Box(
+        Modifier.fillMaxWidth().height(104.dp)
+            .clip(RoundedCornerShape(topStart = 14.dp, topEnd = 14.dp))
+            .background(Brush.linearGradient(listOf(ax.goldSoft, ax.tray))),
+    ) {
+        if (banner != null) PublicPreview(
+            banner.url, Modifier.fillMaxSize(),
+            alignment = BiasAlignment(banner.x / 50f - 1f, banner.y / 50f - 1f),
+            contentScale = ContentScale.Crop,
+        ) {}
     }
 }

@@ -8,11 +8,9 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -29,10 +27,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.BiasAlignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.unit.dp
 import com.ixtavia.nativeapp.AppState
 import com.ixtavia.nativeapp.data.FollowPerson
@@ -72,10 +68,7 @@ fun PublicProfileScreen(
         posts = LoadState.Loading
         runCatching {
             val publications = state.api.publicProfilePublications(handle)
-            val card = userID?.let { account ->
-                state.api.accountRequest(account, "/api/friends/search?q=${URLEncoder.encode("@$handle", "UTF-8")}")
-                    .optJSONObject("account")?.let(FriendCard::from)
-            }
+            val card = userID?.let { account -> friendCard(state, account, handle) }
             // The friend search gives the card with the relation; signed out, or for a person hidden
             // from search, the author of a publication stands for the profile.
             val profile = card?.let {
@@ -145,15 +138,7 @@ private fun ProfileCard(
 ) {
     val colors = axThemeColors
     AxFrameCard(contentPadding = PaddingValues(0.dp)) {
-        Box(
-            Modifier.fillMaxWidth().height(104.dp)
-                .clip(RoundedCornerShape(topStart = 14.dp, topEnd = 14.dp))
-                .background(Brush.linearGradient(listOf(colors.goldSoft, colors.tray))),
-        ) {
-            profile.banner?.let { banner ->
-                PublicPreview(banner.url, Modifier.fillMaxSize(), alignment = BiasAlignment(banner.x / 50f - 1f, banner.y / 50f - 1f)) {}
-            }
-        }
+        ProfileBannerBox(profile.banner)
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 AccountAvatar(profile.name, profile.avatarUrl, 60)
@@ -288,8 +273,7 @@ internal fun friendAction(
         runCatching {
             state.api.accountRequest(account, "/api/friends", "POST", request)
             // The search answers the relation as it now stands.
-            state.api.accountRequest(account, "/api/friends/search?q=${URLEncoder.encode("@${profile.handle}", "UTF-8")}")
-                .optJSONObject("account")?.let(FriendCard::from)
+            friendCard(state, account, profile.handle)
         }.onSuccess { found ->
             if (state.user?.id == account && found != null) {
                 profileState.value = profileState.value?.copy(relation = found.relation, requestId = found.requestId)
@@ -298,3 +282,8 @@ internal fun friendAction(
         actionBusyState.value = false
     }
 }
+
+// The friend search's card for @handle, with the viewer's relation to that person.
+private suspend fun friendCard(state: AppState, account: String, handle: String): FriendCard? =
+    state.api.accountRequest(account, "/api/friends/search?q=${URLEncoder.encode("@$handle", "UTF-8")}")
+        .optJSONObject("account")?.let(FriendCard::from)

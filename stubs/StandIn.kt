@@ -203,6 +203,10 @@ class StandIn private constructor(port: Int, internal val assets: File) {
     private fun checkNewAccount(name: String, handle: String, email: String) {
         if (name.isEmpty()) fail(400, "Enter your name.")
         checkHandle(handle, null)
+        checkFreeEmail(email)
+    }
+
+    internal fun checkFreeEmail(email: String) {
         if (!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email)) fail(400, "Enter a valid email address.")
         if (accounts.any { it.email == email }) fail(409, "An account already uses this email address.")
     }
@@ -225,7 +229,7 @@ class StandIn private constructor(port: Int, internal val assets: File) {
         val handle = c.text("handle").removePrefix("@")
         checkNewAccount(name, handle, email)
         val password = c.json.optString("password")
-        if (password.length !in 8..128) fail(400, "Use a password of 8 to 128 characters.")
+        checkNewPassword(password)
         checkCode(email, "register", c.text("code"))
         val account = newAccount(name, handle, email, password)
         account.birthDate = c.text("birthDate").ifEmpty { null }
@@ -406,6 +410,10 @@ internal const val JSON_TYPE = "application/json; charset=utf-8"
 class Fail(val status: Int, message: String) : RuntimeException(message)
 
 fun fail(status: Int, message: String): Nothing = throw Fail(status, message)
+
+internal fun checkNewPassword(password: String) {
+    if (password.length !in 8..128) fail(400, "Use a password of 8 to 128 characters.")
+}
 
 class Reply(val status: Int, private val body: Any, val type: String = JSON_TYPE) {
     fun bytes(): ByteArray = body as? ByteArray ?: body.toString().toByteArray()

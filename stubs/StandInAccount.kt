@@ -103,7 +103,7 @@ internal fun StandIn.password(c: Call): JSONObject {
         checkCode(account.email, "password", c.text("code"))
     }
     val next = c.json.optString("newPassword")
-    if (next.length !in 8..128) fail(400, "Use a password of 8 to 128 characters.")
+    checkNewPassword(next)
     account.password = next
     // Other sessions are signed out.
     sessions.values.removeIf { it.account === account && it !== c.session }
@@ -115,8 +115,7 @@ internal fun StandIn.email(c: Call): JSONObject {
     if (account.password == null) fail(400, "Set a password first.")
     if (c.json.optString("currentPassword") != account.password) fail(403, "The current password is incorrect.")
     val email = c.text("newEmail").lowercase()
-    if (!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email)) fail(400, "Enter a valid email address.")
-    if (accounts.any { it.email == email }) fail(409, "An account already uses this email address.")
+    checkFreeEmail(email)
     account.email = email
     account.emailVerified = false
     return obj("user" to account.user())

@@ -19,6 +19,10 @@ if [ ! -f "$stamp" ] || [ "$base/pom.xml" -nt "$stamp" ]; then
             dir=$target/aar-x/$kind/$(basename "$aar" .aar)
             mkdir -p "$dir"
             unzip -q -o "$aar" -d "$dir"
+            # aapt v1 reads neither aapt2's <id name="x"/> shorthand nor the API 31 attr lStar.
+            [ "$kind" = main ] && [ -d "$dir/res" ] && find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i \
+                -e 's|<id name=\("[^"]*"\)\s*/>|<item type="id" name=\1/>|g' \
+                -e '/lStar/d' {} +
             for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
                 [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"
             done
@@ -31,13 +35,7 @@ fi
 res_args=(-S "$base/src/main/res")
 packages=()
 for dir in "$target/aar-x/main"/*/; do
-    if [ -d "$dir/res" ]; then
-        # aapt v1 reads neither aapt2's <id name="x"/> shorthand nor the API 31 attr lStar.
-        find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i \
-            -e 's|<id name=\("[^"]*"\)\s*/>|<item type="id" name=\1/>|g' \
-            -e '/lStar/d' {} +
-        res_args+=(-S "$dir/res")
-    fi
+    [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
     if [ -s "$dir/R.txt" ]; then
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi

@@ -42,13 +42,17 @@ internal object PreviewImages {
      * never exhaust memory.
      */
     fun load(path: String, offline: OfflineLibrary?, bundledAsset: (String) -> InputStream?): Bitmap? {
-        // Accepts a bare absolute path or an https URL on the app origin, with no
+        // The app origin; the setting that points Api at another server, such as the local stand-in, points it too.
+        val origin = URI(System.getProperty("ixtavia.apiBaseUrl") ?: "https://origin.example")
+        val defaultPort = origin.toURL().defaultPort
+        val originPorts = if (origin.port in listOf(-1, defaultPort)) listOf(-1, defaultPort) else listOf(origin.port)
+        // Accepts a bare absolute path or a URL on the app origin, with no
         // userinfo and no encoded path bytes.
         val pathOnly = URI(path)
             .takeIf {
                 it.path == it.rawPath && it.rawUserInfo == null &&
                     ((it.scheme == null && it.rawAuthority == null && path.startsWith('/')) ||
-                        (it.scheme == "https" && it.host == "origin.example" && it.port in listOf(-1, 443)))
+                        (it.scheme == origin.scheme && it.host == origin.host && it.port in originPorts))
             }?.path
 
         // 1. Bundled catalog artwork, read size-capped so oversized input is never decoded.
@@ -93,9 +97,9 @@ internal object PreviewImages {
         }
 
         // 3. Network — strictly on-origin; any other host/scheme is never fetched.
-        val absolute = if (path.startsWith("/")) "https://origin.example$path" else path
+        val absolute = if (path.startsWith("/")) "${origin.scheme}://${origin.rawAuthority}$path" else path
         URI(absolute)
-            .takeIf { it.scheme == "https" && it.host == "origin.example" && it.port in listOf(-1, 443) && it.userInfo == null }
+            .takeIf { it.scheme == origin.scheme && it.host == origin.host && it.port in originPorts && it.userInfo == null }
             ?: return null
         cache[absolute]?.let { return it }
         // execute() blocks the calling thread, and an I/O failure is thrown to the caller.

@@ -112,6 +112,8 @@ class PeopleTest {
         app.waitForText("Profile saved.")
         app.back()
         app.waitForText("Ana María Ruiz")
+        // The uploaded picture is drawn in place of the initial.
+        app.waitFor("the picture") { app.find("A") == null }
 
         val account = app.state.user!!.id
         val shown = runBlocking { AccountProfile.from(app.state.api.accountRequest(account, "/api/profile")) }

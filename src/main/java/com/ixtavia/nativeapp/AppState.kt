@@ -67,8 +67,10 @@ class AppState(context: Context) {
     var sessionChecked by mutableStateOf(false); private set
     var sessionError by mutableStateOf<String?>(null); private set
     var systemUnread by mutableStateOf(0); private set
-    // Account & security: the profile it last loaded, and its verify-email and appeal sheets.
-    var accountProfile by mutableStateOf<AccountProfile?>(null)
+    // Account & security: the profile it last loaded (its card and its verify tab show this one state), and its
+    // verify-email and appeal sheets.
+    val accountProfileState = mutableStateOf<AccountProfile?>(null)
+    var accountProfile by accountProfileState
     var showVerifyEmailModal by mutableStateOf(false)
     var showAppealModal by mutableStateOf(false)
     private var dmSession: DmSession? = null

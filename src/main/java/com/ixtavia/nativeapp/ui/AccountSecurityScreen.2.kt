@@ -64,10 +64,9 @@ internal fun accountSecurityScreenRequest(
                 code.value = ""
                 app.refreshSession()
             }
-            // A failed profile refresh is ignored, and the success notice stays set.
-            if (path == "/api/auth/verify" && body.has("code")) {
-                runCatching { AccountProfile.from(app.api.accountRequest(activeUid, "/api/profile")) }
-                    .onSuccess { profile.value = it }
+            // A confirmed code or a new address changes the profile that the card and the verify tab show.
+            if ((path == "/api/auth/verify" && body.has("code")) || path == "/api/auth/email") {
+                reloadAccountProfile(app, activeUid, profile)
             }
             if (path == "/api/appeal") submittedAppealReason.value = ""
         } catch (failure: Throwable) {
@@ -98,8 +97,17 @@ internal fun sendAccountRequest(
     error(null)
     scope.launch {
         runCatching { app.api.accountRequest(activeUid, path, "POST", body) }
-            .onSuccess { notice(successNotice) }
+            .onSuccess {
+                notice(successNotice)
+                if (path == "/api/auth/verify" && body.has("code")) reloadAccountProfile(app, activeUid, app.accountProfileState)
+            }
             .onFailure { if (app.user?.id == activeUid) error(it.message) }
         busy(false)
     }
+}
+
+// A failed profile refresh is ignored, and the success notice stays set.
+private suspend fun reloadAccountProfile(app: AppState, uid: String, profile: MutableState<AccountProfile?>) {
+    runCatching { AccountProfile.from(app.api.accountRequest(uid, "/api/profile")) }
+        .onSuccess { profile.value = it }
 }

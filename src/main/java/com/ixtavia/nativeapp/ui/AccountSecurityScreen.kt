@@ -42,7 +42,7 @@ fun AccountSecurityScreen(
     // The selected tab is remembered per account, so a different sign-in starts again on
     // "password".
     var tab by remember(userId) { mutableStateOf("password") }
-    val profileState = remember(userId) { mutableStateOf<AccountProfile?>(null) }
+    val profileState = state.accountProfileState
     var profile by profileState
     // Keyed on tab as well as userId, so switching tabs clears whatever was typed in this field.
     val recoveryEmailState = remember(userId, tab) { mutableStateOf("") }
@@ -68,6 +68,8 @@ fun AccountSecurityScreen(
     // The effect restarts when userId changes, which cancels a load still running for the previous
     // account.
     LaunchedEffect(userId) {
+        // Another account's profile is never shown while this one loads.
+        if (profile?.id != userId) profile = null
         // No request is made without a signed-in user. Any failure is caught, and profile then
         // stays null.
         if (userId != null) runCatching {
@@ -76,7 +78,6 @@ fun AccountSecurityScreen(
             // Ignore the result if another account signed in meanwhile.
             if (state.user?.id == userId) {
                 profile = it
-                state.accountProfile = it
             }
         }
     }

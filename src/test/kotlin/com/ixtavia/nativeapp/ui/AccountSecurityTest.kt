@@ -82,6 +82,8 @@ class AccountSecurityTest {
         app.click("Update email")
         app.waitForText("Email address updated.")
         assertEquals("ada@new.example", app.state.user?.email)
+        // The new address is unverified, on the card at once.
+        app.waitForText("Unverified")
     }
 
     @Test
@@ -98,6 +100,9 @@ class AccountSecurityTest {
         app.click("Verify email", last = true)
         app.waitForText("Email verified.")
         assertTrue(app.standIn.accounts.single().emailVerified)
+        // The card and the tab show the verified address at once, without leaving the screen.
+        app.waitForText("Verified")
+        app.assertShown("Your email address is already verified.")
     }
 
     @Test
@@ -184,7 +189,8 @@ class AccountSecurityTest {
             connection.setRequestProperty("Cookie", device)
             connection.outputStream.use { it.write(body.toString().toByteArray()) }
             assertEquals(200, connection.responseCode)
-            connection.headerFields["Set-Cookie"].orEmpty().firstOrNull { it.startsWith("axiom_device=") }
+            connection.headerFields.filterKeys { it.equals("Set-Cookie", ignoreCase = true) }.values.flatten()
+                .firstOrNull { it.startsWith("axiom_device=") }
                 ?.let { device = it.substringBefore(';') }
         }
     }

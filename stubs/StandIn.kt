@@ -212,7 +212,8 @@ class StandIn private constructor(port: Int, internal val assets: File) {
     }
 
     internal fun checkHandle(handle: String, owner: Account?) {
-        if (!Regex("[A-Za-z0-9_]{3,30}").matches(handle)) fail(400, "A handle has 3 to 30 letters, digits or underscores.")
+        // The app's own rule for a username (its sign-up form and hint).
+        if (!Regex("[A-Za-z0-9_&?!]{2,30}").matches(handle)) fail(400, "A handle has 2 to 30 letters, digits or _ & ? !")
         if (accounts.any { it !== owner && it.handle.equals(handle, ignoreCase = true) }) fail(409, "This handle is already taken.")
     }
 
@@ -462,6 +463,8 @@ class Call(standIn: StandIn, x: HttpExchange) {
 
 class Session(val token: String, val account: Account, val createdAt: Long, var name: String?) {
     val id: String = UUID.randomUUID().toString()
+    // Only the app's client names its device when it signs in; a session made elsewhere is an older, unmatched one.
+    val device = name != null
     var lastSeenAt = createdAt
 }
 

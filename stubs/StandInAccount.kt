@@ -22,16 +22,22 @@ internal fun StandIn.profile(c: Call) = obj("user" to c.me.profile())
 internal fun StandIn.saveProfile(c: Call): JSONObject {
     val account = c.me
     val body = c.json
-    if (body.has("name")) account.name = c.text("name").ifEmpty { fail(400, "Enter your name.") }.take(60)
-    if (body.has("handle")) c.text("handle").removePrefix("@").let { checkHandle(it, account); account.handle = it }
-    if (body.has("birthDate")) account.birthDate = c.text("birthDate").ifEmpty { null }?.also {
+    // Every field is checked before any is stored, so a refused save changes nothing.
+    val name = if (body.has("name")) c.text("name").ifEmpty { fail(400, "Enter your name.") }.take(60) else account.name
+    val handle = if (body.has("handle")) c.text("handle").removePrefix("@").also { checkHandle(it, account) } else account.handle
+    val birthDate = if (body.has("birthDate")) c.text("birthDate").ifEmpty { null }?.also {
         runCatching { LocalDate.parse(it) }.getOrElse { fail(400, "Give the birth date as YYYY-MM-DD.") }
-    }
+    } else account.birthDate
+    val avatarUrl = if (body.has("avatarId")) mediaUrl(c.text("avatarId"), account) else account.avatarUrl
+    val bannerUrl = if (body.has("bannerId")) mediaUrl(c.text("bannerId"), account) else null
+    account.name = name
+    account.handle = handle
+    account.birthDate = birthDate
+    account.avatarUrl = avatarUrl
     if (body.has("gender")) account.gender = c.text("gender").ifEmpty { null }
     if (body.has("region")) account.region = c.text("region").ifEmpty { null }?.take(80)
     if (body.has("education")) account.education = c.text("education").ifEmpty { null }?.take(80)
-    if (body.has("avatarId")) account.avatarUrl = mediaUrl(c.text("avatarId"), account)
-    if (body.has("bannerId")) account.banner = obj("url" to mediaUrl(c.text("bannerId"), account), "x" to 50, "y" to 50)
+    if (bannerUrl != null) account.banner = obj("url" to bannerUrl, "x" to 50, "y" to 50)
     body.optJSONObject("bannerFocus")?.let { focus ->
         account.banner?.put("x", focus.optInt("x", 50).coerceIn(0, 100))?.put("y", focus.optInt("y", 50).coerceIn(0, 100))
     }
@@ -65,10 +71,12 @@ internal fun StandIn.privacy(c: Call): JSONObject {
     return obj("user" to account.user())
 }
 
+/** The account's language, and whether publications only in another language are hidden; either may come alone. */
 internal fun StandIn.locale(c: Call): JSONObject {
-    val locale = c.text("locale")
-    if (locale !in setOf("de", "en", "es", "fr", "ja", "ko", "zh", "zh-hant")) fail(400, "This language is not offered.")
-    c.me.locale = locale
+    val locale = c.text("locale").takeIf { c.json.has("locale") }
+    if (locale != null && locale !in setOf("de", "en", "es", "fr", "ja", "ko", "zh", "zh-hant")) fail(400, "This language is not offered.")
+    if (c.json.has("hideOtherLanguage")) c.me.hideOtherLanguage = c.json.optBoolean("hideOtherLanguage")
+    if (locale != null) c.me.locale = locale
     return obj("user" to c.me.user())
 }
 
@@ -180,7 +188,7 @@ internal fun StandIn.verificationRequest(c: Call): JSONObject {
     return obj("ok" to true, "status" to "pending")
 }
 
-// --- Devices: each session is a device ---
+// --- Devices: each session the app's client made is a device; the others are counted as unmatched ---
 
 internal fun StandIn.devices(c: Call): JSONObject {
     val account = c.me
@@ -191,18 +199,18 @@ internal fun StandIn.devices(c: Call): JSONObject {
             if (name.length > 80) fail(400, "Use at most 80 characters.")
             session.name = name.ifEmpty { null }
         }
-        // Every session here belongs to a device, so "unmatched=1" finds none to end.
-        "DELETE" -> if (c.query["unmatched"] != "1") sessions.remove(device(account, c.query["id"].orEmpty()).token)
+        "DELETE" -> if (c.query["unmatched"] == "1") sessions.values.removeIf { it.account === account && !it.device }
+            else sessions.remove(device(account, c.query["id"].orEmpty()).token)
     }
-    val mine = sessions.values.filter { it.account === account }.sortedByDescending { it.lastSeenAt }
+    val (mine, unmatched) = sessions.values.filter { it.account === account }.sortedByDescending { it.lastSeenAt }.partition { it.device }
     return obj(
         "devices" to mine.map { obj("id" to it.id, "name" to it.name, "createdAt" to it.createdAt, "lastSeenAt" to it.lastSeenAt) },
-        "current" to c.session?.takeIf { it in mine }?.id, "unmatched" to 0,
+        "current" to c.session?.takeIf { it in mine }?.id, "unmatched" to unmatched.size,
     )
 }
 
 private fun StandIn.device(account: Account, id: String) =
-    sessions.values.find { it.account === account && it.id == id } ?: fail(404, "This device is not signed in.")
+    sessions.values.find { it.account === account && it.device && it.id == id } ?: fail(404, "This device is not signed in.")
 
 // --- Learning records, reading activity and the catalog ---
 

@@ -15,6 +15,7 @@ class Post(
 ) {
     var visibility = "public"
     var views = 0
+    var pinned = false
     val reactions = mapOf("like" to mutableSetOf<String>(), "bookmark" to mutableSetOf(), "repost" to mutableSetOf())
     val comments = mutableListOf<Comment>()
 
@@ -40,7 +41,7 @@ private fun Comment.json(viewer: Account?) = obj(
 
 internal fun Post.json(viewer: Account?) = obj(
     "id" to id, "kind" to kind, "title" to title, "createdAt" to createdAt, "author" to author.author(), "blocks" to blocks,
-    "tags" to tags, "mine" to (viewer === author), "topComments" to comments.take(2).map { it.json(viewer) },
+    "tags" to tags, "mine" to (viewer === author), "pinned" to pinned, "topComments" to comments.take(2).map { it.json(viewer) },
     "counts" to obj(
         "like" to reactions.getValue("like").size, "bookmark" to reactions.getValue("bookmark").size,
         "repost" to reactions.getValue("repost").size, "comment" to comments.size, "view" to views,
@@ -76,7 +77,17 @@ internal fun StandIn.feed(c: Call): JSONObject {
         val older = visible.filter { before == null || it.createdAt < before }
         older.take(limit).let { it to it.lastOrNull()?.createdAt?.takeIf { older.size > limit } }
     }
-    return obj("posts" to page.map { it.json(viewer) }, "nextCursor" to next, "reset" to (before == null))
+    // The pinned posts lead the first page.
+    val pinned = visible.filter { it.pinned }.takeIf { before == null }.orEmpty()
+    return obj(
+        "pinned" to pinned.map { it.json(viewer) }, "posts" to page.map { it.json(viewer) }, "nextCursor" to next,
+        "reset" to (before == null),
+    )
+}
+
+/** Pins a post, as the site's staff do; the app only shows pinned posts. */
+fun StandIn.pinPost(id: String) = synchronized(this) {
+    (posts.find { it.id == id } ?: fail(404, "This post could not be found.")).pinned = true
 }
 
 internal fun StandIn.createPost(c: Call): JSONObject {
@@ -155,7 +166,7 @@ internal fun StandIn.management(c: Call): JSONObject {
     return obj(
         "posts" to mine.map {
             obj(
-                "id" to it.id, "kind" to it.kind, "createdAt" to it.createdAt, "visibility" to it.visibility,
+                "id" to it.id, "kind" to it.kind, "createdAt" to it.createdAt, "visibility" to it.visibility, "pinned" to it.pinned,
                 "languages" to listOf(it.language), "titles" to obj(it.language to it.title),
                 "counts" to obj("comment" to it.comments.size, "like" to it.reactions.getValue("like").size, "view" to it.views),
                 "canAddLanguage" to true,

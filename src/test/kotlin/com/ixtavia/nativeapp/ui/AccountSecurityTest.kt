@@ -156,28 +156,31 @@ class AccountSecurityTest {
     }
 
     @Test
-    fun aSecondSignInShowsTwoDevicesOneRenamedAndOneSignedOut() {
+    fun otherSignInsShowAsADeviceAndAsOlderSessionsOneRenamedAndTheOthersSignedOut() {
         val user = app.signUp()
-        signInElsewhere(user.email)
+        signInElsewhere(user.email, "IxtaVia Android")
+        signInElsewhere(user.email, "Java")
         app.openSettings("Devices")
-        app.waitForText("Unnamed device")
-        app.assertShown("Android")
-        app.assertShown("This device")
+        app.waitForText("This device")
 
         clickInRow("Android", "Rename")
         typeInDialog("Android", "Work phone")
         app.clickInDialog("Save")
         app.waitForText("Work phone")
 
-        clickInRow("Unnamed device", "Sign out")
+        clickInRow("Android", "Sign out")
         app.clickInDialog("Sign out")
-        app.waitFor("the other device to go") { app.find("Unnamed device") == null }
+        app.waitFor("the other device to go") { app.find("Android") == null }
+        app.scrollToEnd("Older sessions")
+        app.click("Sign out older sessions")
+        app.clickInDialog("Sign out")
+        app.waitFor("the older sessions to go") { app.find("Older sessions") == null }
         app.assertShown("Work phone")
         assertEquals(1, app.standIn.sessions.size)
     }
 
-    // Another client signs in to the stand-in with the account's password and emailed code.
-    private fun signInElsewhere(email: String) {
+    // Another client ([agent]) signs in to the stand-in with the account's password and emailed code.
+    private fun signInElsewhere(email: String, agent: String) {
         var device = ""
         repeat(2) { attempt ->
             val body = JSONObject().put("email", email).put("password", "password123")
@@ -187,6 +190,7 @@ class AccountSecurityTest {
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/json")
             connection.setRequestProperty("Cookie", device)
+            connection.setRequestProperty("User-Agent", agent)
             connection.outputStream.use { it.write(body.toString().toByteArray()) }
             assertEquals(200, connection.responseCode)
             connection.headerFields.filterKeys { it.equals("Set-Cookie", ignoreCase = true) }.values.flatten()

@@ -11,6 +11,7 @@ import com.ixtavia.nativeapp.AppDriver
 import com.ixtavia.nativeapp.descendants
 import com.ixtavia.nativeapp.webRequest
 import com.ixtavia.nativeapp.data.createPost
+import com.ixtavia.nativeapp.standin.pinPost
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,8 +41,11 @@ class ForumTest {
     fun feedListsPostsMadeOnTheStandInAndPagesOn() {
         app.signUp()
         publish(25)
+        app.standIn.pinPost(app.standIn.posts.single { it.title == "Note 3" }.id)
         app.click("Forum")
         app.waitForText("Note 24")
+        // The pinned post leads the first page, ahead of newer ones.
+        assertTrue(app.texts().indexOf("Note 3") in 0 until app.texts().indexOf("Note 24"))
         app.scrollToEnd("Load more")
         app.assertNotShown("Note 4")
         app.click("Load more")

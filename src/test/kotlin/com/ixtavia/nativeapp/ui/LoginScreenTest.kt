@@ -37,6 +37,9 @@ class LoginScreenTest {
     fun newAccountInThreeStepsThenSignOutAndSignInAgainWithTheEmailedCode() {
         app.click("Create account", last = true)
         app.type("Nickname", "Ada Tester")
+        // The username drafted from the nickname gives way to one with the signs the form allows.
+        app.waitFor("the drafted username") { app.nodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "Ada_Tester" } }
+        app.type("Username", "Ada&T!")
         app.type("Email", "ada@example.com")
         // A birth date makes the age known, which offers the personalisation switch to an adult.
         app.click("Edit")
@@ -52,7 +55,7 @@ class LoginScreenTest {
         app.type("Confirm password", "correct horse")
         app.click("Create account", last = true)
         app.waitForText("Ada Tester")
-        assertEquals("Ada_Tester", app.state.user?.handle)
+        assertEquals("Ada&T!", app.state.user?.handle)
         val account = s.accounts.single { it.email == "ada@example.com" }
         assertEquals("2000-01-01", account.birthDate)
         assertEquals(true, account.preferences.getBoolean("personalizedFeed"))

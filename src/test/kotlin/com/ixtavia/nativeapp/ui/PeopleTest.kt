@@ -98,13 +98,14 @@ class PeopleTest {
         app.click("Me")
         app.click("Edit profile")
         app.waitFor("the profile") { app.nodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "Ana Ruiz" } }
-        // A taken handle is refused and nothing is saved.
+        // A taken handle is refused and nothing is saved, the new name neither.
+        app.type("Name", "Ana María Ruiz")
         app.type("@username", "bo_chen")
         app.click("Save")
         app.waitForText("This handle is already taken.")
+        assertEquals("Ana Ruiz", app.standIn.accounts.single { it.handle == "ana_ruiz" }.name)
         app.type("@username", "ana_ruiz")
 
-        app.type("Name", "Ana María Ruiz")
         pickImage("Change photo")
         app.click("Use photo")
         app.waitForText("Change photo")

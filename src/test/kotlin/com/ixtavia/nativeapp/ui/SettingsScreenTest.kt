@@ -78,6 +78,9 @@ class SettingsScreenTest {
         app.waitFor("the loaded preferences") { SemanticsProperties.Disabled !in app.clickable("Fold earlier-grade courses").config }
         app.click("Fold earlier-grade courses")
         app.waitFor("the saved preference") { !account.preferences.getBoolean("foldEarlier") }
+        app.click("Prefer publications in my language")
+        app.waitFor("the switch on") { toggle("Prefer publications in my language") == ToggleableState.On }
+        assertTrue(account.hideOtherLanguage)
 
         app.waitFor("the subscription read") { toggle("Announcement emails") == ToggleableState.On }
         app.click("Announcement emails")

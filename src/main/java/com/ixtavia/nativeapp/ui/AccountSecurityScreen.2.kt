@@ -64,10 +64,7 @@ internal fun accountSecurityScreenRequest(
                 code.value = ""
                 app.refreshSession()
             }
-            // A confirmed code or a new address changes the profile that the card and the verify tab show.
-            if ((path == "/api/auth/verify" && body.has("code")) || path == "/api/auth/email") {
-                reloadAccountProfile(app, activeUid, profile)
-            }
+            reloadAccountProfile(app, activeUid, path, body, profile)
             if (path == "/api/appeal") submittedAppealReason.value = ""
         } catch (failure: Throwable) {
             // A failure is shown only while the requesting account is still signed in.
@@ -99,15 +96,18 @@ internal fun sendAccountRequest(
         runCatching { app.api.accountRequest(activeUid, path, "POST", body) }
             .onSuccess {
                 notice(successNotice)
-                if (path == "/api/auth/verify" && body.has("code")) reloadAccountProfile(app, activeUid, app.accountProfileState)
+                reloadAccountProfile(app, activeUid, path, body, app.accountProfileState)
             }
             .onFailure { if (app.user?.id == activeUid) error(it.message) }
         busy(false)
     }
 }
 
-// A failed profile refresh is ignored, and the success notice stays set.
-private suspend fun reloadAccountProfile(app: AppState, uid: String, profile: MutableState<AccountProfile?>) {
-    runCatching { AccountProfile.from(app.api.accountRequest(uid, "/api/profile")) }
-        .onSuccess { profile.value = it }
+// A confirmed code or a new address changes the profile that the card and the verify tab show. A failed profile
+// refresh is ignored, and the success notice stays set.
+private suspend fun reloadAccountProfile(app: AppState, uid: String, path: String, body: JSONObject, profile: MutableState<AccountProfile?>) {
+    if ((path == "/api/auth/verify" && body.has("code")) || path == "/api/auth/email") {
+        runCatching { AccountProfile.from(app.api.accountRequest(uid, "/api/profile")) }
+            .onSuccess { profile.value = it }
+    }
 }

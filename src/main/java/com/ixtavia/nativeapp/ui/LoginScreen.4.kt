@@ -59,8 +59,15 @@ fun LoginScreen(
     var code by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
 
+    // Sign-up sends no code until the terms are accepted.
+    val termsMissing = {
+        (isRegister && !termsAccepted).also {
+            if (it) error = tr(lang, "Agree to the Terms of Service and Privacy Policy to continue.",
+                "请先同意服务条款和隐私政策。", "Acepta los términos de servicio y la política de privacidad para continuar.")
+        }
+    }
     val onSubmit: () -> Unit = {
-        scope.launch {
+        if (!termsMissing()) scope.launch {
             val message = runCatching { app.api.registerCode(displayName, handle, email); null }.getOrElse { it.message ?: strings.genericError }
             // A null result means the code was sent and the form moves to step 2. Any other result
             // is an error message to show, and the form stays on step 1.
@@ -75,7 +82,7 @@ fun LoginScreen(
         }
     }
     val onResend: () -> Unit = {
-        scope.launch {
+        if (!termsMissing()) scope.launch {
             // The result is assigned directly, so a successful resend also clears any earlier
             // error.
             error = runCatching { app.api.registerCode(displayName, handle, email); null }.getOrElse { it.message ?: strings.genericError }

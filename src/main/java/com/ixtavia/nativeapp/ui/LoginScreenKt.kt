@@ -76,11 +76,12 @@ internal fun ColumnScope.LoginSignupStepContent(
                     OutlinedTextField(
                         value = displayName.value,
                         onValueChange = { value ->
+                            val drafted = username.value.isBlank() || username.value == suggestHandle(displayName.value)
                             displayName.value = value
                             displayNameTouched.value = true
-                            if (username.value.isBlank()) {
-                                // The username is drafted from the nickname only while the
-                                // username is blank. Once the user types a username, later
+                            if (drafted) {
+                                // The username is drafted from the nickname while it is blank or
+                                // still the previous draft. Once the user types a username, later
                                 // nickname edits leave it alone. Clearing the username turns
                                 // drafting back on.
                                 username.value = suggestHandle(value)
@@ -303,16 +304,16 @@ internal fun ColumnScope.LoginSignupStepContent(
                         color = colors.ink,
                     )
                     Spacer(Modifier.height(6.dp))
-                    // Once sentToEmail is set, this line shows that stored address on its own. The
-                    // instruction sentence only appears while sentToEmail is null.
+                    // The instruction names the address the code was sent to, or the typed one
+                    // while none is stored.
+                    val sentTo = sentToEmail.value ?: email.value.trim()
                     Text(
-                        sentToEmail.value
-                            ?: tr(
-                                lang,
-                                "Enter the 6-digit code sent to ${email.value.trim()}.",
-                                "请输入发送至 ${email.value.trim()} 的 6 位验证码。",
-                                "Introduce el código enviado a ${email.value.trim()}.",
-                            ),
+                        tr(
+                            lang,
+                            "Enter the 6-digit code sent to $sentTo.",
+                            "请输入发送至 $sentTo 的 6 位验证码。",
+                            "Introduce el código enviado a $sentTo.",
+                        ),
                         style = MaterialTheme.typography.bodySmall,
                         color = colors.inkSecondary,
                     )

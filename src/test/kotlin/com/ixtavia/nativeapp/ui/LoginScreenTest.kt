@@ -36,6 +36,8 @@ class LoginScreenTest {
     @Test
     fun newAccountInThreeStepsThenSignOutAndSignInAgainWithTheEmailedCode() {
         app.click("Create account", last = true)
+        // Typed in two goes: the drafted username follows the nickname as it grows.
+        app.type("Nickname", "Ad")
         app.type("Nickname", "Ada Tester")
         // The username drafted from the nickname gives way to one with the signs the form allows.
         app.waitFor("the drafted username") { app.nodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "Ada_Tester" } }

@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -201,7 +202,7 @@ fun NativeTrackingWebView(
             color = axThemeColors.danger,
         )
         Box(Modifier.fillMaxSize()) {
-            AndroidView({ webView }, Modifier.fillMaxSize())
+            key(webView) { AndroidView({ webView }, Modifier.fillMaxSize()) }
             if (loading) LinearProgressIndicator(Modifier.fillMaxWidth(), color = axThemeColors.gold)
             if (failed) Surface(Modifier.fillMaxSize(), color = axThemeColors.canvas) {
                 FailureMessage(

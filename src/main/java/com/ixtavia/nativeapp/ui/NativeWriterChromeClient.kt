@@ -51,8 +51,8 @@ class NativeWriterChromeClient(
 		callback: ValueCallback<Array<Uri>>,
 		params: FileChooserParams
 	): Boolean {
-		// Anonymous or mismatched accounts get no chooser and an immediate null answer.
-		if (!matchingAccount(account, state, readPostId) || account == "anonymous") {
+		// Anonymous, null or mismatched accounts get no chooser and an immediate null answer.
+		if (!matchingAccount(account, state, readPostId) || account == null || account == "anonymous") {
 			callback.onReceiveValue(null)
 			return true
 		}

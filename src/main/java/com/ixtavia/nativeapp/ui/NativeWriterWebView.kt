@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -204,7 +205,8 @@ fun NativeWriterWebView(
             backLabel = tr(locale, "Close", "关闭", "Cerrar"), onBack = { requestClose() },
         )
         Box(Modifier.fillMaxSize()) {
-            AndroidView(modifier = Modifier.fillMaxSize(), factory = { webView })
+            // Keyed on the view, so a rebuilt WebView replaces the destroyed one on screen.
+            key(webView) { AndroidView(modifier = Modifier.fillMaxSize(), factory = { webView }) }
             if (isLoading) LinearProgressIndicator(Modifier.fillMaxWidth(), color = axThemeColors.gold)
             if (didFail) Surface(Modifier.fillMaxSize(), color = axThemeColors.canvas) {
                 FailureMessage(

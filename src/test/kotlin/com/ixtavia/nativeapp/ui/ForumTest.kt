@@ -132,6 +132,9 @@ class ForumTest {
         clickInWindow("Write a post")
         app.waitFor("the writer to load") { shadowOf(webView()).lastLoadedUrl != null }
         assertEquals("$base/client/write?locale=en&nativeTheme=system&accountId=${ada.id}&kind=post", shadowOf(webView()).lastLoadedUrl)
+        // A theme change rebuilds the writer, and the rebuilt one is shown.
+        app.state.chooseTheme("dark")
+        app.waitFor("the rebuilt writer to load") { shadowOf(webView()).lastLoadedUrl?.contains("nativeTheme=dark") == true }
         // The writer page publishes, then navigates to its published address.
         val post = runBlocking { app.state.api.createPost("Field notes", "Seen today", listOf("biology")) }
         val writer = webView()

@@ -48,6 +48,9 @@ class TrackingTest {
         )
         val token = app.state.api.cookies.sessionToken()!!
         assertTrue(CookieManager.getInstance().getCookie(base).split("; ").contains("axiom_session=$token"))
+        // A theme change rebuilds the page, and the rebuilt one is shown.
+        app.state.chooseTheme("dark")
+        app.waitFor("the rebuilt page") { shadowOf(app.view<WebView>()!!).lastLoadedUrl?.endsWith("nativeTheme=dark") == true }
     }
 
     @Test

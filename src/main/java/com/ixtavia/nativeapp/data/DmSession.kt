@@ -166,7 +166,8 @@ class DmSession(private val api: Api, val user: String, val locale: String) {
                     }
                 }.getOrNull()
                 if (!valid(epoch)) return
-                privateKey = cached
+                // An unlock that finished during the read keeps its key.
+                privateKey = privateKey ?: cached
             }
             phase = if (privateKey == null) "locked" else "ready"
             if (phase != "ready") return
@@ -391,8 +392,9 @@ class DmSession(private val api: Api, val user: String, val locale: String) {
         return try {
             val targetKey = loaded.getJSONObject("peerKey")
             // An edit is encrypted to the recipient key of the original message, looked up in the
-            // thread's keys map, falling back to the peer's current key.
-            val recipientId = editing?.raw?.getString("recipientKeyId") ?: targetKey.getString("id")
+            // thread's keys map, falling back to the peer's current key and its id.
+            val recipientId = editing?.raw?.getString("recipientKeyId")
+                ?.takeIf { loaded.getJSONObject("keys").optString(it).isNotBlank() } ?: targetKey.getString("id")
             val publicKey = loaded.getJSONObject("keys").optString(recipientId).takeIf(String::isNotBlank) ?: targetKey.getString("publicKey")
             val encrypted = sealEnvelope(content, mine, current, publicKey, recipientId)
             if (!valid(epoch)) return false

@@ -15,6 +15,6 @@ data class Personalization(
         val gradeAge = if (useWestern) reference.western else reference.eastern
         // Folds when the grade age is at least two years below the user's age. For example, grade
         // age 8 folds for age 10 and up.
-        return reference.eastern in 1..100 && gradeAge <= age - 2
+        return gradeAge in 1..100 && gradeAge <= age - 2
     }
 }

@@ -70,8 +70,8 @@ fun AccountSecurityScreen(
     LaunchedEffect(userId) {
         // Another account's profile is never shown while this one loads.
         if (profile?.id != userId) profile = null
-        // No request is made without a signed-in user. Any failure is caught, and profile then
-        // stays null.
+        // No request is made without a signed-in user. A failure is shown as the error, and profile
+        // then stays null.
         if (userId != null) runCatching {
             AccountProfile.from(state.api.accountRequest(userId, "/api/profile"))
         }.onSuccess {
@@ -79,7 +79,7 @@ fun AccountSecurityScreen(
             if (state.user?.id == userId) {
                 profile = it
             }
-        }
+        }.onFailure { if (state.user?.id == userId) error = it.message }
     }
     Column(Modifier.fillMaxSize().background(colors.canvas)) {
         AxTopBar(tr(locale, "Account & security", "账号与安全", "Cuenta y seguridad"), backLabel = strings.back, onBack = onBack)
@@ -96,8 +96,8 @@ fun AccountSecurityScreen(
                 )
                 // With no signed-in user this line shows an empty string.
                 AccountSecurityContent(state, locale, colors, profileState)
-                // This also stays visible after a failed load, because only a successful load sets
-                // profile.
+                // This also stays visible, beside the error, after a failed load, because only a
+                // successful load sets profile.
                 if (profile == null) {
                     Text(tr(locale, "Loading…", "加载中…", "Cargando…"), style = MaterialTheme.typography.bodySmall)
                 }

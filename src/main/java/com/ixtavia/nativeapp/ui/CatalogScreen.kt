@@ -54,6 +54,7 @@ import com.ixtavia.nativeapp.data.Course
 import com.ixtavia.nativeapp.data.CourseCatalog
 import com.ixtavia.nativeapp.data.ForumJson
 
+import java.util.concurrent.CancellationException
 import org.json.JSONArray
 
 /**
@@ -142,12 +143,15 @@ fun CatalogScreen(
                 catalogState = LoadState.Ready(it.withArtworkFrom(curatedCatalog))
             }
         }.onFailure {
+            // A fetch cancelled by a newer refresh or retry is no failure.
+            if (it is CancellationException) throw it
             if (state.locale == locale) {
                 refreshFailed = true
-                // On failure, an error is shown only when there is no offline cache. Otherwise the
-                // cached courses are shown with the bundled tracks, and refreshFailed stays set.
+                // On failure, an error is shown only when there is neither an offline cache nor a
+                // bundled catalog, which stays shown. Otherwise the cached courses are shown with
+                // the bundled tracks, and refreshFailed stays set.
                 catalogState = if (cachedOfflineCatalog.isEmpty()) {
-                    LoadState.Failed(it.message ?: strings.errorGeneric)
+                    if (curatedCatalog.courses.isNotEmpty()) catalogState else LoadState.Failed(it.message ?: strings.errorGeneric)
                 } else {
                     LoadState.Ready(
                         CourseCatalog(cachedOfflineCatalog, curatedCatalog.tracks)

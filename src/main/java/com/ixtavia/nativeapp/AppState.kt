@@ -198,7 +198,7 @@ class AppState(context: Context) {
             runCatching {
                 val remote = api.learning()
                 if (user?.id != account) return@runCatching
-                var snapshot = learningStore.read(account)
+                val snapshot = learningStore.read(account)
                 var records = snapshot.queue.fold(remote, LearningStoreLogic::merge)
                 learningStore.write(account, LearningSnapshot(records, snapshot.queue))
                 learningRecords = records.associateBy { it.modelId }
@@ -452,7 +452,7 @@ class AppState(context: Context) {
                     )
                     withContext(Dispatchers.Default) {
                         unlockRewrapPrivateKey(legacy, currentPassword, account)
-                    } ?: return
+                    }
                 }
             }
             val fresh = withContext(Dispatchers.Default) { rewrapSealedKey(stored, publicKey, newPassword, account) }

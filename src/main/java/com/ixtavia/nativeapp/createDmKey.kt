@@ -3,6 +3,6 @@ package com.ixtavia.nativeapp
 import com.ixtavia.nativeapp.data.DmCrypto
 
 /**
- * No declared return type; it is whatever DmCrypto.create returns.
+ * Creates a new DM key pair for [account] with its private key wrapped by [password].
  */
 internal fun createDmKey(password: String, account: String) = DmCrypto.create(password, account)

@@ -4,7 +4,7 @@ import com.ixtavia.nativeapp.data.DmCrypto
 import java.security.PrivateKey
 
 /**
- * Same DmCrypto.importPkcs8 call as importSyncPrivateKey, under the rewrap name.
+ * Imports the server-held account key before it is re-wrapped with a new password.
  */
 internal fun importRewrapPrivateKey(serverPkcs8: String, publicKey: String): PrivateKey =
     DmCrypto.importPkcs8(serverPkcs8, publicKey)

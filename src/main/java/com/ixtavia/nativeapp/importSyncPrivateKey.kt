@@ -4,7 +4,7 @@ import com.ixtavia.nativeapp.data.DmCrypto
 import java.security.PrivateKey
 
 /**
- * Same DmCrypto.importPkcs8 call as importRewrapPrivateKey, under the sync name.
+ * Imports the server-held account key into this device on sign-in.
  */
 internal fun importSyncPrivateKey(serverPkcs8: String, publicKey: String): PrivateKey =
     DmCrypto.importPkcs8(serverPkcs8, publicKey)

@@ -4,7 +4,7 @@ import com.ixtavia.nativeapp.data.DmCrypto
 import java.security.PrivateKey
 
 /**
- * newPassword, not the current one, is passed to DmCrypto.rewrap.
+ * Wraps [privateKey] again with [newPassword].
  */
 internal fun rewrapSealedKey(
     privateKey: PrivateKey,

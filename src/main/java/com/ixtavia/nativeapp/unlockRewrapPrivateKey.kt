@@ -4,7 +4,7 @@ import com.ixtavia.nativeapp.data.DmCrypto
 import java.security.PrivateKey
 
 /**
- * Takes the current password; the new one goes to rewrapSealedKey.
+ * Unlocks the password-wrapped key with the current password before it is re-wrapped.
  */
 internal fun unlockRewrapPrivateKey(
     sealedKey: DmCrypto.SealedKey,

@@ -4,7 +4,7 @@ import com.ixtavia.nativeapp.data.DmCrypto
 import java.security.PrivateKey
 
 /**
- * Same DmCrypto.unlock call as unlockRewrapPrivateKey, argument order unchanged.
+ * Unlocks the password-wrapped key on sign-in.
  */
 internal fun unlockSyncPrivateKey(
     sealedKey: DmCrypto.SealedKey,

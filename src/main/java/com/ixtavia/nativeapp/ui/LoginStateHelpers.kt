@@ -30,7 +30,7 @@ fun readBooleanState15(state: MutableState<Boolean>): Boolean = state.value
  * state; writing an equal value changes nothing, under the default equality policy of
  * mutableStateOf.
  */
-fun writeBooleanState16(state: MutableState<Boolean>, value: Boolean) {
+fun setGenderMenuOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -128,7 +128,7 @@ fun writeBooleanState91(state: MutableState<Boolean>, value: Boolean) {
 }
 
 // Moves to the given auth step and clears the entered login id and password.
-fun resetLoginFields93(
+fun resetLoginFields(
     authStepState: MutableIntState,
     credentialLoginIdState: MutableState<String>,
     credentialPasswordState: MutableState<String>,
@@ -136,7 +136,7 @@ fun resetLoginFields93(
 ) {
     // authPopToStep is stored without any range check, so callers must pass a step the screen can
     // show.
-    setLoginIntValue26(authStepState, authPopToStep)
-    setLoginValue22(credentialLoginIdState, "")
-    setLoginValue73(credentialPasswordState, "")
+    setAuthStep(authStepState, authPopToStep)
+    setLoginId(credentialLoginIdState, "")
+    setLoginPassword(credentialPasswordState, "")
 }

@@ -46,14 +46,14 @@ private fun setLoginValue13(
     state.value = newValue
 }
 
-internal fun setLoginValue22(
+internal fun setLoginId(
     state: MutableState<String>,
     newValue: String,
 ): Unit {
     state.value = newValue
 }
 
-internal fun setLoginIntValue26(
+internal fun setAuthStep(
     state: MutableIntState,
     newValue: Int,
 ): Unit {
@@ -116,7 +116,7 @@ private fun setLoginValue67(
     state.value = newValue
 }
 
-internal fun setLoginValue73(
+internal fun setLoginPassword(
     state: MutableState<String>,
     newValue: String,
 ): Unit {
@@ -169,7 +169,7 @@ private fun RowScope.genderLabel(listed: List<Pair<String, String>>, selected: S
 
 // Schließt das Menü
 private fun dismissGenderMenu(menuOpen: MutableState<Boolean>): Unit {
-    writeBooleanState16(menuOpen, false)
+    setGenderMenuOpen(menuOpen, false)
 }
 
 // Jede Menüzeile meldet ihren Schlüssel und schließt danach das Menü
@@ -180,7 +180,7 @@ private fun ColumnScope.genderMenuItems(
     menuOpen: MutableState<Boolean>,
 ): Unit {
     listed.forEach { (key, label) ->
-        val choose = remember(onChoose, key) { { onChoose(key); writeBooleanState16(menuOpen, false) } }
+        val choose = remember(onChoose, key) { { onChoose(key); setGenderMenuOpen(menuOpen, false) } }
         DropdownMenuItem(text = { Text(label) }, onClick = choose)
     }
 }

@@ -20,27 +20,27 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 private fun submitAppeal(
-  app: AppState, lang: String, reason: MutableState<String>, apiTag: String, scope: CoroutineScope,
+  app: AppState, lang: String, reason: MutableState<String>, uid: String, scope: CoroutineScope,
   busy: MutableState<Boolean>, error: MutableState<String?>, notice: MutableState<String?>,
   onDone: () -> Unit,
-  sent: MutableState<String>, success: MutableState<String>, codeSent: MutableState<String>,
-  code: MutableState<String>, attempts: MutableState<AccountProfile?>
+  currentPassword: MutableState<String>, newPassword: MutableState<String>, confirmPassword: MutableState<String>,
+  code: MutableState<String>, profile: MutableState<AccountProfile?>
 ) {
   // Without a signed-in user the uid falls back to 0L instead of being left out of the body. The
   // reason is trimmed, so whitespace around the text is not sent.
   accountSecurityScreenRequest(
-    apiTag,
+    uid,
     scope,
     busy,
     error,
     notice,
     app,
     onDone,
-    sent,
-    success,
-    codeSent,
+    currentPassword,
+    newPassword,
+    confirmPassword,
     code,
-    attempts,
+    profile,
     reason,
     "/api/appeal",
     JSONObject().put("uid", app.user?.uid ?: 0L).put("reason", reason.value.trim()),
@@ -90,18 +90,18 @@ private fun RowScope.deleteButtonLabel(lang: String, colors: IxtaViaSurfaceColor
 internal fun ColumnScope.deleteAccountSection(
   lang: String,
   colors: IxtaViaSurfaceColors,
-  apiTag: String?,
+  uid: String?,
   busy: MutableState<Boolean>,
   error: MutableState<String?>,
   notice: MutableState<String?>,
   scope: CoroutineScope,
   app: AppState,
   onDone: () -> Unit,
-  sent: MutableState<String>,
-  success: MutableState<String>,
-  codeSent: MutableState<String>,
+  currentPassword: MutableState<String>,
+  newPassword: MutableState<String>,
+  confirmPassword: MutableState<String>,
   code: MutableState<String>,
-  attempts: MutableState<AccountProfile?>,
+  profile: MutableState<AccountProfile?>,
   reason: MutableState<String>,
   confirmOpen: MutableState<Boolean>
 ) {
@@ -128,18 +128,18 @@ internal fun ColumnScope.deleteAccountSection(
       // This call sends an empty body and only asks for a confirmation code. Deletion itself is
       // started from the dialog button.
       accountSecurityScreenRequest(
-        apiTag,
+        uid,
         scope,
         busy,
         error,
         notice,
         app,
         onDone,
-        sent,
-        success,
-        codeSent,
+        currentPassword,
+        newPassword,
+        confirmPassword,
         code,
-        attempts,
+        profile,
         reason,
         "/api/account/delete",
         JSONObject(),
@@ -184,18 +184,18 @@ private fun deleteConfirmText(lang: String) {
 @Composable
 internal fun deleteConfirmButton(
   confirmOpen: MutableState<Boolean>,
-  apiTag: String?,
+  uid: String?,
   busy: MutableState<Boolean>,
   error: MutableState<String?>,
   notice: MutableState<String?>,
   scope: CoroutineScope,
   app: AppState,
   onDone: () -> Unit,
-  sent: MutableState<String>,
-  success: MutableState<String>,
-  codeSent: MutableState<String>,
+  currentPassword: MutableState<String>,
+  newPassword: MutableState<String>,
+  confirmPassword: MutableState<String>,
   code: MutableState<String>,
-  attempts: MutableState<AccountProfile?>,
+  profile: MutableState<AccountProfile?>,
   reason: MutableState<String>,
   lang: String,
   colors: IxtaViaSurfaceColors
@@ -205,7 +205,7 @@ internal fun deleteConfirmButton(
     onClick = {
       confirmAccountDeletion(confirmOpen, code) { path, body, successNotice, clearsSession ->
         accountSecurityScreenRequest(
-          apiTag, scope, busy, error, notice, app, onDone, sent, success, codeSent, code, attempts, reason,
+          uid, scope, busy, error, notice, app, onDone, currentPassword, newPassword, confirmPassword, code, profile, reason,
           path, body, successNotice, clearsSession
         )
       }

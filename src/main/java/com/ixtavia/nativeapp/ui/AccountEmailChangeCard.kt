@@ -25,16 +25,16 @@ private fun ColumnScope.AccountSecurityCardContent(
     appState: AppState,
     currentPassword: MutableState<String>,
     newEmail: MutableState<String>,
-    authToken: String?,
+    uid: String?,
     isLoading: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     successMessage: MutableState<String?>,
     scope: kotlinx.coroutines.CoroutineScope,
     onSuccess: () -> Unit,
-    sessionUser: MutableState<String>,
-    cachedUser: MutableState<String>,
-    tokenState: MutableState<com.ixtavia.nativeapp.data.AccountProfile?>,
-    pendingRequest: MutableState<String>
+    confirmPassword: MutableState<String>,
+    code: MutableState<String>,
+    profile: MutableState<com.ixtavia.nativeapp.data.AccountProfile?>,
+    submittedAppealReason: MutableState<String>
 ) {
     Text(tr(language, "Change email address", "修改绑定邮箱", "Cambiar correo electrónico"), color = colors.ink, style = MaterialTheme.typography.headlineSmall)
     Spacer(Modifier.height(10.dp))
@@ -75,7 +75,7 @@ private fun ColumnScope.AccountSecurityCardContent(
                 val body = JSONObject()
                     .put("currentPassword", currentPassword.value)
                     .put("newEmail", newEmail.value.trim())
-                accountSecurityScreenRequest(authToken, scope, isLoading, errorMessage, successMessage, appState, onSuccess, currentPassword, newEmail, sessionUser, cachedUser, tokenState, pendingRequest, "/api/auth/email", body, tr(language, "Email address updated.", "邮箱地址已更新。", "Correo electrónico actualizado."))
+                accountSecurityScreenRequest(uid, scope, isLoading, errorMessage, successMessage, appState, onSuccess, currentPassword, newEmail, confirmPassword, code, profile, submittedAppealReason, "/api/auth/email", body, tr(language, "Email address updated.", "邮箱地址已更新。", "Correo electrónico actualizado."))
             }
         )
     }

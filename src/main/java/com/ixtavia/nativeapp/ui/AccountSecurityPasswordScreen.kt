@@ -34,7 +34,7 @@ import org.json.JSONObject
 @Composable
 fun AccountSecurityScreen(
     appState: AppState,
-    authToken: String?,
+    accountId: String?,
     lang: String,
     onAuthExpired: () -> Unit = {}
 ) {
@@ -73,13 +73,13 @@ fun AccountSecurityScreen(
         successMessage: String,
         passwordPair: Pair<String, String>? = null
     ) {
-        val token = authToken ?: return
+        val account = accountId ?: return
         isBusy = true
         errorMessage = null
         scope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    appState.api.accountRequest(token, path, "POST", body)
+                    appState.api.accountRequest(account, path, "POST", body)
                 }
                 if (path == "/api/auth/verify") {
                     // The code is delivered by email; only the code-entry field is shown.

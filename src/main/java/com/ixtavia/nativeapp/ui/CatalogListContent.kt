@@ -23,44 +23,44 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.buildCatalogContent(
     showLearningTracks: Boolean,
     earlierCourses: List<Course>,
     sections: List<CourseSection>,
-    title: String,
+    locale: String,
     onChemistryLabClick: () -> Unit,
     learningTracks: List<CourseSection>,
     learningTracksOpenState: MutableState<Boolean>,
     preferences: android.content.SharedPreferences,
-    courseIndexById: Map<String, Int>,
+    sectionIndex: Map<String, Int>,
     scope: kotlinx.coroutines.CoroutineScope,
     listState: LazyListState,
     colors: IxtaViaSurfaceColors,
     coursesOpenState: MutableState<Boolean>,
     strings: Strings,
     appState: AppState,
-    selectionState: MutableState<String>,
+    searchQuery: MutableState<String>,
     focusManager: androidx.compose.ui.focus.FocusManager,
     onCourseClick: (Course) -> Unit,
-    expandedSectionsState: MutableState<List<String>>,
-    queryState: MutableState<Boolean>
+    searchHistory: MutableState<List<String>>,
+    historyVisible: MutableState<Boolean>
 ) {
     if (showFeatured) {
         item(key = "chemistry-lab-featured") {
-            ChemistryLabCard(locale = title, onOpen = onChemistryLabClick)
+            ChemistryLabCard(locale = locale, onOpen = onChemistryLabClick)
         }
     }
     if (showLearningTracks) {
         item(key = "learning-tracks") {
             // Toggling flips the state first, then saves that new value, so the stored preference
-            // matches what is shown. A course id not in courseIndexById is ignored. A found index
+            // matches what is shown. A section id not in sectionIndex is ignored. A found index
             // is used as an item position in this list.
             LearningTrackOverview(
                 sections = learningTracks,
                 open = learningTracksOpenState.value,
-                locale = title,
+                locale = locale,
                 onToggle = {
                     learningTracksOpenState.value = !learningTracksOpenState.value
                     preferences.edit().putBoolean("learning-tracks-open", learningTracksOpenState.value).apply()
                 },
-                onTrack = { courseId ->
-                    courseIndexById[courseId]?.let { targetIndex ->
+                onTrack = { sectionId ->
+                    sectionIndex[sectionId]?.let { targetIndex ->
                         scope.launch { listState.animateScrollToItem(targetIndex) }
                     }
                 }
@@ -79,7 +79,7 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.buildCatalogContent(
             ) {
                 EarlierLessonsHeader(
                     expandedState = coursesOpenState,
-                    lang = title,
+                    lang = locale,
                     earlierCourses = earlierCourses,
                     colors = colors
                 )
@@ -97,16 +97,16 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.buildCatalogContent(
         ) { index ->
             CatalogItemContentNested(
                 items = earlierCourses,
-                locale = title,
+                locale = locale,
                 t = strings,
                 state = appState,
-                query = selectionState,
+                query = searchQuery,
                 coroutineScope = scope,
                 preferences = preferences,
                 focus = focusManager,
                 onOpenLesson = onCourseClick,
-                searchHistory = expandedSectionsState,
-                searchFocused = queryState
+                searchHistory = searchHistory,
+                searchFocused = historyVisible
             )(this, index)
         }
     }
@@ -126,16 +126,16 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.buildCatalogContent(
         ) { courseIndex ->
             CatalogItemContent(
                 items = section.courses,
-                locale = title,
+                locale = locale,
                 t = strings,
                 state = appState,
-                query = selectionState,
+                query = searchQuery,
                 coroutineScope = scope,
                 preferences = preferences,
                 focus = focusManager,
                 onOpenLesson = onCourseClick,
-                searchHistory = expandedSectionsState,
-                searchFocused = queryState
+                searchHistory = searchHistory,
+                searchFocused = historyVisible
             )(this, courseIndex)
         }
     }

@@ -62,19 +62,19 @@ private fun RowScope.BackButtonLabel(strings: Strings, colors: IxtaViaSurfaceCol
 internal fun ColumnScope.GoogleSignInContent(
 	strings: Strings,
 	colors: IxtaViaSurfaceColors,
-	googleHeadlineCode: MutableState<String>,
+	googleCode: MutableState<String>,
 	scope: CoroutineScope,
 	app: AppState,
 	onDone: () -> Unit,
 	context: Context,
 	locale: String,
-	googlePendingCode: MutableState<String?>,
+	googleRequest: MutableState<String?>,
 	googleVerifier: MutableState<String>,
 	error: MutableState<String?>,
 ) {
 	Text(strings.googleCode, color = colors.ink, style = MaterialTheme.typography.bodyMedium)
 	Spacer(Modifier.height(6.dp))
-	Text(googleHeadlineCode.value, color = colors.gold, style = MaterialTheme.typography.headlineMedium)
+	Text(googleCode.value, color = colors.gold, style = MaterialTheme.typography.headlineMedium)
 	Spacer(Modifier.height(6.dp))
 	Text(strings.googleWaiting, color = colors.muted, style = MaterialTheme.typography.bodySmall)
 	Spacer(Modifier.height(10.dp))
@@ -82,13 +82,13 @@ internal fun ColumnScope.GoogleSignInContent(
 		horizontalArrangement = Arrangement.spacedBy(8.dp),
 		verticalAlignment = Alignment.Top,
 	) {
-		// The lambda reads googlePendingCode.value only when clicked, so the remembered handler
-		// still sees the latest pending code.
+		// The lambda reads googleRequest.value only when clicked, so the remembered handler
+		// still sees the latest pending request.
 		val onConfirm = remember(scope, app, onDone, strings) {
 			{
 				confirmGoogleCode(
 					scope = scope,
-					googlePendingCode = googlePendingCode,
+					googleRequest = googleRequest,
 					app = app,
 					googleVerifier = googleVerifier,
 					onDone = onDone,
@@ -100,36 +100,36 @@ internal fun ColumnScope.GoogleSignInContent(
 		TextButton(onClick = onConfirm) { googleCheckNowContent(strings, colors) }
 		// locale is a plain String key, so this handler is rebuilt whenever the language changes.
 		val onOpen = remember(context, app, locale) {
-			{ googleOpenAuthBrowser(googlePendingCode, context, app, locale) }
+			{ googleOpenAuthBrowser(googleRequest, context, app, locale) }
 		}
 		TextButton(onClick = onOpen) { googleOpenBrowserContent(strings) }
-		val onReset = remember { { clearLoginState(googlePendingCode) } }
+		val onReset = remember { { clearLoginState(googleRequest) } }
 		TextButton(onClick = onReset) { cancelContent(strings, colors) }
 	}
 }
 
-// Does nothing until a pending Google code is available.
+// Does nothing until a pending Google request is available.
 private fun confirmGoogleCode(
 	scope: CoroutineScope,
-	googlePendingCode: MutableState<String?>,
+	googleRequest: MutableState<String?>,
 	app: AppState,
 	googleVerifier: MutableState<String>,
 	onDone: () -> Unit,
 	strings: Strings,
 	error: MutableState<String?>,
 ) {
-	// The code is captured before launching, so the submission uses the value present at click
+	// The request is captured before launching, so the submission uses the value present at click
 	// time even if the state is reset while it runs.
-	val code = googlePendingCode.value ?: return
+	val request = googleRequest.value ?: return
 	scope.launch {
 		pollGoogleLogin(
 			app,
-			code,
+			request,
 			googleVerifier,
 			onDone,
 			strings,
 			error,
-			googlePendingCode,
+			googleRequest,
 		)
 	}
 }

@@ -264,11 +264,10 @@ internal fun ColumnScope.LoginSignupStepContent(
                         onClick = {
                             loading.value = true
                             errorMessage.value = null
-                            val currentSession = session
                             val capturedEmail = email.value.trim()
                             scope.launch {
                                 runCatching {
-                                    currentSession.api.registerCode(displayName.value, username.value, capturedEmail)
+                                    session.api.registerCode(displayName.value, username.value, capturedEmail)
                                 }.onSuccess {
                                     // This is the only path into step 2, so sentToEmail always
                                     // holds the address that was last sent a code from step 1.
@@ -345,7 +344,6 @@ internal fun ColumnScope.LoginSignupStepContent(
                         onClick = {
                             loading.value = true
                             errorMessage.value = null
-                            val currentSession = session
                             val capturedEmail = email.value.trim()
                             val capturedCode = verifyCode.value.trim()
                             scope.launch {
@@ -353,7 +351,7 @@ internal fun ColumnScope.LoginSignupStepContent(
                                     // Confirms against the current trimmed email rather than
                                     // sentToEmail. The two only match because returning to step 1
                                     // requires a successful send to reach step 2 again.
-                                    currentSession.api.verifyRegistrationCode(capturedEmail, capturedCode)
+                                    session.api.verifyRegistrationCode(capturedEmail, capturedCode)
                                 }.onSuccess {
                                     loading.value = false
                                     step.intValue = 3
@@ -391,11 +389,10 @@ internal fun ColumnScope.LoginSignupStepContent(
                             onClick = {
                                 loading.value = true
                                 errorMessage.value = null
-                                val currentSession = session
                                 val capturedEmail = email.value.trim()
                                 scope.launch {
                                     runCatching {
-                                        currentSession.api.registerCode(displayName.value, username.value, capturedEmail)
+                                        session.api.registerCode(displayName.value, username.value, capturedEmail)
                                     }.onSuccess {
                                         loading.value = false
                                     }.onFailure { localError ->

@@ -204,12 +204,11 @@ internal fun suggestHandle(name: String): String {
 // Alter in Jahren aus dem ISO-Geburtsdatum; null bei leerem, ungültigem oder
 // unplausiblem Datum (außerhalb 0..130)
 internal fun computeAge(birthday: String): Int? {
-  val age = runCatching {
+  return runCatching {
       // A future date yields negative years and is rejected by the range check; a parse failure is
       // caught by runCatching and also gives null.
       if (birthday.isBlank()) null else Period.between(LocalDate.parse(birthday), LocalDate.now()).getYears().takeIf { it in 0..130 }
   }.getOrNull()
-  return age
 }
 
 // PKCE: ein 32-Byte-Zufallsverifier, base64url ohne Auffüllung
@@ -217,8 +216,7 @@ internal fun generateVerifier(): String {
   val bytes = ByteArray(32)
   // 32 bytes encode to 43 base64url characters, the minimum verifier length PKCE allows.
   SecureRandom().nextBytes(bytes)
-  val verifier = Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-  return verifier
+  return Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
 }
 
 // Die gehashte Gestalt dieses Verifiers (SHA-256, base64url ohne Auffüllung)
@@ -226,8 +224,7 @@ internal fun challengeFor(verifier: String): String {
   // The verifier holds only base64url characters, so US_ASCII encodes it byte for byte; the
   // 32-byte digest again gives 43 characters.
   val digest = MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII))
-  val challenge = Base64.encodeToString(digest, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-  return challenge
+  return Base64.encodeToString(digest, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
 }
 
 // Startet die Anmeldeseite im System-Browser; ein Fehler beim Start wird verschluckt

@@ -79,7 +79,7 @@ fun CatalogScreen(
     var selectedDiscipline by rememberSaveable { mutableStateOf<String?>(null) }
     val refreshKey = remember { mutableIntStateOf(0) }
     val historyVisible = remember { mutableStateOf(false) }
-    // The same private file holds the search history and the onboarding flag.
+    // The same private file holds the search history and whether the learning tracks are open.
     val preferences = remember { context.getSharedPreferences("ixtavia-catalog", Context.MODE_PRIVATE) }
     val searchHistory = remember {
         mutableStateOf(
@@ -112,7 +112,7 @@ fun CatalogScreen(
     }
     // Read once from the stored flag. rememberSaveable keeps the current value across
     // configuration changes.
-    val loaded = rememberSaveable { mutableStateOf(initialHistoryState(preferences)) }
+    val learningTracksOpen = rememberSaveable { mutableStateOf(initialLearningTracksOpen(preferences)) }
     // Starts as Ready when the bundled catalog has courses, so the screen shows content before and
     // without the network. Keyed on locale, so switching language resets it.
     var catalogState by remember(locale) {
@@ -338,7 +338,7 @@ fun CatalogScreen(
                                 locale,
                                 onOpenChemistryLab,
                                 libraryTracks,
-                                loaded,
+                                learningTracksOpen,
                                 preferences,
                                 sectionIndex,
                                 scrollScope,
@@ -378,7 +378,7 @@ fun CatalogScreen(
     }
 }
 
-private fun initialHistoryState(preferences: SharedPreferences): Boolean =
+private fun initialLearningTracksOpen(preferences: SharedPreferences): Boolean =
     preferences.getBoolean("learning-tracks-open", false)
 
 /**

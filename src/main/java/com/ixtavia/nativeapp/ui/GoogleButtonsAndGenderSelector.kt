@@ -42,7 +42,7 @@ internal fun RowScope.googleOpenBrowserContent(strings: Strings) {
     Text(strings.googleOpenBrowser)
 }
 
-internal fun clearLoginState(state: MutableState<String?>) {
+internal fun clearGoogleRequest(state: MutableState<String?>) {
     // After this, googleOpenAuthBrowser does nothing until the state is set again.
     state.value = null
 }

@@ -103,7 +103,7 @@ internal fun ColumnScope.GoogleSignInContent(
 			{ googleOpenAuthBrowser(googleRequest, context, app, locale) }
 		}
 		TextButton(onClick = onOpen) { googleOpenBrowserContent(strings) }
-		val onReset = remember { { clearLoginState(googleRequest) } }
+		val onReset = remember { { clearGoogleRequest(googleRequest) } }
 		TextButton(onClick = onReset) { cancelContent(strings, colors) }
 	}
 }

@@ -15,6 +15,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.ixtavia.nativeapp.AppState
+import com.ixtavia.nativeapp.data.AccountProfile
+import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Card body for changing the account email: current password, new address and the update action.
@@ -29,11 +31,11 @@ private fun ColumnScope.AccountSecurityCardContent(
     isLoading: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     successMessage: MutableState<String?>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     onSuccess: () -> Unit,
     confirmPassword: MutableState<String>,
     code: MutableState<String>,
-    profile: MutableState<com.ixtavia.nativeapp.data.AccountProfile?>,
+    profile: MutableState<AccountProfile?>,
     submittedAppealReason: MutableState<String>
 ) {
     Text(tr(language, "Change email address", "修改绑定邮箱", "Cambiar correo electrónico"), color = colors.ink, style = MaterialTheme.typography.headlineSmall)

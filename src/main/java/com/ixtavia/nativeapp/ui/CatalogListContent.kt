@@ -1,24 +1,28 @@
 package com.ixtavia.nativeapp.ui
 
+import android.content.SharedPreferences
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.unit.dp
 import com.ixtavia.nativeapp.AppState
 import com.ixtavia.nativeapp.data.Course
 import com.ixtavia.nativeapp.data.CourseSection
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
  * Adds catalog rows in a fixed order: featured card, learning tracks, the earlier-courses header,
  * earlier courses while open, then each section's track header followed by its courses.
  */
-internal fun androidx.compose.foundation.lazy.LazyListScope.buildCatalogContent(
+internal fun LazyListScope.buildCatalogContent(
     showFeatured: Boolean,
     showLearningTracks: Boolean,
     earlierCourses: List<Course>,
@@ -27,16 +31,16 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.buildCatalogContent(
     onChemistryLabClick: () -> Unit,
     learningTracks: List<CourseSection>,
     learningTracksOpenState: MutableState<Boolean>,
-    preferences: android.content.SharedPreferences,
+    preferences: SharedPreferences,
     sectionIndex: Map<String, Int>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     listState: LazyListState,
     colors: IxtaViaSurfaceColors,
     coursesOpenState: MutableState<Boolean>,
     strings: Strings,
     appState: AppState,
     searchQuery: MutableState<String>,
-    focusManager: androidx.compose.ui.focus.FocusManager,
+    focusManager: FocusManager,
     onCourseClick: (Course) -> Unit,
     searchHistory: MutableState<List<String>>,
     historyVisible: MutableState<Boolean>

@@ -16,11 +16,10 @@ internal class PublicProfilePostItem(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // Items must all be ForumPost; any other type throws ClassCastException.
         val post = items[i] as ForumPost
-        val s = locale
         // Re-created when the post or callback changes, so clicks open the row's current post.
-        val function = remember(onOpenPost, post) { PublicProfilePostOpenAction(onOpenPost, post) }
-        val function1 = remember { PublicProfileNoOpStringAction }
-        val function2 = remember(profile, onOpenAnotherProfile) { PublicProfileOpenOtherHandleAction(profile, onOpenAnotherProfile) }
-        PostRow(post, s, function, function1, function2)
+        val onOpen = remember(onOpenPost, post) { PublicProfilePostOpenAction(onOpenPost, post) }
+        val onTag = remember { PublicProfileNoOpStringAction }
+        val onOpenProfile = remember(profile, onOpenAnotherProfile) { PublicProfileOpenOtherHandleAction(profile, onOpenAnotherProfile) }
+        PostRow(post, locale, onOpen, onTag, onOpenProfile)
     }
 }

@@ -201,7 +201,7 @@ fun ManagementScreen(
                             )
                         },
                         onLanguage = { editing.value = ManagementEdit(item.id, it) },
-                        onVisibility = { `ManagementScreen$changeVisibility`(api, scope, busy, error, state, account, posts, requests, active, item, it) },
+                        onVisibility = { changeVisibility(api, scope, busy, error, state, account, posts, requests, active, item, it) },
                         onDelete = { pending.value = item },
                     )
                 }
@@ -293,7 +293,7 @@ private suspend fun serializedRequest(
  * same frame is rejected by the busy check before any coroutine exists; serializedRequest sets it
  * again once the lock is held.
  */
-internal fun `ManagementScreen$changeVisibility`(
+internal fun changeVisibility(
     api: ManagementApi?,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,

@@ -24,7 +24,7 @@ internal class ManagementScreenVisibilityChange(
     override fun invoke(it: String) {
         // Unlike the read and edit handlers, no busy check is made here; the chosen value is
         // passed straight through with every captured screen dependency.
-        `ManagementScreen$changeVisibility`(
+        changeVisibility(
             api,
             scope,
             busy,

@@ -134,7 +134,7 @@ fun IxtaViaApp(state: AppState) {
                     onOpenFriends = { openSignedIn(Screen.Friends) },
                     onEditProfile = { openSignedIn(Screen.EditProfile) },
                     onOpenPublicProfile = { backStack.value += Screen.PublicProfile(it) },
-                    onOpenLesson = OpenCourseAction6(state.locale, current, backStack),
+                    onOpenLesson = OpenCourseAction(state.locale, current, backStack),
                     onOpenManagement = { openSignedIn(Screen.Management) },
                     onOpenTracking = { openSignedIn(Screen.Tracking()) },
                 )
@@ -219,7 +219,7 @@ fun IxtaViaApp(state: AppState) {
                     onOpenLesson = { id ->
                         // The page names a lesson by id; the bundled catalog gives its title.
                         val course = state.offline?.catalog(state.locale)?.find { it.id == id }
-                        if (course != null) OpenCourseAction16(state.locale, current, backStack)(course)
+                        if (course != null) OpenCourseFromPageAction(state.locale, current, backStack)(course)
                         else backStack.value += if (id == "lab/chemistry") Screen.ChemistryLab else Screen.Lesson(id, id, allowOffline = false)
                     },
                 )
@@ -231,7 +231,7 @@ fun IxtaViaApp(state: AppState) {
                 Screen.Devices -> DevicesScreen(state, onBack = PopAfterLogin26(pendingAfterLogin, backStack))
                 Screen.Lessons -> CatalogScreen(
                     state,
-                    onOpenLesson = OpenCourseAction6(state.locale, current, backStack),
+                    onOpenLesson = OpenCourseAction(state.locale, current, backStack),
                     onOpenChemistryLab = { backStack.value += Screen.ChemistryLab },
                     // The tracking chip asks for sign-in only while signed out; tracking opens after it.
                     onSignIn = { openSignedIn(Screen.Tracking()) },
@@ -246,7 +246,7 @@ fun IxtaViaApp(state: AppState) {
                         lesson?.title ?: tr(state.locale, "General Chemistry Laboratory", "普通化学自由实验室", "Laboratorio de Química General"),
                         lesson?.allowOffline == true,
                         lesson?.preferOnline == true,
-                        onOpenCourse = OpenCourseAction16(state.locale, current, backStack),
+                        onOpenCourse = OpenCourseFromPageAction(state.locale, current, backStack),
                         onBack = PopAfterLogin24(pendingAfterLogin, backStack),
                         // Login gives way to the lesson, still under it.
                         onNeedSignIn = { backStack.value += Screen.Login },
@@ -270,7 +270,7 @@ internal fun `IxtaViaApp$pop`(pendingAfterLogin: MutableState<Screen?>, backStac
 /**
  * Opens a course's lesson; a lesson opened from another lesson replaces it.
  */
-internal fun `IxtaViaApp$openCourse`(
+internal fun openCourse(
     locale: String,
     current: Screen,
     backStack: MutableState<List<Screen>>,

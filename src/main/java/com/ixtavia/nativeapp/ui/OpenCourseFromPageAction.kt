@@ -3,15 +3,16 @@ package com.ixtavia.nativeapp.ui
 import androidx.compose.runtime.MutableState
 import com.ixtavia.nativeapp.data.Course
 
-internal class OpenCourseAction6(
+/**
+ * Captures locale and current screen once at creation, so later changes to either are not seen
+ * here.
+ */
+internal class OpenCourseFromPageAction(
     private val locale: String,
     private val current: Screen,
     private val backStackDelegate: MutableState<List<Screen>>,
 ) : (Course) -> Unit {
-    /**
-     * Locale and current screen are fixed at creation; only the course varies per call.
-     */
-    override fun invoke(p0: Course) {
-        `IxtaViaApp$openCourse`(locale, current, backStackDelegate, p0)
+    override fun invoke(course: Course) {
+        openCourse(locale, current, backStackDelegate, course)
     }
 }

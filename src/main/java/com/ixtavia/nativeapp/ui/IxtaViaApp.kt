@@ -262,7 +262,7 @@ fun IxtaViaApp(state: AppState) {
 /**
  * Drops the top screen; leaving it also drops a screen that waited for sign-in.
  */
-internal fun `IxtaViaApp$pop`(pendingAfterLogin: MutableState<Screen?>, backStack: MutableState<List<Screen>>) {
+internal fun popScreen(pendingAfterLogin: MutableState<Screen?>, backStack: MutableState<List<Screen>>) {
     pendingAfterLogin.value = null
     if (backStack.value.size > 1) backStack.value = backStack.value.dropLast(1)
 }

@@ -10,6 +10,6 @@ internal class PopAfterLogin19(
      * Passes the state holders themselves, not their values, so state is read per call.
      */
     override fun invoke() {
-        `IxtaViaApp$pop`(pendingAfterLoginDelegate, backStackDelegate)
+        popScreen(pendingAfterLoginDelegate, backStackDelegate)
     }
 }

@@ -10,6 +10,6 @@ internal class PopAfterLogin24(
      * Forwards the holders, not snapshots, so each call sees the current state.
      */
     override fun invoke() {
-        `IxtaViaApp$pop`(pendingAfterLoginDelegate, backStackDelegate)
+        popScreen(pendingAfterLoginDelegate, backStackDelegate)
     }
 }

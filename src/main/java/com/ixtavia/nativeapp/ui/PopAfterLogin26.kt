@@ -10,6 +10,6 @@ internal class PopAfterLogin26(
      * Holders are passed by reference, so the state is read when invoked.
      */
     override fun invoke() {
-        `IxtaViaApp$pop`(pendingAfterLoginDelegate, backStackDelegate)
+        popScreen(pendingAfterLoginDelegate, backStackDelegate)
     }
 }

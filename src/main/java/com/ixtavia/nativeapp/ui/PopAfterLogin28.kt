@@ -10,6 +10,6 @@ internal class PopAfterLogin28(
      * Passes the holders rather than their values, so reads happen at call time.
      */
     override fun invoke() {
-        `IxtaViaApp$pop`(pendingAfterLoginDelegate, backStackDelegate)
+        popScreen(pendingAfterLoginDelegate, backStackDelegate)
     }
 }

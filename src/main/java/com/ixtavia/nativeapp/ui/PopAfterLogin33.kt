@@ -10,6 +10,6 @@ internal class PopAfterLogin33(
      * Forwards the live state holders, so each invocation sees up-to-date state.
      */
     override fun invoke() {
-        `IxtaViaApp$pop`(pendingAfterLoginDelegate, backStackDelegate)
+        popScreen(pendingAfterLoginDelegate, backStackDelegate)
     }
 }

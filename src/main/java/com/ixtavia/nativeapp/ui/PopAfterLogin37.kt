@@ -10,6 +10,6 @@ internal class PopAfterLogin37(
      * The holders go through unread, so their state is taken at call time.
      */
     override fun invoke() {
-        `IxtaViaApp$pop`(pendingAfterLoginDelegate, backStackDelegate)
+        popScreen(pendingAfterLoginDelegate, backStackDelegate)
     }
 }

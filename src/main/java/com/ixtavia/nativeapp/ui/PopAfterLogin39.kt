@@ -10,6 +10,6 @@ internal class PopAfterLogin39(
      * Passes the holders, not copies of their values, so state is current.
      */
     override fun invoke() {
-        `IxtaViaApp$pop`(pendingAfterLoginDelegate, backStackDelegate)
+        popScreen(pendingAfterLoginDelegate, backStackDelegate)
     }
 }

@@ -10,6 +10,6 @@ internal class PopAfterLogin40(
      * Forwards the holders by reference, so each invocation reads the current state.
      */
     override fun invoke() {
-        `IxtaViaApp$pop`(pendingAfterLoginDelegate, backStackDelegate)
+        popScreen(pendingAfterLoginDelegate, backStackDelegate)
     }
 }

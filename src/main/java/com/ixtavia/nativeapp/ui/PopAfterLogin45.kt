@@ -10,6 +10,6 @@ internal class PopAfterLogin45(
      * The state holders are passed as-is, so reads happen per call.
      */
     override fun invoke() {
-        `IxtaViaApp$pop`(pendingAfterLoginDelegate, backStackDelegate)
+        popScreen(pendingAfterLoginDelegate, backStackDelegate)
     }
 }

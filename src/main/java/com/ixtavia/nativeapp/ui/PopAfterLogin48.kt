@@ -10,6 +10,6 @@ internal class PopAfterLogin48(
      * Passes the live holders, so state is read at each invocation.
      */
     override fun invoke() {
-        `IxtaViaApp$pop`(pendingAfterLoginDelegate, backStackDelegate)
+        popScreen(pendingAfterLoginDelegate, backStackDelegate)
     }
 }

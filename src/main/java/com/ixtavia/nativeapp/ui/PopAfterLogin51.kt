@@ -10,6 +10,6 @@ internal class PopAfterLogin51(
      * Forwards the holders, not values, so each call sees the present state.
      */
     override fun invoke() {
-        `IxtaViaApp$pop`(pendingAfterLoginDelegate, backStackDelegate)
+        popScreen(pendingAfterLoginDelegate, backStackDelegate)
     }
 }

@@ -10,6 +10,6 @@ internal class PopAfterLogin56(
      * Holders are passed through unread, so state is read when invoked.
      */
     override fun invoke() {
-        `IxtaViaApp$pop`(pendingAfterLoginDelegate, backStackDelegate)
+        popScreen(pendingAfterLoginDelegate, backStackDelegate)
     }
 }

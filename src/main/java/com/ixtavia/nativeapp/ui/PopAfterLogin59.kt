@@ -10,6 +10,6 @@ internal class PopAfterLogin59(
      * Passes the holders by reference, so each call reads the current state.
      */
     override fun invoke() {
-        `IxtaViaApp$pop`(pendingAfterLoginDelegate, backStackDelegate)
+        popScreen(pendingAfterLoginDelegate, backStackDelegate)
     }
 }

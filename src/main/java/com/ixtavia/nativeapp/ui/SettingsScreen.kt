@@ -214,9 +214,9 @@ fun SettingsScreen(
     LaunchedEffect(section.value, userId) {
         when (currentScreen(section)) {
             // These sections are screens of their own; settings is back at its root on return.
-            "security" -> { returnToRootFirst(section); onOpenSecurity() }
-            "devices" -> { returnToRootSecond(section); onOpenDevices() }
-            "policies" -> { returnToRootThird(section); onOpenPolicies() }
+            "security" -> { returnToRootForSecurity(section); onOpenSecurity() }
+            "devices" -> { returnToRootForDevices(section); onOpenDevices() }
+            "policies" -> { returnToRootForPolicies(section); onOpenPolicies() }
             // The follow lists' visibility and the subscription are read from the account.
             "privacy" -> if (userId != null) runCatching {
                 val follows = state.api.viewerFollows(userId)
@@ -233,7 +233,7 @@ fun SettingsScreen(
             }
         }
     }
-    BackHandler(enabled = currentScreen(section) != "root") { returnToRootFourth(section) }
+    BackHandler(enabled = currentScreen(section) != "root") { returnToRootOnBack(section) }
 
     Column(Modifier.fillMaxSize().background(colors.canvas)) {
         AxTopBar(tr(lang, "Settings", "设置", "Ajustes"), onBack = { onBackPressed(onBack, section) }, backLabel = strings.back)
@@ -882,13 +882,13 @@ internal fun onImportDocumentOpened(
     }
 }
 
-internal fun returnToRootFirst(screen: MutableState<String>) = setScreen(screen, "root")
+internal fun returnToRootForSecurity(screen: MutableState<String>) = setScreen(screen, "root")
 
-internal fun returnToRootSecond(screen: MutableState<String>) = setScreen(screen, "root")
+internal fun returnToRootForDevices(screen: MutableState<String>) = setScreen(screen, "root")
 
-internal fun returnToRootThird(screen: MutableState<String>) = setScreen(screen, "root")
+internal fun returnToRootForPolicies(screen: MutableState<String>) = setScreen(screen, "root")
 
-internal fun returnToRootFourth(screen: MutableState<String>) = setScreen(screen, "root")
+internal fun returnToRootOnBack(screen: MutableState<String>) = setScreen(screen, "root")
 
 private fun changeAccountSetting(
     id: String?,

@@ -399,7 +399,7 @@ private fun ColumnScope.QuotaContent(
             Row(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.weight(1f)) {
                     // Any language not listed here formats dates as en-US.
-                    val sdfLocale = when(lang) {
+                    val dateLocale = when(lang) {
                         "zh" -> "zh-CN"
                         "zh-hant" -> "zh-TW"
                         "ja" -> "ja-JP"
@@ -409,7 +409,7 @@ private fun ColumnScope.QuotaContent(
                         "es" -> "es-ES"
                         else -> "en-US"
                     }
-                    val dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.forLanguageTag(sdfLocale))
+                    val dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.forLanguageTag(dateLocale))
                     val formatted = dateFormat.format(Date(expiresAt))
                     Text(
                         "${tr(lang, "Expires ", "到期：", "Vence: ")}$formatted",

@@ -5,5 +5,5 @@ private object DefaultItemKey : (Any?) -> Nothing? {
     /**
      * The item is ignored, so every item gets the same null key.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

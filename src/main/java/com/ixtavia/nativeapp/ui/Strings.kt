@@ -1,7 +1,7 @@
 package com.ixtavia.nativeapp.ui
 
 /**
- * The text of the UI in one language; the tables and stringsFor are in StringsKt.kt.
+ * The text of the UI in one language; the tables and stringsFor are in StringTables.kt.
  */
 data class Strings(
     val forumTitle: String,

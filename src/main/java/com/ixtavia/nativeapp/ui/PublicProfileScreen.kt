@@ -106,8 +106,8 @@ fun PublicProfileScreen(
                                 profile, locale, followCountsState.value, isFollowingState.value, actionBusyState.value,
                                 onSheet = { sheetKindState.value = it },
                                 onFollow = if (isFollowingState.value)
-                                    PublicProfileToggleFollowActionB(state, onSignIn, scope, profileState, actionBusyState, isFollowingState, followCountsState)
-                                else PublicProfileToggleFollowActionA(state, onSignIn, scope, profileState, actionBusyState, isFollowingState, followCountsState),
+                                    PublicProfileUnfollowAction(state, onSignIn, scope, profileState, actionBusyState, isFollowingState, followCountsState)
+                                else PublicProfileFollowAction(state, onSignIn, scope, profileState, actionBusyState, isFollowingState, followCountsState),
                                 onFriend = PublicProfileFriendAction(state, onSignIn, scope, profileState, actionBusyState),
                             )
                         }

@@ -6,10 +6,10 @@ import com.ixtavia.nativeapp.data.ProfileFollowsPage
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Passes the state holders themselves, not their values, so toggleFollow sees and can update the
- * current values at click time.
+ * Forwards the live state holders rather than snapshots, so toggleFollow works with whatever
+ * values hold when clicked.
  */
-internal class PublicProfileToggleFollowActionA(
+internal class PublicProfileUnfollowAction(
     private val state: AppState,
     private val onSignIn: () -> Unit,
     private val scope: CoroutineScope,

@@ -43,15 +43,15 @@ class CatalogItemContentNested(
             labels = t,
             record = state.learningRecords[course.id],
             library = state.offline,
-            onTagClick = remember(query) { SetQueryFromTagB(query) },
+            onTagClick = remember(query) { SetQueryFromTagNested(query) },
             onBookmark = remember(coroutineScope, state, course) {
-                ToggleBookmarkActionB(coroutineScope, state, course)
+                ToggleBookmarkActionNested(coroutineScope, state, course)
             },
             onToggleComplete = remember(coroutineScope, state, course) {
-                ToggleCourseCompletedActionB(coroutineScope, state, course)
+                ToggleCourseCompletedActionNested(coroutineScope, state, course)
             },
             onClick = remember(query, preferences, focus, onOpenLesson, course) {
-                OpenLessonActionB(
+                OpenLessonActionNested(
                     onOpenLesson = onOpenLesson,
                     course = course,
                     queryState = query,

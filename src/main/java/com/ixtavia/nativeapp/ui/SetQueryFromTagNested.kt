@@ -2,7 +2,7 @@ package com.ixtavia.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class SetQueryFromTagB(
+internal class SetQueryFromTagNested(
     private val queryState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(tagValue: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import com.ixtavia.nativeapp.data.Course
 
-internal class OpenLessonActionB(
+internal class OpenLessonActionNested(
     private val onOpenLesson: (Course) -> Unit,
     private val course: Course,
     private val queryState: MutableState<String>,

@@ -242,7 +242,7 @@ fun SettingsScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             when (currentScreen(section)) {
-                "appearance" -> AxFrameCard { SettingsFrameContent(strings, colors, state, lang, scope) }
+                "appearance" -> AxFrameCard { AppearanceContent(strings, colors, state, lang, scope) }
                 "privacy" -> {
                     AccountGroup { EditProfileRow(lang, onEditProfile) }
                     AccountGroup {
@@ -273,7 +273,7 @@ fun SettingsScreen(
                             quota?.optInt("branchCount") ?: 0, quotaLoading, busy, pendingResetId,
                         )
                     }
-                    AxFrameCard { settingsScreenFrameContent(lang, colors, exportLauncher, importLauncher, showClearHistoryConfirm) }
+                    AxFrameCard { LearningRecordsContent(lang, colors, exportLauncher, importLauncher, showClearHistoryConfirm) }
                 }
                 else -> {
                     AccountGroup { MainSettingsRows(lang, state, strings, section, userId, onSignIn) }
@@ -434,7 +434,7 @@ private fun ColumnScope.QuotaContent(
 
 // Learning-records card: JSON export/import buttons and the button that asks to clear local history.
 @Composable
-fun ColumnScope.settingsScreenFrameContent(
+fun ColumnScope.LearningRecordsContent(
     lang: String,
     surface: IxtaViaSurfaceColors,
     exportJsonLauncher: ManagedActivityResultLauncher<String, Uri?>,
@@ -941,7 +941,7 @@ internal fun onBackPressed(
 
 // Body of the settings frame card: the language picker rows and the appearance section.
 @Composable
-private fun ColumnScope.SettingsFrameContent(
+private fun ColumnScope.AppearanceContent(
     strings: Strings,
     colors: IxtaViaSurfaceColors,
     state: AppState,

@@ -68,7 +68,7 @@ fun MeScreen(
 ) {
     val language = state.locale
     val strings = stringsFor(language)
-    val appContext = LocalContext.current
+    val context = LocalContext.current
     val ax = axThemeColors
     val scope = rememberCoroutineScope()
     // Keyed on the user id, so the profile resets to null whenever the signed-in user changes,
@@ -79,7 +79,7 @@ fun MeScreen(
         // Only "zh" picks the Chinese asset; every other locale, Spanish included, reads the
         // English file. If the asset fails to open or parse, the offline catalog is used, or an
         // empty list when there is none.
-        runCatching { appContext.assets.open("catalog/$name.json").use { ForumJson.courses(it.bufferedReader().readText(), language == "zh") } }
+        runCatching { context.assets.open("catalog/$name.json").use { ForumJson.courses(it.bufferedReader().readText(), language == "zh") } }
             .getOrDefault(state.offline?.catalog(language).orEmpty())
     }
     var onlineCatalog by remember(language) { mutableStateOf<List<Course>>(emptyList()) }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Click handler written as a class implementing () -> Unit. Each invoke launches a separate
+ * Marks the message read on click. Each invoke launches a separate
  * coroutine, so repeated clicks send repeated requests.
  */
 internal class MarkReadClick(

@@ -1,5 +1,3 @@
-@file:JvmName("CourseContentUpdaterKt")
-
 package com.ixtavia.nativeapp.data
 
 import java.io.ByteArrayOutputStream

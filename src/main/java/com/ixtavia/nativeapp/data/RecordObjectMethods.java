@@ -2,19 +2,19 @@ package com.ixtavia.nativeapp.data;
 
 import java.util.Objects;
 
-public final class DmCrypto$$ExternalSyntheticBackport0 {
+public final class RecordObjectMethods {
 
-    public static /* synthetic */ int hashPair(Object a, Object b) {
+    public static int hashPair(Object a, Object b) {
         // Null arguments hash as 0, so hashPair(null, null) returns 0.
         return Objects.hashCode(a) * 31 + Objects.hashCode(b);
     }
 
-    public static /* synthetic */ int hashFive(int primarySeed, Object a, Object b, Object c, Object d) {
+    public static int hashFive(int primarySeed, Object a, Object b, Object c, Object d) {
         return (((primarySeed * 31 + Objects.hashCode(a)) * 31 + Objects.hashCode(b)) * 31
                 + Objects.hashCode(c)) * 31 + Objects.hashCode(d);
     }
 
-    public static /* synthetic */ String recordToString(
+    public static String recordToString(
             Object[] fields,
             Class<?> receiverType,
             String names) {

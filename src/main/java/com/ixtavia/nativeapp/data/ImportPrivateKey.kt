@@ -8,6 +8,6 @@ import kotlinx.coroutines.withContext
 /**
  * Key import runs on Dispatchers.Default, not on the caller's dispatcher.
  */
-suspend fun importPrivateKey(next: DmKey): PrivateKey = withContext(Dispatchers.Default) {
-        DmCrypto.importPkcs8(next.accountKeyPkcs8, next.sealed.publicKey())
+suspend fun importPrivateKey(key: DmKey): PrivateKey = withContext(Dispatchers.Default) {
+        DmCrypto.importPkcs8(key.accountKeyPkcs8, key.sealed.publicKey())
     }

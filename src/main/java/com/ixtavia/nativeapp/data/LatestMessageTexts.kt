@@ -11,16 +11,16 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 suspend fun latestMessageTexts(
-        result: JSONArray,
+        rows: JSONArray,
         session: DmSession,
-        next: DmKey,
+        current: DmKey,
         usable: PrivateKey,
         keys: JSONObject
     ): Map<String, String> =
         withContext(Dispatchers.Default) {
             val out = mutableMapOf<String, String>()
-            for (i in 0 until result.length()) {
-                val item = result.getJSONObject(i)
+            for (i in 0 until rows.length()) {
+                val item = rows.getJSONObject(i)
                 // Conversations without a last message get no entry in the result.
                 val last = item.optJSONObject("last") ?: continue
                 val peerId = item.getJSONObject("peer").getString("id")
@@ -30,21 +30,21 @@ suspend fun latestMessageTexts(
                     continue
                 }
                 try {
-                    // A last message sealed to a key other than next gets no preview, not an
+                    // A last message sealed to a key other than current gets no preview, not an
                     // error.
                     if (last.getString(
                             if (last.getBoolean("mine")) "senderKeyId" else "recipientKeyId"
-                        ) != next.id
+                        ) != current.id
                     ) {
                         continue
                     }
-                    val messageTheirKeyId = last.getString(if (last.getBoolean("mine")) "recipientKeyId" else "senderKeyId")
-                    val rotatedKey = DmCrypto.conversation(usable, next.id, keys.getString(messageTheirKeyId), messageTheirKeyId)
+                    val theirKeyId = last.getString(if (last.getBoolean("mine")) "recipientKeyId" else "senderKeyId")
+                    val conversationKey = DmCrypto.conversation(usable, current.id, keys.getString(theirKeyId), theirKeyId)
                     // The associated data uses the same sender>recipient key id order as when the
                     // message was sealed.
-                    var plain = DmCrypto.decrypt(
+                    val plain = DmCrypto.decrypt(
                         DmCrypto.Envelope(last.getString("iv"), last.getString("ciphertext")),
-                        rotatedKey,
+                        conversationKey,
                         last.getString("senderKeyId") + ">" + last.getString("recipientKeyId")
                     )
                     out[peerId] = DmContent.decode(String(plain, Charsets.UTF_8)).text

@@ -12,11 +12,10 @@ suspend fun sealEnvelope(
         usable: PrivateKey,
         active: DmKey,
         publicKey: String,
-        peerId: String
+        recipientKeyId: String
     ): DmCrypto.Envelope = withContext(Dispatchers.Default) {
         val clear = content.encode().toByteArray(Charsets.UTF_8)
-        // "activeId>peerId" is the senderKeyId>recipientKeyId string the reading side rebuilds
-        // from the stored row.
-        val sealed = DmCrypto.encrypt(clear, DmCrypto.conversation(usable, active.id, publicKey, peerId), "${active.id}>$peerId")
-        sealed
+        // "activeId>recipientKeyId" is the senderKeyId>recipientKeyId string the reading side
+        // rebuilds from the stored row.
+        DmCrypto.encrypt(clear, DmCrypto.conversation(usable, active.id, publicKey, recipientKeyId), "${active.id}>$recipientKeyId")
     }

@@ -17,7 +17,7 @@ internal object NativeReaderPolicy {
         val uri = URI(url)
         val readerOrigin = URI(origin)
         if (uri.scheme != readerOrigin.scheme || uri.host != readerOrigin.host ||
-            uri.port(readerOrigin) || uri.rawUserInfo != null ||
+            uri.portDiffers(readerOrigin) || uri.rawUserInfo != null ||
             uri.rawPath != uri.path
         ) {
             ReaderNavigation.Blocked
@@ -52,13 +52,13 @@ internal object NativeReaderPolicy {
                                             (
                                                 readerOrigin.scheme != "http" || readerOrigin.host != "" ||
                                                     external.scheme != "http" || external.host != readerOrigin.host ||
-                                                    external.port(readerOrigin)
+                                                    external.portDiffers(readerOrigin)
                                                 )
                                     )
                                 ) {
                                     ReaderNavigation.Blocked
                                 } else if (external.scheme == readerOrigin.scheme && external.host == readerOrigin.host &&
-                                    !external.port(readerOrigin) && internalDestination(external) != null
+                                    !external.portDiffers(readerOrigin) && internalDestination(external) != null
                                 ) {
                                     internalDestination(external)!!
                                 } else {
@@ -84,7 +84,7 @@ internal object NativeReaderPolicy {
     }
 
     // True when the effective ports (defaulting to 443 for https, 80 otherwise) differ.
-    private fun URI.port(reader: URI): Boolean {
+    private fun URI.portDiffers(reader: URI): Boolean {
         val actual = if (port == -1) if (scheme == "https") 443 else 80 else port
         return actual != if (reader.port == -1) if (reader.scheme == "https") 443 else 80 else reader.port
     }

@@ -36,14 +36,13 @@ data class AccountProfile(
                 // A field cleared to blank is sent as JSON null rather than an empty string.
                 fields.put(key, values.first.ifBlank { JSONObject.NULL })
         }
-        val value = banner
         // Focus is truncated to whole numbers, so 49.9 becomes 49; a banner that became null is
         // never sent.
-        if (value != null && value != original.banner) fields.put(
+        if (banner != null && banner != original.banner) fields.put(
             "bannerFocus",
             JSONObject()
-                .put("x", value.x.toInt())
-                .put("y", value.y.toInt())
+                .put("x", banner.x.toInt())
+                .put("y", banner.y.toInt())
         )
         return fields
     }

@@ -472,9 +472,8 @@ class Api(context: Context) {
         request: Request,
         transport: OkHttpClient = client,
     ): Pair<Int, String> = transport.newCall(request).execute().use {
-        val source = it.body
         // A missing body becomes an empty string, which execute turns into "{}" on success.
-        it.code to source?.string().orEmpty()
+        it.code to it.body?.string().orEmpty()
     }
 
     /** Splits text into paragraph blocks, one text span per line. */

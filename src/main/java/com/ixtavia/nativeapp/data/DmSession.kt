@@ -210,8 +210,7 @@ class DmSession(private val api: Api, val user: String, val locale: String) {
             val usable: PrivateKey
             val published: DmKey
             if (keyRecord != null) {
-                val sealed = keyRecord.sealed
-                usable = unlockKey(sealed, pass, this)
+                usable = unlockKey(keyRecord.sealed, pass, this)
                 published = keyRecord
             } else {
                 // With no published key, creating one is allowed only from "setup"; any other

@@ -106,9 +106,8 @@ class LocalNotifications(context: Context) {
         // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes
         // its extras.
         val pending = PendingIntent.getActivity(context, SYSTEM_NOTIFICATION, open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val lang = normalizeLocaleTag(locale)
         // Locales other than zh and es get the English text.
-        val text = when (lang) {
+        val text = when (normalizeLocaleTag(locale)) {
             "zh" -> "你有新消息。打开 IxtaVia 查看。"
             "es" -> "Tienes mensajes nuevos. Abre IxtaVia para leerlos."
             else -> "You have new messages. Open IxtaVia to read them."

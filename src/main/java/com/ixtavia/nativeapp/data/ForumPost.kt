@@ -1,7 +1,5 @@
 package com.ixtavia.nativeapp.data
 
-// ── Forum data ---------------------------------------------------------------
-
 data class ForumPost(
     val id: String,
     val section: String?,

@@ -2,7 +2,7 @@ package com.ixtavia.nativeapp.data
 
 import org.json.JSONObject
 
-// Quem o viewer segue + a visibilidade das listas (privacy).
+// Whom the viewer follows, and whether their following and followers lists are shown.
 data class ViewerFollows(
     val accountId: String,
     val following: Set<String>,

@@ -1,7 +1,7 @@
 package com.ixtavia.nativeapp.data
 
 /**
- * Equality compares all six fields, and models order counts.
+ * A track of the catalog: its texts and the ids of the courses (models) it lists, in order.
  */
 data class CourseTrack(
     val id: String, val discipline: String, val title: String, val summary: String,

@@ -1,7 +1,7 @@
 package com.ixtavia.nativeapp.data
 
 /**
- * As a data class, equality compares both id and quote.
+ * The message a DM replies to: its id and a quote of its text.
  */
 data class DmReply(
     val id: String,

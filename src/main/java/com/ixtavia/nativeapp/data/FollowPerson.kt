@@ -1,7 +1,7 @@
 package com.ixtavia.nativeapp.data
 
 /**
- * handle is nullable, so display code must cope without one.
+ * A person in a following or followers list; handle is null when they have none.
  */
 data class FollowPerson(
     val id: String,

@@ -1,7 +1,7 @@
 package com.ixtavia.nativeapp.data
 
 /**
- * Both fields are non-null, so a caption is always a String.
+ * An image block of a post: its media id and caption.
  */
 data class ForumImage(
     val mediaId: String,

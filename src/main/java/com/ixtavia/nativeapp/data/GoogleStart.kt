@@ -1,7 +1,7 @@
 package com.ixtavia.nativeapp.data
 
 /**
- * Values are stored as given; none is validated on construction.
+ * The server's answer to starting a Google sign-in: the request, the code and when they expire.
  */
 data class GoogleStart(
     val request: String,

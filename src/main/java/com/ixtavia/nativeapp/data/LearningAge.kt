@@ -1,6 +1,6 @@
 package com.ixtavia.nativeapp.data
 
 /**
- * Both values are stored independently; no range or relation is enforced.
+ * The grade age of a course under the western and the eastern curriculum.
  */
 data class LearningAge(val western: Int, val eastern: Int)

@@ -1,7 +1,7 @@
 package com.ixtavia.nativeapp.data
 
 /**
- * Sealed, so a `when` expression over it must cover all six cases.
+ * What NativeTrackingPolicy allows a navigation inside the tracking page to do.
  */
 sealed interface TrackingNavigation {
     data object Blocked : TrackingNavigation

@@ -1,7 +1,7 @@
 package com.ixtavia.nativeapp.data
 
 /**
- * Sealed, so a `when` expression over it must handle all four outcomes.
+ * What NativeWriterPolicy allows a navigation inside the writer to do.
  */
 sealed interface WriterNavigation {
     data object Editor : WriterNavigation

@@ -8,13 +8,6 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 import java.util.UUID
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.io.writeBytes
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import org.json.JSONObject
 
 /**

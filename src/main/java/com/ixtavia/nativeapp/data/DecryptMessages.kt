@@ -2,8 +2,6 @@ package com.ixtavia.nativeapp.data
 
 import java.security.PrivateKey
 
-import kotlin.text.Charsets
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -18,13 +18,13 @@ data class LessonPreferences(val moveSpeed: Float = 1f, val turnX: Float = 1f, v
          * throwing.
          */
         fun from(raw: String?): LessonPreferences = runCatching {
-            val v = JSONObject(raw.orEmpty()).getJSONObject("view")
+            val view = JSONObject(raw.orEmpty()).getJSONObject("view")
             // Missing or non-numeric fields read as 1.0 and then pass through safe(). For example,
             // 5.0 becomes 3, 0.1 becomes 0.25, and NaN becomes 1.
-            fun f(n: String) = safe(v.optDouble(n, 1.0).toFloat()).toFloat()
+            fun number(name: String) = safe(view.optDouble(name, 1.0).toFloat()).toFloat()
             // The arguments are positional, so their order must match the constructor: debug comes
             // before zoom.
-            LessonPreferences(f("moveSpeed"), f("turnX"), f("turnY"), v.optBoolean("invertX"), v.optBoolean("invertY"), v.optBoolean("debug"), f("zoom"), v.optBoolean("autoRotate", false), v.optBoolean("damping", true), v.optBoolean("gyro", false), v.optBoolean("gyroInvertX", false), v.optBoolean("gyroInvertY", false))
+            LessonPreferences(number("moveSpeed"), number("turnX"), number("turnY"), view.optBoolean("invertX"), view.optBoolean("invertY"), view.optBoolean("debug"), number("zoom"), view.optBoolean("autoRotate", false), view.optBoolean("damping", true), view.optBoolean("gyro", false), view.optBoolean("gyroInvertX", false), view.optBoolean("gyroInvertY", false))
         }.getOrDefault(LessonPreferences())
     }
 }

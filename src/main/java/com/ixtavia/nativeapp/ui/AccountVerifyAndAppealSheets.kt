@@ -88,7 +88,7 @@ enum class AccountAction { Email, Phone, Password, Sessions, TwoFactor, RequestE
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = colors.surface2,
+        containerColor = colors.tray,
     ) {
         // The inset paddings are applied before the scroll so the scrollable area shrinks above
         // the keyboard and navigation bar, keeping every field reachable.

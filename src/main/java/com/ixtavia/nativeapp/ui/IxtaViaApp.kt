@@ -253,7 +253,6 @@ fun IxtaViaApp(state: AppState) {
                         onOpenTracking = { path -> backStack.value += Screen.Tracking(path) },
                     )
                 }
-                else -> Unit
             }
         }
     }

@@ -77,8 +77,8 @@ fun ManagementScreen(
 ) {
     // A null id means signed out: the sign-in card shows instead of the list, and api stays null.
     val account = state.user?.id
-    val active = state.locale
-    val copy = stringsFor(active)
+    val locale = state.locale
+    val copy = stringsFor(locale)
     val palette = axThemeColors
     // Rebuilt only when the account changes; a null client makes the load effect and both action
     // helpers return without doing anything.
@@ -104,9 +104,9 @@ fun ManagementScreen(
     // Restarts when the account, the refresh counter or the locale changes. Restarting cancels the
     // running load, and serializedRequest rethrows that cancellation rather than showing it as an
     // error.
-    LaunchedEffect(account, refresh.intValue, active) {
+    LaunchedEffect(account, refresh.intValue, locale) {
         val client = api ?: return@LaunchedEffect
-        serializedRequest(requests, state, account, busy, error, active) {
+        serializedRequest(requests, state, account, busy, error, locale) {
             loadManagedPublications(client, state, account, posts, canAddLanguages, loaded)
         }
     }
@@ -145,7 +145,7 @@ fun ManagementScreen(
     BackHandler(onBack = onBack)
     Column(Modifier.fillMaxSize().background(palette.canvas)) {
         AxTopBar(
-            tr(active, "Publications", "发表管理", "Publicaciones"),
+            tr(locale, "Publications", "发表管理", "Publicaciones"),
             onBack = onBack,
             backLabel = copy.back,
             trailing = {
@@ -161,7 +161,7 @@ fun ManagementScreen(
         // Signed out: no client exists, so only the prompt and sign-in button are offered.
         if (account == null) AxFrameCard(Modifier.padding(20.dp)) {
             Text(
-                tr(active, "Sign in to manage your publications.", "登录后管理自己发表的内容。",
+                tr(locale, "Sign in to manage your publications.", "登录后管理自己发表的内容。",
                     "Inicia sesión para gestionar tus publicaciones."),
                 color = palette.inkSecondary,
                 style = MaterialTheme.typography.bodyMedium,
@@ -183,7 +183,7 @@ fun ManagementScreen(
                 // Gated on loaded so the empty message does not flash before the first load
                 // finishes.
                 if (loaded.value && posts.value.isEmpty()) item {
-                    EmptyMessage(tr(active, "You have not published anything yet.", "你还没有发表内容。",
+                    EmptyMessage(tr(locale, "You have not published anything yet.", "你还没有发表内容。",
                         "Aún no has publicado nada."))
                 }
                 // Keyed by id so each card keeps its own menu state when the list changes. Edit
@@ -191,7 +191,7 @@ fun ManagementScreen(
                 // ["en", "zh"] gives "zh".
                 items(posts.value, key = { it.id }) { item ->
                     ManagedPublicationCard(
-                        post = item, locale = active, busy = busy.value,
+                        post = item, locale = locale, busy = busy.value,
                         canAddLanguages = canAddLanguages.value,
                         onRead = { reading.value = item.id },
                         onEdit = {
@@ -201,7 +201,7 @@ fun ManagementScreen(
                             )
                         },
                         onLanguage = { editing.value = ManagementEdit(item.id, it) },
-                        onVisibility = { changeVisibility(api, scope, busy, error, state, account, posts, requests, active, item, it) },
+                        onVisibility = { changeVisibility(api, scope, busy, error, state, account, posts, requests, locale, item, it) },
                         onDelete = { pending.value = item },
                     )
                 }
@@ -213,9 +213,9 @@ fun ManagementScreen(
     pending.value?.let { item ->
         AlertDialog(
             onDismissRequest = { pending.value = null },
-            title = { Text(tr(active, "Delete this publication?", "删除这篇内容？",
+            title = { Text(tr(locale, "Delete this publication?", "删除这篇内容？",
                 "¿Eliminar esta publicación?")) },
-            text = { Text(tr(active, "This also removes its comments and cannot be undone.",
+            text = { Text(tr(locale, "This also removes its comments and cannot be undone.",
                 "相关评论也会被删除，此操作无法撤销。",
                 "También eliminará sus comentarios y no se puede deshacer.")) },
             confirmButton = {
@@ -223,9 +223,9 @@ fun ManagementScreen(
                     enabled = !busy.value,
                     onClick = {
                         pending.value = null
-                        remove(api, scope, busy, error, state, account, posts, requests, active, item)
+                        remove(api, scope, busy, error, state, account, posts, requests, locale, item)
                     },
-                ) { Text(tr(active, "Delete", "删除", "Eliminar"), color = palette.danger) }
+                ) { Text(tr(locale, "Delete", "删除", "Eliminar"), color = palette.danger) }
             },
             dismissButton = { TextButton(onClick = { pending.value = null }) { Text(copy.cancel) } },
         )

@@ -30,7 +30,7 @@ internal fun courseKey(course: Course): Any = "course-" + course.id
 
 // Recent-searches section: a header with a "Clear" action and one clickable row per saved query.
 @Composable
-internal fun recentSearchesContent(language: String, colors: IxtaViaSurfaceColors, searchHistoryPreferences: SharedPreferences, recentSearches: MutableState<List<String>>, query: MutableState<String>, focusManager: FocusManager, showSuggestions: MutableState<Boolean>) {
+internal fun recentSearchesContent(language: String, colors: IxtaViaSurfaceColors, searchHistoryPreferences: SharedPreferences, recentSearches: MutableState<List<String>>, query: MutableState<String>, focusManager: FocusManager, historyVisible: MutableState<Boolean>) {
     Column(modifier = Modifier.padding(vertical = 8.dp)) {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             // The weight pushes "Clear" to the row's trailing edge.
@@ -51,7 +51,7 @@ internal fun recentSearchesContent(language: String, colors: IxtaViaSurfaceColor
                 // The field shows the chosen query before recordSearch handles focus, history and
                 // suggestions.
                 query.value = item
-                recordSearch(searchHistoryPreferences, focusManager, recentSearches, showSuggestions, item)
+                recordSearch(searchHistoryPreferences, focusManager, recentSearches, historyVisible, item)
             } }
             Row(modifier = Modifier.fillMaxWidth().clickable(onClick = selectRecent).padding(horizontal = 16.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // The icon is decorative because the row's text already labels it.

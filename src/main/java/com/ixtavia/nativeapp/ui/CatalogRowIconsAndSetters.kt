@@ -69,7 +69,6 @@ private fun setFilter(state: MutableState<String>, value: String) {
 }
 
 private fun setSelectedIndex(state: MutableIntState, value: Int) {
-    // intValue stores the Int without boxing it.
     state.intValue = value
 }
 

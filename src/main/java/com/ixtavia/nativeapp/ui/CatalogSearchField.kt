@@ -41,7 +41,7 @@ internal fun catalogSearchField(
     query: MutableState<String>,
     focusManager: FocusManager,
     preferences: SharedPreferences,
-    suggestions: MutableState<List<String>>,
+    searchHistory: MutableState<List<String>>,
     searchFocused: MutableState<Boolean>
 ) {
     Row(
@@ -83,7 +83,7 @@ internal fun catalogSearchField(
                 cursorBrush = SolidColor(colors.gold),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(
-                    onSearch = { recordSearch(preferences, focusManager, suggestions, searchFocused, query.value) }
+                    onSearch = { recordSearch(preferences, focusManager, searchHistory, searchFocused, query.value) }
                 )
             )
         }

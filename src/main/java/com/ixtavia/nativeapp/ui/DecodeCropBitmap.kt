@@ -25,8 +25,8 @@ internal suspend fun decodeCropBitmap(
         // Any earlier bitmap is recycled before this assignment, so its pixel memory isn't left
         // behind.
         cropBitmapState.value = bitmap
-    }.onFailure { item ->
-        decodedError(item)?.let { errorState.value = it }
+    }.onFailure { failure ->
+        decodedError(failure)?.let { errorState.value = it }
     }
     // Cleared whether decoding succeeded or failed.
     busyState.value = false

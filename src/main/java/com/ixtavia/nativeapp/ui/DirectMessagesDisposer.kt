@@ -23,9 +23,9 @@ class DirectMessagesDisposer(
     private val dm: DmSession,
     private val state: AppState,
     private val drafts: MutableMap<String, Triple<String, DmReply?, DmMessage?>>,
-    private val draftDelegate: MutableState<String>,
-    private val replyDelegate: MutableState<DmReply?>,
-    private val editingDelegate: MutableState<DmMessage?>,
+    private val draftState: MutableState<String>,
+    private val replyState: MutableState<DmReply?>,
+    private val editingState: MutableState<DmMessage?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Unregister before anything else so the observer gets no further lifecycle events.
@@ -36,9 +36,9 @@ class DirectMessagesDisposer(
             dm.peer?.id?.let { peerId ->
                 drafts[peerId] =
                     Triple(
-                        draftDelegate.value,
-                        replyDelegate.value,
-                        editingDelegate.value,
+                        draftState.value,
+                        replyState.value,
+                        editingState.value,
                     )
             }
         } else {

@@ -188,18 +188,18 @@ fun DirectMessagesPanel(state: AppState, peer: String?) {
         )
     }
     if (resetDialogOpen.value) {
-        val next = remember { mutableStateOf("") }
+        val newPassphrase = remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { resetDialogOpen.value = false },
             title = { Text(dm.t("Reset message key", "重置私信密钥", "Restablecer la clave")) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(dm.t("Messages sealed to the old key can no longer be read here.", "用旧密钥加密的私信将无法再查看。", "Los mensajes cifrados con la clave anterior ya no se podrán leer."), style = MaterialTheme.typography.bodySmall)
-                    AxField(dm.t("New passphrase (8 characters or more)", "新口令（至少 8 个字符）", "Nueva frase (8 caracteres o más)"), next.value, { next.value = it }, isPassword = true)
+                    AxField(dm.t("New passphrase (8 characters or more)", "新口令（至少 8 个字符）", "Nueva frase (8 caracteres o más)"), newPassphrase.value, { newPassphrase.value = it }, isPassword = true)
                 }
             },
             confirmButton = {
-                TextButton(onClick = { scope.launch { resetDirectMessageKey(dm, next.value, rememberKey, resetDialogOpen) } }, enabled = !dm.busy && next.value.length >= 8) {
+                TextButton(onClick = { scope.launch { resetDirectMessageKey(dm, newPassphrase.value, rememberKey, resetDialogOpen) } }, enabled = !dm.busy && newPassphrase.value.length >= 8) {
                     Text(dm.t("Reset", "重置", "Restablecer"), color = ax.danger)
                 }
             },

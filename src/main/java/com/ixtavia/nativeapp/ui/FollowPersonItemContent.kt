@@ -31,14 +31,14 @@ import androidx.compose.ui.unit.dp
 import com.ixtavia.nativeapp.data.FollowPerson
 
 /**
- * K is never inspected; the function only sets the delegate's value to null, so any sheet-kind
+ * K is never inspected; the function only sets the state's value to null, so any sheet-kind
  * type fits.
  */
 internal fun <K> LazyListScope.followPersonItems(
     items: List<FollowPerson>,
     onOpenAnotherProfile: (FollowPerson) -> Unit,
     ax: IxtaViaSurfaceColors,
-    sheetKindDelegate: MutableState<K?>
+    sheetKindState: MutableState<K?>
 ) {
     items(items) { person ->
         // Only people with a handle can be opened as a profile
@@ -49,7 +49,7 @@ internal fun <K> LazyListScope.followPersonItems(
             {
                 // Clearing the sheet state before calling the callback means the sheet is
                 // dismissed before the other profile opens.
-                sheetKindDelegate.value = null
+                sheetKindState.value = null
                 onOpenAnotherProfile(person)
             }
         }

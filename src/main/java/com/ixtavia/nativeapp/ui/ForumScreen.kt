@@ -205,7 +205,6 @@ fun ForumScreen(
                 is LoadState.Ready -> {
                     val posts = (current.value.pinned + current.value.posts).distinctBy { it.id }
                     if (posts.isEmpty()) item { EmptyMessage(t.noPublications) }
-                    // Compose can't call a class as an item lambda, so the row is invoked from one.
                     items(posts.size, key = { posts[it].id }) { i ->
                         ForumPostItem(
                             posts, locale, onOpenPost, query, draft, tag, focus, onOpenProfile, state, onSignIn,

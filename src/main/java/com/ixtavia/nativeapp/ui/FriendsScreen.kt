@@ -108,7 +108,6 @@ fun FriendsScreen(
             modifier = Modifier.fillMaxWidth(),
             color = colors.gold,
         )
-        // A local copy lets the null check smart-cast, which the delegated userID state cannot.
         val account = userID
         if (account == null) {
             AxFrameCard(modifier = Modifier.padding(20.dp)) {
@@ -201,7 +200,7 @@ fun FriendsScreen(
                 // Keying rows by id keeps each row's state attached to the right card when the
                 // lists reload and reorder.
                 val cards = rows.orEmpty()
-                items(cards.size, key = FriendsItemKey({ it.id }, cards), contentType = FriendsItemContentType(FriendsItemsNullKey, cards)) { i ->
+                items(cards.size, key = FriendsItemKey({ it.id }, cards), contentType = FriendsItemContentType(FriendsItemsNullContentType, cards)) { i ->
                     FriendsItemContent(
                         cards, locale, onMessage, onOpenProfile, account, busyState, errorState, scope, state,
                         friendListsState, resultState, pendingRemovalState,
@@ -247,7 +246,7 @@ internal fun FriendRow(
     busy: Boolean,
     onMessage: (String) -> Unit,
     onOpenProfile: (String) -> Unit,
-    onAction: (org.json.JSONObject) -> Unit,
+    onAction: (JSONObject) -> Unit,
     onRemove: (FriendCard) -> Unit,
 ) {
     val colors = axThemeColors
@@ -343,8 +342,7 @@ internal fun FriendRow(
 // decides whether to show them.
 private suspend fun load(state: AppState, friendLists: MutableState<FriendLists?>, account: String?) {
     account ?: return
-    val value = state.api.accountRequest(account, "/api/friends")
-    val loaded = FriendLists.from(value)
+    val loaded = FriendLists.from(state.api.accountRequest(account, "/api/friends"))
     // Drop the response if the signed-in account changed meanwhile.
     if (state.user?.id == account) friendLists.value = loaded
 }

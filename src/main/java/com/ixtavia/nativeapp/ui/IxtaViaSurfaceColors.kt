@@ -6,8 +6,6 @@ import androidx.compose.ui.graphics.Color
 /**
  * Semantic surface roles that Material 3 has no slot for. Reach them via
  * [axThemeColors].
- *
- * Being a data class, palettes with identical colors compare equal, and variants come from copy().
  */
 @Immutable
 data class IxtaViaSurfaceColors(

@@ -65,7 +65,7 @@ class LessonWebClient internal constructor(
     override fun onReceivedHttpError(
         view: WebView,
         request: WebResourceRequest,
-        errorResponse: android.webkit.WebResourceResponse,
+        errorResponse: WebResourceResponse,
     ) {
         // Only 4xx and 5xx on the main document mark failure; subresource errors are ignored.
         if (request.isForMainFrame && errorResponse.statusCode >= 400) {

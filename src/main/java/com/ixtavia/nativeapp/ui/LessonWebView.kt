@@ -190,7 +190,7 @@ fun LessonWebViewScreen(
 
     val lessonUri = remember { mutableStateOf<Uri?>(null) }
     // The WebView background matches the Compose canvas behind it.
-    val transparent = colors.canvas.toArgb()
+    val canvasArgb = colors.canvas.toArgb()
     val baseUrl = state.api.baseUrl
     val lessonBase = if (useOffline.value) {
         OfflineManifest.ORIGIN + OfflineManifest.lessonPath(courseId, locale)
@@ -286,7 +286,7 @@ fun LessonWebViewScreen(
             val offline = useOffline.value
             // Touches and key presses count as reading activity.
             ReadingWebView(context, updatedInteract).apply {
-                setBackgroundColor(transparent)
+                setBackgroundColor(canvasArgb)
                 layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 settings.javaScriptEnabled = true
                 settings.domStorageEnabled = true

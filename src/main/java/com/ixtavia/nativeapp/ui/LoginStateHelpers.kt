@@ -9,10 +9,6 @@ import androidx.compose.runtime.mutableStateOf
 // that the login screen uses.
 fun createZeroIntState(): MutableIntState = mutableIntStateOf(0)
 
-/**
- * Reading through intValue keeps the Int unboxed, which is the reason MutableIntState is used
- * instead of MutableState<Int>.
- */
 private fun readIntState2(state: MutableIntState): Int = state.intValue
 
 fun createEmptyStringState5(): MutableState<String> = mutableStateOf("")
@@ -25,11 +21,6 @@ private fun readStringState12(state: MutableState<String>): String = state.value
 
 fun readBooleanState15(state: MutableState<Boolean>): Boolean = state.value
 
-/**
- * Writing a value that differs from the current one recomposes every composable that read this
- * state; writing an equal value changes nothing, under the default equality policy of
- * mutableStateOf.
- */
 fun setGenderMenuOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }

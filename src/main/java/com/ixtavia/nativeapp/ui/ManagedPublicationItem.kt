@@ -45,7 +45,7 @@ internal class ManagedPublicationItem(
             canAddLanguages = canAddLanguages.value,
             onRead = remember(busy, reader, post) { ManagementScreenReadClick(post, busy, reader) },
             onEdit = remember(busy, editor, post) { ManagementScreenEditClick(post, busy, editor) },
-            onLanguage = remember(busy, editor, post) { ManagementScreenEditTextChange(post, busy, editor) },
+            onLanguage = remember(busy, editor, post) { ManagementScreenLanguageChoice(post, busy, editor) },
             onVisibility = remember(api, busy, error, scope, requestLock, state, account, locale, posts, post) {
                 ManagementScreenVisibilityChange(post, api, scope, busy, error, state, account, posts, requestLock, locale)
             },

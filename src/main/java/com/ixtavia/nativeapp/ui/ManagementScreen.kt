@@ -366,7 +366,7 @@ internal fun ManagedPublicationCard(
     val languageMenu = remember { mutableStateOf(false) }
     // Date formatting follows the app language: "zh" uses Chinese, "es" Spanish and anything else
     // English.
-    val localeIdentifier = when (locale) {
+    val dateLocale = when (locale) {
         "zh" -> Locale.CHINESE
         "es" -> Locale.forLanguageTag("es")
         else -> Locale.ENGLISH
@@ -384,7 +384,7 @@ internal fun ManagedPublicationCard(
             Spacer(Modifier.weight(1f))
             // createdAt is passed to Date, which reads it as milliseconds since the epoch.
             MetaText(
-                DateFormat.getDateInstance(DateFormat.MEDIUM, localeIdentifier)
+                DateFormat.getDateInstance(DateFormat.MEDIUM, dateLocale)
                     .format(Date(post.createdAt)),
             )
         }

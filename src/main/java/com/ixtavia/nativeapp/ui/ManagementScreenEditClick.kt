@@ -10,7 +10,7 @@ internal class ManagementScreenEditClick(
     private val editor: MutableState<ManagementEdit?>
 ) : Function0<Unit> {
     override fun invoke() {
-        // Starts an edit of this post with null text; does nothing while busy is set.
+        // Starts an edit of this post with no language given; does nothing while busy is set.
         if (!busy.value) editor.value = ManagementEdit(post.id, null)
     }
 }

@@ -85,7 +85,7 @@ fun MeScreen(
     var onlineCatalog by remember(language) { mutableStateOf<List<Course>>(emptyList()) }
     // Only the selected tab survives configuration changes; the other remembered state here
     // resets.
-    var library by rememberSaveable { mutableIntStateOf(0) }
+    var libraryTab by rememberSaveable { mutableIntStateOf(0) }
     val importingGuest = remember { mutableStateOf(false) }
     var guestImportBusy by importingGuest
     // Re-runs, cancelling the previous run, whenever the user or the language changes. The course
@@ -239,12 +239,12 @@ fun MeScreen(
             }
             // This shadows the full record collection with the list for the chosen tab. Any index
             // other than 1 or 2 falls back to recent.
-            val records = when (library) { 1 -> saved; 2 -> completed; else -> recent }
-            val empty = when (library) { 1 -> strings.savedEmpty; 2 -> tr(language, "No completed lessons yet.", "还没有标记已完成的课程。", "Aún no hay lecciones completadas."); else -> strings.recentEmpty }
+            val records = when (libraryTab) { 1 -> saved; 2 -> completed; else -> recent }
+            val empty = when (libraryTab) { 1 -> strings.savedEmpty; 2 -> tr(language, "No completed lessons yet.", "还没有标记已完成的课程。", "Aún no hay lecciones completadas."); else -> strings.recentEmpty }
             // The counts show list sizes after the cap, so they never exceed 100.
             AxSegmentedRow(
                 options = listOf(0 to "${strings.recent} (${recent.size})", 1 to "${strings.saved} (${saved.size})", 2 to "${strings.completed} (${completed.size})"),
-                selected = library, onSelect = { library = it },
+                selected = libraryTab, onSelect = { libraryTab = it },
             )
             AxFrameCard(contentPadding = PaddingValues(0.dp)) {
                 if (records.isEmpty()) {

@@ -93,9 +93,8 @@ fun SystemMessagesPanel(
     val operationErrorState = remember { mutableStateOf<String?>(null) }
     var operationError by operationErrorState
     val scope = rememberCoroutineScope()
-    val userId = state.user?.id
 
-    LaunchedEffect(userId) {
+    LaunchedEffect(state.user?.id) {
         if (state.user == null) {
             page = null
             messages = emptyList()

@@ -178,10 +178,9 @@ fun NativeWriterWebView(
         if (matchingAccount()) webView.loadUrl(startUrl)
     }
     // Once the signed-in account changes, the page must not keep showing the previous account's content.
-    val stateUserId = state.user?.id
     // The writer sheet closes when the account changes, while the reader stays open on the blank
     // page.
-    LaunchedEffect(stateUserId) {
+    LaunchedEffect(state.user?.id) {
         if (!matchingAccount()) {
             webView.stopLoading()
             webView.loadUrl("about:blank")

@@ -1,7 +1,7 @@
 package com.ixtavia.nativeapp.ui
 
 /**
- * Nothing? permits only null, so every item shares one content type.
+ * Gives each item a null content type, so all items share one.
  */
 private object NullItemContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.ixtavia.nativeapp.data.ForumPost
 
 internal class PublicProfilePostItem(
-    private val items: List<Any?>,
+    private val items: List<ForumPost>,
     private val locale: String,
     private val onOpenPost: (String) -> Unit,
     private val profile: ResolvedPublicProfile,
@@ -14,8 +14,7 @@ internal class PublicProfilePostItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        // Items must all be ForumPost; any other type throws ClassCastException.
-        val post = items[i] as ForumPost
+        val post = items[i]
         // Re-created when the post or callback changes, so clicks open the row's current post.
         val onOpen = remember(onOpenPost, post) { PublicProfilePostOpenAction(onOpenPost, post) }
         val onTag = remember { PublicProfileNoOpStringAction }

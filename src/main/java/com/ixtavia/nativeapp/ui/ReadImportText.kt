@@ -4,9 +4,6 @@ import android.content.Context
 import android.net.Uri
 import com.ixtavia.nativeapp.data.bounded
 
-import kotlin.io.use
-import kotlin.text.Charsets
-
 internal fun readImportText(context: Context, uri: Uri): String {
     val bytes = context.contentResolver.openInputStream(uri)?.use { input ->
         // Files larger than 4 MiB are rejected; reading stops once the limit is passed.

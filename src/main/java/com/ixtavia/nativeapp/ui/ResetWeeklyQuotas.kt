@@ -19,8 +19,7 @@ suspend fun resetWeeklyQuotas(
         // Posting first means the fetched state includes the reset; if the post throws, the fetch
         // is skipped.
         state.api.accountRequest(id, "/api/tracking/banked-resets", "POST", JSONObject().put("id", resetId))
-        val data = state.api.accountRequest(id, "/api/tracking/state")
-        data.optJSONObject("state")
+        state.api.accountRequest(id, "/api/tracking/state").optJSONObject("state")
     }.onSuccess {
         // Results apply only if the same account is still signed in; an account switch mid-request
         // discards them.

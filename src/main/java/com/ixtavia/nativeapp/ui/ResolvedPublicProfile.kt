@@ -3,7 +3,7 @@ package com.ixtavia.nativeapp.ui
 import com.ixtavia.nativeapp.data.ProfileBanner
 
 /**
- * A public profile as the screen shows it; as a data class, instances with equal fields compare equal.
+ * A public profile as the screen shows it.
  */
 internal data class ResolvedPublicProfile(
     val id: String?,

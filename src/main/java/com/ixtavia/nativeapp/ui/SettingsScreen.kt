@@ -73,7 +73,7 @@ private fun changeEmailSubscription(
     accountId: String?,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    message: MutableState<String?>,
+    error: MutableState<String?>,
     model: AppState,
     subscribed: Boolean,
 ) {
@@ -82,7 +82,7 @@ private fun changeEmailSubscription(
         accountId,
         scope,
         busy,
-        message,
+        error,
         model,
         "/api/account/email-subscription",
         "POST",
@@ -313,9 +313,9 @@ fun SettingsScreen(
             text = { BankedResetDialogText(lang) },
         )
     }
-    if (isSheetVisible(showSignOutConfirm)) {
+    if (isDialogVisible(showSignOutConfirm)) {
         AlertDialog(
-            onDismissRequest = { dismissSignOutDialog { setSheetVisible(showSignOutConfirm, it) } },
+            onDismissRequest = { dismissSignOutDialog { setDialogVisible(showSignOutConfirm, it) } },
             confirmButton = { SignOutButton(scope, state, showSignOutConfirm, strings, colors) },
             dismissButton = { CancelButton(showSignOutConfirm, strings) },
             title = { SignOutTitle(lang) },
@@ -386,7 +386,6 @@ private fun ColumnScope.QuotaContent(
         )
         AxPillBadge(text = bankedCount.toString(), tone = if (bankedCount > 0) AxPillTone.Gold else AxPillTone.Neutral)
     }
-    // The null check is still needed here so bankedItems can be used as non-null inside the loop.
     if (bankedItems != null && bankedCount > 0) {
         Spacer(Modifier.height(8.dp))
         for (i in 0 until bankedCount) {
@@ -585,7 +584,7 @@ private fun CancelResetButton(
     setPendingReset: (String?) -> Unit,
     strings: Strings
 ) {
-    // Cancel only clears the pending reset and does not call setResetDialogOpen.
+    // Cancel only clears the pending reset.
     TextButton(onClick = { setPendingReset(null) }) { Text(strings.cancel) }
 }
 
@@ -611,7 +610,7 @@ private fun SignOutBody(language: String) = Text(
 // given scope.
 @Composable
 private fun SignOutButton(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     state: AppState,
     showSignOutConfirm: MutableState<Boolean>,
     strings: Strings,
@@ -629,7 +628,6 @@ private fun CancelButton(showSignOutConfirm: MutableState<Boolean>, strings: Str
     TextButton(onClick = { showSignOutConfirm.value = false }) { Text(strings.cancel) }
 }
 
-// ---------------------------------------------------------------------------
 // QuotaMeterRow — label and value on one row, with a progress bar underneath
 // when a progress value is given.
 @Composable
@@ -743,9 +741,9 @@ private fun setExpanded(
 
 private fun isOpen(open: MutableState<Boolean?>): Boolean? = open.value
 
-private fun isSheetVisible(visible: MutableState<Boolean>): Boolean = visible.value
+private fun isDialogVisible(visible: MutableState<Boolean>): Boolean = visible.value
 
-private fun setSheetVisible(
+private fun setDialogVisible(
     visible: MutableState<Boolean>,
     value: Boolean
 ) {
@@ -835,20 +833,20 @@ internal fun onExportDocumentCreated(
     language: String,
     notice: MutableState<String?>,
     strings: Strings,
-    message: MutableState<String?>,
-    tempUri: Uri?
+    error: MutableState<String?>,
+    uri: Uri?
 ) {
     // A null or non-content URI is ignored silently, and no export is started.
-    if (tempUri == null || tempUri.scheme != "content") return
+    if (uri == null || uri.scheme != "content") return
     scope.launch {
         exportLearningRecords(
             appState,
             context,
-            tempUri,
+            uri,
             language,
             notice,
             strings,
-            message
+            error
         )
     }
 }
@@ -863,10 +861,10 @@ internal fun onImportDocumentOpened(
     context: Context,
     language: String,
     strings: Strings,
-    tempUri: Uri?
+    uri: Uri?
 ) {
     // A null or non-content URI is ignored silently, and no import is started.
-    if (tempUri == null || tempUri.scheme != "content") return
+    if (uri == null || uri.scheme != "content") return
     scope.launch {
         runSettingsImport(
             busy,
@@ -875,7 +873,7 @@ internal fun onImportDocumentOpened(
             account,
             appState,
             context,
-            tempUri,
+            uri,
             language,
             strings
         )

@@ -52,8 +52,8 @@ internal suspend fun uploadProfileMedia(
             focusX.floatValue = 50f
             focusY.floatValue = 50f
         }
-    }.onFailure { item ->
-        if (state.user?.id == id) errorState.value = item.message
+    }.onFailure { failure ->
+        if (state.user?.id == id) errorState.value = failure.message
     }
     // Cleared after either success or failure, so busy never stays set after a handled error.
     busyState.value = false

@@ -79,7 +79,7 @@ public final class DmCrypto {
     }
   }
 
-  public static Created create(String password, String fingerprint)
+  public static Created create(String password, String account)
       throws GeneralSecurityException {
     KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
     generator.initialize(new ECGenParameterSpec("secp256r1"), RANDOM);
@@ -89,7 +89,7 @@ public final class DmCrypto {
         encrypt(
             pair.getPrivate().getEncoded(),
             wrapping(password, salt, 600_000),
-            "ixtavia-dm-key|" + fingerprint);
+            "ixtavia-dm-key|" + account);
     return new Created(
         new SealedKey(
             base64(pair.getPublic().getEncoded()),
@@ -100,13 +100,13 @@ public final class DmCrypto {
         pair.getPrivate());
   }
 
-  public static PrivateKey unlock(SealedKey current, String password, String fingerprint)
+  public static PrivateKey unlock(SealedKey current, String password, String account)
       throws GeneralSecurityException {
     byte[] raw =
         decrypt(
             new Envelope(current.wrapIv(), current.wrappedKey()),
             wrapping(password, bytes(current.wrapSalt()), current.wrapIterations()),
-            "ixtavia-dm-key|" + fingerprint);
+            "ixtavia-dm-key|" + account);
     try {
       PrivateKey key =
           KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(raw));
@@ -141,7 +141,7 @@ public final class DmCrypto {
       PrivateKey key,
       String expectedPublicKey,
       String password,
-      String fingerprint)
+      String account)
       throws GeneralSecurityException {
     verifyPair(key, expectedPublicKey);
     byte[] raw = key.getEncoded();
@@ -154,7 +154,7 @@ public final class DmCrypto {
           encrypt(
               raw,
               wrapping(password, salt, 600_000),
-              "ixtavia-dm-key|" + fingerprint);
+              "ixtavia-dm-key|" + account);
       return new SealedKey(
           expectedPublicKey,
           wrapped.ciphertext(),
@@ -196,19 +196,19 @@ public final class DmCrypto {
 
   public static SecretKey conversation(
       PrivateKey privateKey,
-      String ownFingerprint,
+      String ownKeyId,
       String peerPublicKey,
-      String peerFingerprint)
+      String peerKeyId)
       throws GeneralSecurityException {
     byte[] shared = secret(privateKey, publicKey(peerPublicKey));
-    String[] fingerprints = {ownFingerprint, peerFingerprint};
-    Arrays.sort(fingerprints);
+    String[] keyIds = {ownKeyId, peerKeyId};
+    Arrays.sort(keyIds);
     Mac mac = Mac.getInstance("HmacSHA256");
     mac.init(new SecretKeySpec(ZERO_SALT, "HmacSHA256"));
     byte[] prk = mac.doFinal(shared);
     try {
       mac.init(new SecretKeySpec(prk, "HmacSHA256"));
-      mac.update(utf8("ixtavia-dm-v1|" + String.join("|", fingerprints)));
+      mac.update(utf8("ixtavia-dm-v1|" + String.join("|", keyIds)));
       return new SecretKeySpec(mac.doFinal(new byte[] {1}), "AES");
     } finally {
       Arrays.fill(shared, (byte) 0);

@@ -8,8 +8,7 @@ import org.json.JSONObject
  */
 internal fun JSONObject.nullableText(key: String): String? {
     if (isNull(key)) return null
-    val value = optString(key)
-    return value.takeIf { it.isNotBlank() && it != "null" }
+    return optString(key).takeIf { it.isNotBlank() && it != "null" }
 }
 
 /**

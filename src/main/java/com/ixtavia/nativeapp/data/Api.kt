@@ -362,8 +362,7 @@ class Api(context: Context) {
 
         // Checked again after loading cookies: both the account and the session token must still
         // match the values from the start.
-        val revalidatedIdentity = accountId == account && cookies.sessionToken() == tokenAtStart
-        check(revalidatedIdentity) { "The signed-in account changed." }
+        check(accountId == account && cookies.sessionToken() == tokenAtStart) { "The signed-in account changed." }
         // Only the explicit Cookie header built above is sent.
         val proofClient = client.newBuilder().cookieJar(CookieJar.NO_COOKIES).build()
         // A 401 here does not clear the session or call onUnauthorized.

@@ -14,10 +14,8 @@ data class CourseCatalog(
         // When the local catalog has duplicate ids, the last course with that id wins.
         val localById = local.courses.associateBy { it.id }
         val merged = courses.map { course ->
-            val localCourse = localById[course.id]
             // Only a null band is filled; a blank band on this course is kept as is.
-            val chosenBand = course.previewBand ?: localCourse?.previewBand
-            course.copy(previewBand = chosenBand)
+            course.copy(previewBand = course.previewBand ?: localById[course.id]?.previewBand)
         }
         return copy(
             courses = merged,

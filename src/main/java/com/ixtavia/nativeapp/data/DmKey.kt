@@ -1,7 +1,7 @@
 package com.ixtavia.nativeapp.data
 
 /**
- * wrapMode defaults to "custom"; accountKeyPkcs8 is null unless supplied.
+ * A DM key as the server publishes it; accountKeyPkcs8 is the server-held copy of its private key, if any.
  */
 data class DmKey(
     val id: String,

@@ -1,7 +1,7 @@
 package com.ixtavia.nativeapp.data
 
 /**
- * avatarUrl and uid are optional; uid is 0 when not given.
+ * The other person of a DM conversation.
  */
 data class DmPeer(
     val id: String,

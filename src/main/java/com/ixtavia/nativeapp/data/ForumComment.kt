@@ -1,7 +1,7 @@
 package com.ixtavia.nativeapp.data
 
 /**
- * authorHandle is nullable, unlike authorName, which is always present.
+ * A comment under a forum post; authorHandle is null when the author has none.
  */
 data class ForumComment(
     val id: String,

@@ -194,7 +194,7 @@ object ForumJson {
             // With no explicit access, a "ready" course is "signin" and any other status is
             // "planned".
             val access = item.optString("access").ifBlank { if (status == "ready") "signin" else "planned" }
-            // "previewRaster" wins. "preview" is read only when it is blank or "null".
+            // "previewRaster" wins; "preview" is read only when "previewRaster" is blank or "null".
             val previewRaster = item.optString("previewRaster").takeIf { it.isNotBlank() && it != "null" }
                 ?: item.optString("preview").takeIf { it.isNotBlank() && it != "null" }
             val previewBand = item.optString("previewBand")
@@ -209,8 +209,6 @@ object ForumJson {
         // Entries are built first and dropped here if their id is blank.
         return parsed.filter { it.id.isNotBlank() }
     }
-
-    // --- internals -----------------------------------------------------------
 
     private fun parsePostList(array: JSONArray?, chinese: Boolean): List<ForumPost> {
         if (array == null) return emptyList()
@@ -310,8 +308,7 @@ object ForumJson {
                     val items = block.optJSONArray("items") ?: continue
                     val ordered = block.optBoolean("ordered")
                     for (j in 0 until items.length()) {
-                        // Ordered items are numbered from their position: the third item gets "3.
-                        // ".
+                        // Ordered items are numbered from their position: the third item gets "3. ".
                         val prefix = if (ordered) "${j + 1}. " else "• "
                         parts.add(prefix + spansText(items.optJSONArray(j)))
                     }

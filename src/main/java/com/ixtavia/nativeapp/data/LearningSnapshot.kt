@@ -1,6 +1,6 @@
 package com.ixtavia.nativeapp.data
 
 /**
- * Both lists default to empty, so decode can return this on failure.
+ * One owner's learning records and the changes not yet sent; decode gives the empty snapshot on failure.
  */
 data class LearningSnapshot(val records: List<LearningRecord> = emptyList(), val queue: List<LearningChange> = emptyList())

@@ -56,8 +56,7 @@ object ProfileImages {
     fun cropSquareAndEncodeAvatar(bitmap: Bitmap, zoom: Float, centerX: Float, centerY: Float): ByteArray {
         val square = avatarCropSquare(bitmap.width, bitmap.height, zoom, centerX, centerY)
         val cropped = Bitmap.createBitmap(bitmap, square.left, square.top, square.width(), square.height())
-        val scaled = Bitmap.createScaledBitmap(cropped, 512, 512, true)
-        return jpeg(scaled, 90)
+        return jpeg(Bitmap.createScaledBitmap(cropped, 512, 512, true), 90)
     }
 
     /** The avatar's square in a width x height image, as the cropper shows it and the upload crops it. */
